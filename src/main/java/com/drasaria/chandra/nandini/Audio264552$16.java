@@ -1,0 +1,35 @@
+package com.drasaria.chandra.nandini;
+
+final class Audio264552$16 implements ErrorListener.ResultListener
+{
+	final Audio264552 activity;
+	final AudioItem item;
+
+	Audio264552$16(Audio264552 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackResult res)
+	{
+		Audio264552.access$3100(activity, item, res);
+	}
+	
+	@Override
+	public final void onError(final java.lang.String msg, final int code)
+	{
+		// Only codes -3 and -1 keep the message in lastErrorMessage; every other code is ignored.
+		switch(code)
+    	{
+    		case -3:
+    		case -1:
+    			activity.lastErrorMessage = msg;
+    		    break;
+
+    		default:
+    		break;
+    	}
+	}
+}

@@ -1,0 +1,21 @@
+package com.drasaria.chandra.nandini;
+
+import android.widget.Toast;
+
+final class Audio264553$19
+	implements Runnable
+{
+	final Audio264553 activity;
+
+	Audio264553$19(final Audio264553 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3); // fetching track info
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.drasaria.chandra.nandini;
+
+final class Audio264554$18
+	implements Runnable
+{
+	final Audio264554 activity;
+	final AudioItem item;
+
+	Audio264554$18(final Audio264554 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description, blanking artist, album, year and
+	 * shoutcast so values from an earlier item never appear.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3); // fetching track info
+		activity.stopRefreshSpinner();
+		Audio264554.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio264554.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
