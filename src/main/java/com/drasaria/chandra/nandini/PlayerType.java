@@ -1,0 +1,6 @@
+package com.drasaria.chandra.nandini;
+
+/** How podcast episodes are played. */
+public enum PlayerType {
+    STREAM
+}
