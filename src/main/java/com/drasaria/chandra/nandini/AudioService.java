@@ -120,9 +120,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            skip(-1);
+            previous();
         } else if (ACTION_NEXT.equals(action)) {
-            skip(1);
+            next(Playlist.AdvanceReason.MANUAL);
         }
         return START_NOT_STICKY;
     }
@@ -207,28 +207,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves to the adjacent track (step +1 next, -1 previous) and plays it from its start. Past either end the
-     * repeat mode decides: ALL_TRACKS wraps round; otherwise previous replays the first track and
-     * next stops.
+     * Plays the next track in the playlist's order (reason MANUAL: the user asked; COMPLETED: the
+     * track ended). The playlist's repeat mode decides: ONE_TRACK replays an ended track, and past
+     * the end ALL_TRACKS wraps round while the other modes stop.
      */
-    private void skip(int step) {
-        if ((this.playlist == null) || (this.playlist.size() == 0)) {
-            return;
-        }
-        int index = this.playlist.getCurrentIndex() + step;
-        int size = this.playlist.size();
-        if ((index < 0) || (index >= size)) {
-            if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-                index = (index + size) % size;
-            } else if (step < 0) {
-                index = 0;
-            } else {
+    private void next(Playlist.AdvanceReason reason) {
+        if ((this.playlist != null) && (this.playlist.size() > 0)) {
+            int index = this.playlist.next(reason);
+            if (index == -1) {
                 stop();
-                return;
+            } else {
+                load(this.playlist.getItem(index));
             }
         }
-        this.playlist.setCurrentIndex(index);
-        load(this.playlist.getItem(index));
+    }
+
+    /** Plays the previous track in the playlist's order; at the start ALL_TRACKS wraps round. */
+    private void previous() {
+        if ((this.playlist != null) && (this.playlist.size() > 0)) {
+            this.playlist.previous();
+            load(this.playlist.getCurrentItem());
+        }
     }
 
     // endregion
@@ -292,16 +291,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** At a track's end: ONE_TRACK plays it again, otherwise the next track plays, by skip's rules. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-            mp.seekTo(0);
-            mp.start();
-            broadcastPosition(0);
-        } else {
-            skip(1);
-        }
+        next(Playlist.AdvanceReason.COMPLETED);
     }
 
     @Override
@@ -436,11 +428,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playlist's mode, which the screens set with the list; the last one set without a list. */
     public Playlist.RepeatMode getRepeatMode() {
-        return ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : this.repeatMode;
+        return (this.playlist != null) ? this.playlist.repeatMode : this.repeatMode;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return ((this.playlist != null) && (this.playlist.shuffleMode != null)) ? this.playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return (this.playlist != null) ? this.playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     // endregion
