@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
             // A copy set before is registered again, as a new entry.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
             Uri soundUri = getContentResolver().insert(contentUri, values);
 
