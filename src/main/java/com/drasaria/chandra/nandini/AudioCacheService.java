@@ -58,9 +58,9 @@ public class AudioCacheService extends Service implements ActiveSync
 		}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 		{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 		}
 
 	@Override
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements ActiveSync
 				cache.setStatus(fromUri, CacheState.QUEUED);
 
 				// The directory must exist before createPath builds a file path inside it.
-				new File(cache.getCacheDir()).mkdirs();
+				new File(cache.getCacheDirPath()).mkdirs();
 
 				final String filePath = cache.createPath(fromUri);
 
@@ -566,7 +566,8 @@ public class AudioCacheService extends Service implements ActiveSync
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.drasaria.chandra.nandini.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.drasaria.chandra.nandini.extra.FILE", errorMsg);
+						broadcastIntent.putExtra("com.drasaria.chandra.nandini.extra.ERROR_MESSAGE", errorMsg);
+						broadcastIntent.putExtra("com.drasaria.chandra.nandini.extra.FILE", fromUrl);
 						sendBroadcast(broadcastIntent);
 						}
 					else
