@@ -5,14 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Hands a bound client the service itself; the reference is weak so the binder does not keep it.
+ * Binder handed to the clients of a local service. It holds the service weakly, so a client
+ * that outlives the service does not keep it in memory; serviceReference.get() is the service.
  */
-public class ServiceBinder<T> extends Binder
-	{
-	public final WeakReference<T> serviceReference;
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceReference;
 
-	public ServiceBinder(final T service)
-		{
-		serviceReference = new WeakReference<T>(service);
-		}
-	}
+    public ServiceBinder(T service) {
+        this.serviceReference = new WeakReference<T>(service);
+    }
+}
