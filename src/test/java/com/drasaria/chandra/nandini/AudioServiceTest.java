@@ -66,6 +66,17 @@ public class AudioServiceTest {
         ((AudioService) binder.serviceReference.get()).setPlaylist(playlist);
     }
 
+    /** A bundled track of the screens: its assets folder and file name. */
+    static String[] bundledTrack() throws IOException {
+        // Robolectric lists the assets' paths all the way down.
+        for (String path : RuntimeEnvironment.getApplication().getAssets().list("")) {
+            if (path.startsWith("Audio2645") && (path.indexOf('/') > 0)) {
+                return path.split("/", 2);
+            }
+        }
+        throw new IOException("no bundled track");
+    }
+
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
         intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
@@ -128,6 +139,19 @@ public class AudioServiceTest {
         assertEquals("Stopped", states().get(4));
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void aBundledTrackPlaysFromThePlaylistsAssetFolder() throws IOException {
+        String[] track = bundledTrack();
+        playlist = new Playlist.PlaylistBuilder(track[0] + "/playlist_test", "Test")
+                .addTracks(new String[] { track[1] }, new String[] { "Bundled" }, new String[] { "" }, new String[] { "asset" })
+                .build();
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(1, dataSources.size());
     }
 
     @Test

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,42 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
     private static final String P = "com.drasaria.chandra.nandini.SetRingtoneService.";
 
-    /** The host's media store: keeps what is registered and answers its MIME type. */
-    public static class MediaStoreHost extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     private final List<String> broadcasts = new ArrayList<String>();
     private MediaStoreHost mediaStore;
 
@@ -91,10 +52,10 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void setSound(AudioItem item, int type) {
+    private void setSound(String folder, AudioItem item, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
         intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", "Audio264550");
+        intent.putExtra(P + "AUDIO_FOLDER", folder);
         intent.putExtra(P + "RINGTONE_TYPE", type);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
@@ -104,13 +65,13 @@ public class SetRingtoneServiceTest {
     @Test
     public void aBundledTrackIsCopiedRegisteredAndMadeTheDefaultSound() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        String asset = context.getAssets().list("Audio264550")[0];
-        setSound(new AudioItem(asset, "Track", "", AudioItem.MediaType.ASSET), RingtoneManager.TYPE_NOTIFICATION);
+        String[] track = AudioServiceTest.bundledTrack();
+        setSound(track[0], new AudioItem(track[1], "Track", "", AudioItem.MediaType.ASSET), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(List.of(P + "RINGTONE_SET"), broadcasts);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), asset);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), track[1]);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.getAssets().open("Audio264550/" + asset)) {
+        try (InputStream in = context.getAssets().open(track[0] + "/" + track[1])) {
             in.transferTo(bytes);
         }
         assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(copy.toPath()));
@@ -125,7 +86,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aTrackThatCannotBeReadIsAnError() {
-        setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.MediaType.ASSET), RingtoneManager.TYPE_RINGTONE);
+        setSound("Audio264550", new AudioItem("missing.wav", "Missing", "", AudioItem.MediaType.ASSET), RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(List.of(P + "ERROR"), broadcasts);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
