@@ -1,5 +1,7 @@
 package com.drasaria.chandra.nandini;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +12,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 
@@ -33,8 +37,27 @@ public abstract class ScreenTest {
     public void start() throws Exception {
         Host.startContentServer();
         host = new Host();
+        launch();
+    }
+
+    private void launch() throws Exception {
         activity = host.launch(Screens.screenClass(screen));
         host.await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0, 20000);
+    }
+
+    /** The controller Robolectric drives the screen's lifecycle with (kept on the activity's shadow). */
+    protected ActivityController<?> controller() {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /** The app is closed (screen destroyed, services stopped) and started again from the launcher. */
+    protected void restartApp() throws Exception {
+        controller().pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        host.settle();
+        host = new Host();
+        launch();
     }
 
     @After
