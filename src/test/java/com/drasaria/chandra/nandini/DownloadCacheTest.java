@@ -22,6 +22,7 @@ import java.util.List;
 public class DownloadCacheTest extends ScreenTest {
     private static final int DOWNLOAD_AND_PLAY = 11;
     private static final int DOWNLOAD = 12;
+    private static final int PLAY_DOWNLOADED = 15;
     private static final int DELETE = 19;
 
     public DownloadCacheTest(String screen) {
@@ -83,7 +84,8 @@ public class DownloadCacheTest extends ScreenTest {
         assertTrue(host.await(() -> cache().isCached(uri), 10000));
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/audio/remote.wav").toPath()),
                 Files.readAllBytes(new File(cache().getPath(uri)).toPath()));
-        assertTrue(menuGroups(row).contains(DELETE));
+        groups = menuGroups(row);
+        assertTrue(groups.contains(PLAY_DOWNLOADED) && groups.contains(DELETE));
         assertFalse(audioService().isPlaying());
 
         File file = new File(cache().getPath(uri));
@@ -105,11 +107,12 @@ public class DownloadCacheTest extends ScreenTest {
         assertTrue(host.await(() -> cache().isCached(item(row).uri), 10000));
 
         Host.stopContentServer();
-        restartApp();
+        closeApp();
+        startApp();
         assertTrue(host.await(() -> cache().isCached(item(row).uri), 5000));
         assertTrue(menuGroups(row).contains(DELETE));
         // With the server down it can only play from the file the index names.
-        choose(row, DOWNLOAD_AND_PLAY);
+        choose(row, PLAY_DOWNLOADED);
         assertTrue(host.await(() -> audioService().isPlaying(), 5000));
         assertFalse(audioService().isStreaming());
     }

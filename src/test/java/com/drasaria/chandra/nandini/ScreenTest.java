@@ -36,11 +36,12 @@ public abstract class ScreenTest {
     @Before
     public void start() throws Exception {
         Host.startContentServer();
-        host = new Host();
-        launch();
+        startApp();
     }
 
-    private void launch() throws Exception {
+    /** Starts the app: the system's part, then the screen from the launcher. */
+    protected void startApp() throws Exception {
+        host = new Host();
         activity = host.launch(Screens.screenClass(screen));
         host.await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() > 0, 20000);
     }
@@ -50,14 +51,12 @@ public abstract class ScreenTest {
         return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
-    /** The app is closed (screen destroyed, services stopped) and started again from the launcher. */
-    protected void restartApp() throws Exception {
+    /** Closes the app: the screen is destroyed and the services stop. */
+    protected void closeApp() {
         controller().pause().stop().destroy();
         host.service(AudioService.class).onDestroy();
         host.service(AudioCacheService.class).onDestroy();
         host.settle();
-        host = new Host();
-        launch();
     }
 
     @After
