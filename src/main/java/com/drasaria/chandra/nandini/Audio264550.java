@@ -94,7 +94,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingLoader;
+    private ActiveSync pendingLoader;
     // endregion
     // region Blinker Animation
     /******************************************************************/
@@ -125,7 +125,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -219,7 +219,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -344,7 +344,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (highlightColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.activeColor = highlightColor;
@@ -353,7 +353,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -426,7 +426,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     // region Playlist Management - Restore State, Preferences, Expansion
     /******************************************************************/
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.drasaria.chandra.nandini.Audio264550.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264550_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio264550/playlist_746725_633959_264550";
@@ -452,7 +452,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * Reuses an existing adapter so the list keeps its scroll state; only the playlist is swapped
      * in.
      */
-    private void setupRecyclerView() {
+    void setupRecyclerView() {
         if (this.recyclerView != null) {
 
             if (this.recyclerView.getAdapter() == null) {
@@ -532,7 +532,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -544,12 +544,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state even when the index could
                 // not be matched, so list rows show the state the service really has.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // Handing the service a list always resets startTrackIndex to 0; every other place
+            // Handing the service a list always resets startPosition to 0; every other place
             // that sets a playlist on the service does the same.
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     // endregion
@@ -688,7 +688,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = resourceId;
 
         // Are we allowed to make this request?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -792,7 +792,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -927,7 +927,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     // blanked, matching the Stopped case above.
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = Audio264550.this.getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (Audio264550.this.statusText != null) && (!Audio264550.this.statusText.equals(Audio264550.this.getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -981,7 +981,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -995,13 +995,13 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 // different list is left alone.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     Audio264550.this.audioService.setPlaylist(Audio264550.this.playlist);
-                    Audio264550.this.audioService.startTrackIndex = 0;
-                    Audio264550.this.audioService.setPreserveState(false);
+                    Audio264550.this.audioService.startPosition = 0;
+                    Audio264550.this.audioService.setResumePlayback(false);
                 } else {
                     if (Audio264550.this.playlist.isSameAs(audioServicePlaylist)) {
                         Audio264550.this.playlist = audioServicePlaylist;
-                        Audio264550.this.audioService.startTrackIndex = 0;
-                        Audio264550.this.audioService.setPreserveState(false);
+                        Audio264550.this.audioService.startPosition = 0;
+                        Audio264550.this.audioService.setResumePlayback(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio264550.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1035,7 +1035,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             Audio264550.this.cacheBound = true;
 
             // Request loading the cache from file.
-            audioCacheService.loadCache("Audio264550_cache.dat");
+            audioCacheService.requestLoad("Audio264550_cache.dat");
         }
 
         @Override
@@ -1074,16 +1074,16 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshMenuItem() {
+    void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1119,7 +1119,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     /******************************************************************/
     @Override
     protected boolean isParentReachable() {
-        return(Audio264550.navigationHelper.isParentReachable(this, "material"));
+        return(Audio264550.navigationHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppInfo.getColorIndex(this);
+            this.themeColorIndex = AppInfo.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1256,7 +1256,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio264550/playlist_746725_633959_264550";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracksFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio264550_track_files, R.array.Audio264550_track_titles, R.array.Audio264550_track_descriptions, R.array.Audio264550_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -1529,7 +1529,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and item first marks the fetch as finished. The dialog work is posted
      * because the caller may not be on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1540,8 +1540,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                    // Emptiness is tested by identity against TrackInfo2.empty().
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    // Emptiness is tested by identity against TrackResult.empty().
+                    if ((trackInfo == null) || (trackInfo == TrackResult.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -1606,7 +1606,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
 
@@ -1614,7 +1614,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1787,7 +1787,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneHardware() || (requestType != RINGTONE)) {
@@ -1820,7 +1820,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrackIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1979,7 +1979,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.shouldShareUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2061,7 +2061,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is used whenever the service is prepared, even if
                 // it is playing another playlist.
-                if ((this.audioService != null) && this.audioService.isPrepared())
+                if ((this.audioService != null) && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (! title.equals(this.getString(R.string.no_track)))) {
@@ -2069,7 +2069,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUrl())) {
+                    if ((audioItem != null) && (audioItem.shouldShareUrl())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2255,7 +2255,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2267,7 +2267,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if ((item != null) && item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             }
@@ -2287,7 +2287,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_LATER:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if ((item != null) && item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                             }
@@ -2322,9 +2322,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE_CURRENT_TRACK:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && this.playlist.isCurrentTrack(position)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setPreserveState(false);
+                        if (isPlaylistPlaying && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
 
                             Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(audioServiceIntent);
@@ -2335,9 +2335,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP_CURRENT_TRACK:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && this.playlist.isCurrentTrack(position)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setPreserveState(false);
+                        if (isPlaylistPlaying && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
 
                             Intent audioServiceIntent = new Intent(this.audioService.getStopAction(),
                                     null, this, this.audioService.getClass());
@@ -2354,19 +2354,19 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         boolean needsRefresh = false;
 
                         boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && (this.playlist.isCurrentTrack(position))) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setPreserveState(false);
+                        if (isPlaylistPlaying && (this.playlist.isCurrentIndex(position))) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             needsRefresh = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -2385,7 +2385,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item.uri);
@@ -2435,8 +2435,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(selectedTrackIndex) : null;
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
-            this.audioService.setPreserveState(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
 
             Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioServiceIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", selectedTrackIndex);
@@ -2624,7 +2624,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         // The completion may arrive off the main thread, which is why
@@ -2632,7 +2632,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         // directly.
                         TrackInfoTask.TrackInfoCompletion completion = new TrackInfoTask.TrackInfoCompletion() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 trackInfo) {
+                            public void onTaskComplete(TrackResult trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2642,14 +2642,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackResult.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = audioItem;
                     TrackInfoTask.TrackInfoCompletion completion = new TrackInfoTask.TrackInfoCompletion() {
                         @Override
-                        public void onTaskComplete(TrackInfo2 trackInfo) {
+                        public void onTaskComplete(TrackResult trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
                         }
                     };
@@ -2680,7 +2680,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2716,23 +2716,23 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this).
-                                a().
-                                a(this.trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setCancelable(true).
+                                setView(this.trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                return dialogBuilder.b();
+                return dialogBuilder.create();
             }
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2796,13 +2796,13 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     Audio264550.this.savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio264550.this.playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2833,7 +2833,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio264550.this.playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -2871,8 +2871,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-                boolean keepDownloadedRemoved = AudioCachePreferences.isKeepDownloadsEnabled();
-                boolean alwaysDownload = AudioCachePreferences.isAutoDownloadEnabled();
+                boolean keepDownloadedRemoved = CachePreferences.isCacheEnabled();
+                boolean alwaysDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2888,12 +2888,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                             if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = this.activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
                                     // A downloaded entry keeps its flag only when keep-downloads
                                     // is enabled and the cached file still exists on disk; in
                                     // every other case the downloaded flag is cleared.
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(fromUri)).exists());
+                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
                                     if (!autoRemoveDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
@@ -2906,12 +2906,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                 // downloadable are skipped.
                                 if ((alwaysDownload) && (itemState == CacheItem.CacheState.QUEUED)) {
                                     // Download files that are still queued.
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if ((! isPlaylistPlaying) || (! isCurrent)) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2923,14 +2923,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2944,9 +2944,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = this.activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(fromUri)).exists());
+                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
                                     if (!autoRemoveDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;

@@ -3,7 +3,7 @@ package com.drasaria.chandra.nandini;
 /**
  * Passes track lookup results for an item on to {@link Audio264550}.
  */
-final class Audio264550ResultListener implements TrackFinder.ResultListener
+final class Audio264550ResultListener implements ErrorListener.ResultListener
 {
 	final Audio264550 owner;
 	final AudioItem item;

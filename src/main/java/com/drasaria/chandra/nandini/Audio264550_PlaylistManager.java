@@ -187,7 +187,7 @@ public class Audio264550_PlaylistManager extends IntentService
             			Resources res = this.getResources();
             			if (res != null)
             			{
-                			playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                			playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                 			if (playlistExpander != null)
                 			{
                     			String[] files = res.getStringArray(RES_ID);
@@ -198,7 +198,7 @@ public class Audio264550_PlaylistManager extends IntentService
                        			playlistExpander.creator = unexpandedPlaylist.creator;
                        			playlistExpander.category = unexpandedPlaylist.category;
                        			playlistExpander.artwork = unexpandedPlaylist.artwork;
-                       			playlist = playlistExpander.expand(files, titles, shorts, types).build();
+                       			playlist = playlistExpander.addTracks(files, titles, shorts, types).build();
                 			}
             			}
             		}
@@ -290,7 +290,7 @@ public class Audio264550_PlaylistManager extends IntentService
             		}
             		else
             		{
-	                	playlist = playlistLoader.toPlaylist(this);
+	                	playlist = playlistLoader.getPlaylist(this);
 	                	this.setStatus(PlaylistStatus.FRESH);
             		}
             	}
@@ -333,7 +333,7 @@ public class Audio264550_PlaylistManager extends IntentService
     	{
         	if (this.playlistLoader != null)
         	{
-    	    	if (this.playlistLoader.isReading() || this.playlistLoader.isWriting())
+    	    	if (this.playlistLoader.isRunning() || this.playlistLoader.isPending())
     	    	{
     	    		this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	    	}
@@ -397,7 +397,7 @@ public class Audio264550_PlaylistManager extends IntentService
 	    	{
 		    	try
 		    	{
-	    			playlistLoader.write(this, filename);
+	    			playlistLoader.save(this, filename);
 	        		this.setStatus(PlaylistStatus.SAVED);
 	                Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction("com.drasaria.chandra.nandini.Audio264550.PlaylistManager.broadcast.PLAYLIST_SAVED");
