@@ -160,7 +160,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask syncTask;
-    private CacheMonitor cacheMonitor;
+    private ActiveSync cacheMonitor;
 
     // UI features
     private boolean ringtoneEnabled = true;
@@ -262,7 +262,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // adopt the service's instance so both sides share one current index and state.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -284,7 +284,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     audioService.setPlaylist(playlist);
                     // A fresh hand-over always starts from the beginning rather than resuming a
                     // stored position.
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 } else {
 
@@ -294,7 +294,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         // and the adapter is pointed at it too, so row highlights follow the
                         // service.
                         playlist = audioPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
 
                         // Update adapter with the playlist of the service
@@ -331,12 +331,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             // Request load (if not loaded)
-            cacheService.load(CACHE_FILE_NAME);
+            cacheService.requestLoad(CACHE_FILE_NAME);
         }
 
         @Override
@@ -550,7 +550,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     // check above.
                     if (playClickedTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshSeekBar();
@@ -598,7 +598,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if (playClickedTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -699,7 +699,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -727,14 +727,14 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Shows the track information dialog
-    private void showTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo)
+    void showTrackInfo(AudioItem paramAudioItem, TrackResult paramTrackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
             final AudioItem ai = paramAudioItem;
-            final TrackInfo info = paramTrackInfo;
+            final TrackResult info = paramTrackInfo;
 
             handler.post(new Runnable() {
                 @Override
@@ -745,18 +745,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     lineSeparator = System.getProperty("line.separator");
-                    // Emptiness is checked by reference against TrackInfo.empty(). A null info is
+                    // Emptiness is checked by reference against TrackResult.empty(). A null info is
                     // treated the same way, and both give a title-only dialog.
-                    hasTrackInfo = info != null && info != TrackInfo.empty();
+                    hasTrackInfo = info != null && info != TrackResult.empty();
 
                     if (hasTrackInfo) {
 
                         // Append the stream title to the track title if there is one
 
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Song" and stream title "Now On Air" give "Song",
                             // a blank line, then "Now On Air".
-                            trackInfoTitle = ai.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = ai.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = ai.title;
                         }
@@ -969,10 +969,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = p.indexOfItem(current);
+                            index = p.indexOf(current);
 
                             if (index == -1) {
-                                index = p.indexOfUri(current.uri);
+                                index = p.indexOfUrl(current.uri);
                             }
                         } else {
                             index = -1;
@@ -988,7 +988,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             audioService.setPlaylist(p);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -996,7 +996,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(final int paramInt)
+    public void onTrackClick(final int paramInt)
     {
         if (paramInt >= 0) {
             final int index = paramInt;
@@ -1021,7 +1021,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * cellular.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
     {
         if (playlist != null && playlist.isValidIndex(paramInt)) {
             AudioItem ai = playlist.getItem(paramInt);
@@ -1188,7 +1188,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             } else if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
@@ -1453,7 +1453,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
 
                         if (pauseTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1475,7 +1475,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
 
                         if (stopTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1500,18 +1500,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         // For the current track, playback also seeks to 0. Other rows only have
                         // their cached progress cleared, which needs a bound cache service.
                         if (resetTrack) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             configChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 configChanged = true;
                             }
                         }
@@ -1703,7 +1703,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.shareId = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1726,7 +1726,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // Load ads if allowed
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.showContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1803,18 +1803,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(Audio264551.this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio264551.this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1930,7 +1930,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.hasShareableUrl()) {
+                    if (item != null && item.shouldShareUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -2236,16 +2236,16 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
-                            public void done(TrackInfo info, AudioItem processedItem) {
+                            public void done(TrackResult info, AudioItem processedItem) {
                                 // An empty result remembers the URI, so the next request for it
                                 // skips the fetch. Any real result clears that memory.
-                                if (info == TrackInfo.empty()) {
+                                if (info == TrackResult.empty()) {
                                     lastBadHtml = ai.uri;
                                 } else {
                                     lastBadHtml = null;
                                 }
 
-                                showTrackInfo(processedItem, info);
+                                showTrackInfo(ai, info);
                             }
                         };
 
@@ -2253,7 +2253,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     // For non-streamed items the metadata is read from the local file
@@ -2262,18 +2262,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                         @Override
-                        public void done(TrackInfo info, AudioItem processedItem) {
-                            showTrackInfo(processedItem, info);
+                        public void done(TrackResult info, AudioItem processedItem) {
+                            showTrackInfo(item, info);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AudioInfoTask audioInfoTask = new AudioInfoTask(listener);
+                        AssetInfoTask audioInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = audioInfoTask;
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             // An asset path joins the folder and the file, so folder "audio" and
                             // file "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -2292,7 +2292,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2628,10 +2628,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private void applyTheme(int paramInt)
     {
         if (paramInt == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             accentColor = paramInt;
@@ -2639,10 +2639,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         dimColor = accentColor;
 
-        int toolbarThemeType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeType = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeType != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.obtainTheme(this, toolbarThemeType), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeType), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2729,7 +2729,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     } else {
                         Intent localIntent = new Intent(Audio264551.this, SetRingtoneService.class);
                         localIntent.putExtra("com.drasaria.chandra.nandini.SetRingtoneService.AUDIO_ITEM", item);
-                        localIntent.putExtra("com.drasaria.chandra.nandini.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        localIntent.putExtra("com.drasaria.chandra.nandini.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                         localIntent.putExtra("com.drasaria.chandra.nandini.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2876,7 +2876,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             boolean isCurrentBoundedPlaylist = false;
 
             if (playlist != null) {
-                isCurrentBoundedPlaylist = audioPlaylist.hasSameTracks(playlist);
+                isCurrentBoundedPlaylist = audioPlaylist.hasSameOrder(playlist);
             }
 
             if (mode == Playlist.ShuffleMode.SHUFFLE && isCurrentBoundedPlaylist == false) {
@@ -3176,8 +3176,8 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                            .OnCancelListener cancelListener)
     {
         // Both buttons share the click listener, which tells them apart
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(text).a(clickListener).b(clickListener).a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -3186,7 +3186,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Ask the playlist manager to expand the playlist
-    private void expandPlaylist()
+    void expandPlaylist()
     {
         Intent statusMessage = new Intent("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264551_PlaylistManager.class);
 
@@ -3195,7 +3195,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.shareId = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         Audio264551_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -3229,17 +3229,17 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3292,7 +3292,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     shareString += ")";
                 }
 
-                if (ai.hasShareableUrl()) {
+                if (ai.shouldShareUrl()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -3332,7 +3332,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean matchesBoundPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3353,7 +3353,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesBoundTrack = item.isSameItem(boundPlayer);
+                            boolean matchesBoundTrack = item.isSameAs(boundPlayer);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);

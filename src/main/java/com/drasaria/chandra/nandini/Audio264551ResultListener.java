@@ -3,7 +3,7 @@ package com.drasaria.chandra.nandini;
 /**
  * Passes track lookup results for an item on to {@link Audio264551}.
  */
-final class Audio264551ResultListener implements TrackFinder.ResultListener
+final class Audio264551ResultListener implements ErrorListener.ResultListener
 {
 	final Audio264551 owner;
 	final AudioItem item;
