@@ -14,18 +14,18 @@ final class Audio264552$16 implements ErrorListener.ResultListener
 	@Override
 	public final void onResult(final TrackResult res)
 	{
-		Audio264552.access$3100(activity, item, res);
+		activity.showTrackInfo(item, res);
 	}
 	
 	@Override
 	public final void onError(final java.lang.String msg, final int code)
 	{
-		// Only codes -3 and -1 keep the message in lastErrorMessage; every other code is ignored.
+		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
 		switch(code)
     	{
     		case -3:
     		case -1:
-    			activity.lastErrorMessage = msg;
+    			activity.lastBadHtml = msg;
     		    break;
 
     		default:

@@ -15,31 +15,31 @@ final class Audio264552$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo result) {
 
 		activity.removeDialog(3);
-		Audio264552.access$5100(activity);
+		activity.collapseRefreshAction();
 		
-		activity.trackTitle = item.title;
-		// A null result blanks artist, album and genre, so no value from an earlier track is left
+		activity.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so no value from an earlier track is left
 		// behind.
 		if (result != null)
 		{
-			activity.trackArtist = result.artist;
-			activity.trackAlbum = result.album;
-			activity.trackGenre = result.genre;
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
 		}
 		else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";					
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";					
 		}
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		Audio264552.access$4900(activity);
+		activity.refreshAdapter();
 		// Set only after every track field has been filled.
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 
-		Audio264552.access$5300(activity);
+		activity.expandPlaylist();
 		activity.showDialog(2);
 	}
 }

@@ -15,20 +15,20 @@ final class Audio264552$18 implements Runnable
 	public final void run()
 	{ 
 		activity.removeDialog(3);
-		Audio264552.access$5100(activity);
-		Audio264552.access$5300(activity);
+		activity.collapseRefreshAction();
+		activity.expandPlaylist();
 		
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// With no track info, only title and description come from the item; the other fields are
-		// blanked before trackInfoReady is set.
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
+		// blanked before showingTrackInfo is set.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		Audio264552.access$4900(activity);
-		activity.trackInfoReady = true;
+		activity.refreshAdapter();
+		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);
 	}

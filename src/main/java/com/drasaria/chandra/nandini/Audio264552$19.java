@@ -14,7 +14,7 @@ final class Audio264552$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 without setting any track fields or trackInfoReady.
+		// Dismisses dialog 3 without setting any track fields or showingTrackInfo.
 		activity.removeDialog(3);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -325,7 +325,7 @@ public class Audio264552 extends AndromoActivity
 			
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
@@ -339,10 +339,10 @@ public class Audio264552 extends AndromoActivity
 					// the scan early.
 					for (int idx = 0; (idx < count) && !isCancelled(); ++idx)
 					{
-						AudioItem item = activity.playlist.get(idx);
+						AudioItem item = activity.playlist.getItem(idx);
 						if (item != null)
 						{
-							String itemUri = item.url;
+							String itemUri = item.uri;
 							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 							
 							// A downloaded item whose file is no longer usable is flagged as not downloaded.
@@ -351,7 +351,7 @@ public class Audio264552 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file no longer exists on disk.
-								if (cacheItem.isDownloaded &&
+								if (cacheItem.downloaded &&
 									!(cachingEnabled && activity.isCachedFile(itemUri)))
 								{
 									activity.audioCacheService.setDownloaded(itemUri, false);
@@ -366,8 +366,8 @@ public class Audio264552 extends AndromoActivity
 									(state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable())
-										if (!item.type.isLive())
-											activity.audioCacheService.download(item.url, false, false);
+										if (!item.type.isLiveStream())
+											activity.audioCacheService.download(item.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
 										 (state == CacheItem.CacheState.STREAMING))
@@ -417,14 +417,14 @@ public class Audio264552 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int idx = 0; (idx < count) && !isCancelled(); ++idx)
 					{
-						AudioItem item = activity.playlist.get(idx);
+						AudioItem item = activity.playlist.getItem(idx);
 						if (item != null)
 						{
-							String itemUri = item.url;
+							String itemUri = item.uri;
 							
 							// A downloaded item whose file is no longer usable is flagged as not downloaded.
 							if (activity.audioCacheService.contains(itemUri) &&
-								activity.audioCacheService.getItem(itemUri).isDownloaded &&
+								activity.audioCacheService.getItem(itemUri).downloaded &&
 								!(cachingEnabled && activity.isCachedFile(itemUri)))
 							{
 								activity.audioCacheService.setDownloaded(itemUri, false);
@@ -581,12 +581,12 @@ public class Audio264552 extends AndromoActivity
 				{
 					if (info.length() > 0)
 						info += " ";
-					info += item.url;
+					info += item.uri;
 				}
 			}
-			else if ( (item.url != null) && (item.url.length() > 0) )
+			else if ( (item.uri != null) && (item.uri.length() > 0) )
 			{
-				info = item.url;
+				info = item.uri;
 			}
 			else
 			{
@@ -626,9 +626,9 @@ public class Audio264552 extends AndromoActivity
 		// toolbar theme, `textColor` keeps its previous value.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				textColor = ThemeUtils.contrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 		}
 		else
 		{
@@ -636,7 +636,7 @@ public class Audio264552 extends AndromoActivity
 		}
 		indicatorColor = textColor;
 		
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarTheme);
@@ -829,10 +829,10 @@ public class Audio264552 extends AndromoActivity
 	
 	private boolean isCachedFile(String url)
 	{
-		// False without a cache service or for a null or empty URL, so `getCachedFilePath` is only
+		// False without a cache service or for a null or empty URL, so `getPath` is only
 		// asked about real URLs.
 		return (audioCacheService != null) && (url != null) && (url.length() > 0) &&
-			   new File(audioCacheService.getCachedFilePath(url)).exists();
+			   new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	private boolean hasPhoneService()
@@ -866,7 +866,7 @@ public class Audio264552 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepareMerge();
+				Playlist.checkConsistency();
 				// If the service is on neither the activity's playlist nor the new one, it is left
 				// alone. Otherwise its current track is looked up in the new list, first by item
 				// and then by URL, and only a valid index is applied.
@@ -876,14 +876,14 @@ public class Audio264552 extends AndromoActivity
 						return;
 					
 					int index = current.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(current.get(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUrl(item.uri);
 						}
 						else
 						{
@@ -896,7 +896,7 @@ public class Audio264552 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index is not transferred.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached even when the service had no playlist, so the new list always becomes the
 			// service's playlist unless the early return fired.
@@ -1061,13 +1061,13 @@ public class Audio264552 extends AndromoActivity
 			{
 				AudioItem item = null;
 				if (playlist.isValidIndex(itemIndex))
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				
 				if (item != null)
 				{
 					// Live streams are refused for every type. Without phone service only the
 					// ringtone type is refused, while notification and alarm still go through.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String typeText = getRingtoneTypeName(type); 
 						String cantUseLiveText = getString(R.string.unable_to_set_live_stream, typeText);
@@ -1170,16 +1170,16 @@ public class Audio264552 extends AndromoActivity
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			   .a(clickListener)
-			   .b(clickListener)
-			   .a(cancelListener)
-			   .b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			   .setPositiveButton(android.R.string.ok, clickListener)
+			   .setNegativeButton(android.R.string.cancel, clickListener)
+			   .setOnCancelListener(cancelListener)
+			   .create()
 			   .show();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult result)
+	void showTrackInfo(final AudioItem audioItem, final TrackResult result)
 	{
 		// May run on the fetch task's thread. The task fields are cleared here, and all dialog
 		// work is posted to the main thread.
@@ -1234,7 +1234,7 @@ public class Audio264552 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1253,15 +1253,15 @@ public class Audio264552 extends AndromoActivity
 		// Execution continues in our PlaylistManagerReceiver.
 	}
 	
-	private void expandPlaylist()
+	void expandPlaylist()
 	{
 		Intent expandIntent = new Intent("com.drasaria.chandra.nandini.Audio264552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264552_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Audio264552/playlist_746725_633959_264552";
+		builder.path = "Audio264552/playlist_746725_633959_264552";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShufflePref();
 		builder.repeatMode = getRepeatModePref();
-		builder.configClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// The skeleton playlist is placed in the manager's static slot before the service starts,
 		// so the expansion can pick it up.
 		Audio264552_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1281,7 +1281,7 @@ public class Audio264552 extends AndromoActivity
 	/**
 	 * Rebuild the play list adapter using the current play list.
 	 */
-	private void refreshAdapter()
+	void refreshAdapter()
 	{
 		if (recyclerView != null)
 		{
@@ -1315,7 +1315,7 @@ public class Audio264552 extends AndromoActivity
 			if (pendingRefresh && (playlist != null) && (audioService != null))
 			{
 				boolean bIsPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if ( audioService.isIdle() ||
+				if ( audioService.isStopped() ||
 					 (audioService.isPaused() && !bIsPlayingCurrent) )
 				{
 					playTrack(0);
@@ -1388,7 +1388,7 @@ public class Audio264552 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1624,7 +1624,7 @@ public class Audio264552 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getThemeIndex(this);
 		
 		// Initialize the playlist.
 		boolean trackInfoPending = false;
@@ -1670,8 +1670,8 @@ public class Audio264552 extends AndromoActivity
 			{
 				// Use the static arrays to build the playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Audio264552/playlist_746725_633959_264552";
-				Playlist.PlaylistBuilder urlBuilder = builder.setUrlList(this,
+				builder.path = "Audio264552/playlist_746725_633959_264552";
+				Playlist.PlaylistBuilder urlBuilder = builder.fromResources(this,
 																		 R.array.Audio264552_track_files,
 																		 R.array.Audio264552_track_titles,
 																		 R.array.Audio264552_track_descriptions,
@@ -1679,7 +1679,7 @@ public class Audio264552 extends AndromoActivity
 				urlBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				urlBuilder.shuffleMode = getShufflePref();
 				urlBuilder.repeatMode = getRepeatModePref();
-				urlBuilder.configClassName = getClass().getName();
+				urlBuilder.className = getClass().getName();
 				playlist = urlBuilder.build();
 				refreshAdapter();
 			}
@@ -1702,7 +1702,7 @@ public class Audio264552 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Allocate a location for banner ads...
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1724,10 +1724,10 @@ public class Audio264552 extends AndromoActivity
 			// fetched.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface di, int which)
@@ -1737,7 +1737,7 @@ public class Audio264552 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface di)
@@ -1745,7 +1745,7 @@ public class Audio264552 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 				
 			case 3:
@@ -1894,17 +1894,17 @@ public class Audio264552 extends AndromoActivity
 						{
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					shareText = buildNowPlayingText( playlist.getCurrent() );
+					shareText = buildNowPlayingText( playlist.getCurrentItem() );
 				}
 				
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2118,11 +2118,11 @@ public class Audio264552 extends AndromoActivity
 				{
 					final AudioItem audioItem = gettingTrackInfoItem;
 					
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						// A stream whose URL equals `lastBadHtml` skips the fetch and shows only
 						// the item's own text.
-						if ( isNewBadHtml(audioItem.url) )
+						if ( isNewBadHtml(audioItem.uri) )
 						{
 							gettingTrackInfoItem = audioItem;
 							
@@ -2156,7 +2156,7 @@ public class Audio264552 extends AndromoActivity
 							// The task is stored before `execute` so the progress dialog's cancel
 							// listener can stop it.
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[] { audioItem.url });
+							fetchTask.execute(new String[] { audioItem.uri });
 						}
 						else
 						{
@@ -2202,7 +2202,7 @@ public class Audio264552 extends AndromoActivity
 
 							try
 							{
-								String file = audioItem.url;
+								String file = audioItem.uri;
 								// Example: folder "music" and file "a.mp3" give "music/a.mp3". A
 								// null or empty folder uses the file name alone.
 								String folder = playlist.folder;
@@ -2240,7 +2240,7 @@ public class Audio264552 extends AndromoActivity
 						{
 							FileInfoTask fileTask = new FileInfoTask(infoCallback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] { audioItem.url });
+							fileTask.execute(new String[] { audioItem.uri });
 						}
 					}
 				}
@@ -2319,7 +2319,7 @@ public class Audio264552 extends AndromoActivity
 		// reloads within 24 hours, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resetReloads();
+			AdManager.refreshAds();
 			
 			PlaylistStatus status = Audio264552_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2686,12 +2686,12 @@ public class Audio264552 extends AndromoActivity
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item_ = playlist.get(itemIndex);
+							AudioItem item_ = playlist.getItem(itemIndex);
 							if (item_ != null)
 							{
 								String shareText = buildNowPlayingText(item_);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2716,10 +2716,10 @@ public class Audio264552 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item_ = playlist.get(itemIndex);
+						AudioItem item_ = playlist.getItem(itemIndex);
 						if (item_ != null)
 						{
-							item_.type.isLive();
+							item_.type.isLiveStream();
 							gettingTrackInfoItem = item_;
 							showDialog(3);
 						}
@@ -2731,21 +2731,21 @@ public class Audio264552 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item_ = playlist.get(itemIndex);
-						if ((item_ != null) && item_.isDownloadable() && !item_.type.isLive())
+						AudioItem item_ = playlist.getItem(itemIndex);
+						if ((item_ != null) && item_.isDownloadable() && !item_.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
 								// The third argument mirrors the AUTOPLAY extra of the fallback
 								// intent below (true here, false for group 12).
-								audioCacheService.download(item_.url, false, true);
+								audioCacheService.download(item_.uri, false, true);
 							}
 							else
 							{
 								// Without a bound cache service, the download is requested by
 								// starting the service with an intent.
 								Intent dlIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item_.url);
+								dlIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item_.uri);
 								dlIntent.putExtra("com.drasaria.chandra.nandini.extra.AUTOPLAY", true);
 								startService(dlIntent);
 							}
@@ -2761,17 +2761,17 @@ public class Audio264552 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item_ = playlist.get(itemIndex);
-						if ((item_ != null) && item_.isDownloadable() && !item_.type.isLive())
+						AudioItem item_ = playlist.getItem(itemIndex);
+						if ((item_ != null) && item_.isDownloadable() && !item_.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item_.url, false, false);
+								audioCacheService.download(item_.uri, false, false);
 							}
 							else
 							{
 								Intent dlIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item_.url);
+								dlIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item_.uri);
 								dlIntent.putExtra("com.drasaria.chandra.nandini.extra.AUTOPLAY", false);
 								startService(dlIntent);
 							}
@@ -2786,9 +2786,9 @@ public class Audio264552 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							AudioItem item_ = playlist.get(itemIndex);
+							AudioItem item_ = playlist.getItem(itemIndex);
 							if (item_ != null)
-								audioCacheService.cancelDownload(item_.url);
+								audioCacheService.cancelDownload(item_.uri);
 						}
 					}
 					break;
@@ -2820,7 +2820,7 @@ public class Audio264552 extends AndromoActivity
 						if (canPause)
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePlayback(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2838,7 +2838,7 @@ public class Audio264552 extends AndromoActivity
 						if (canStop)
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePlayback(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2856,15 +2856,15 @@ public class Audio264552 extends AndromoActivity
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							needRedraw = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							needRedraw = true;
 						}
 						
@@ -2882,17 +2882,17 @@ public class Audio264552 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item_ = playlist.get(itemIndex);
+						AudioItem item_ = playlist.getItem(itemIndex);
 						if (item_ != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(item_.url);
+								audioCacheService.deleteCachedFile(item_.uri);
 							}
 							else
 							{
 								Intent delIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item_.url);
+								delIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item_.uri);
 								startService(delIntent);
 							}
 						}
@@ -2929,7 +2929,7 @@ public class Audio264552 extends AndromoActivity
 		// Build the context menu appropriate to the item clicked...
 		if ((playlist != null) && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem audioItem = playlist.get(itemIndex);
+			AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2972,7 +2972,7 @@ public class Audio264552 extends AndromoActivity
 		}
 	}
 	
-	private void collapseRefreshAction()
+	void collapseRefreshAction()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -2994,7 +2994,7 @@ public class Audio264552 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setResumePlayback(false);
 			
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svcIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", index);
@@ -3111,7 +3111,7 @@ public class Audio264552 extends AndromoActivity
 			ServiceBinder localBinder = (ServiceBinder) binder;
 			// The binder must be a `ServiceBinder`. `audioService` is dereferenced below without a
 			// null check.
-			audioService = (AudioService) localBinder.serviceRef.get();
+			audioService = (AudioService) localBinder.serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -3132,7 +3132,7 @@ public class Audio264552 extends AndromoActivity
 						playlist = p;
 						
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePlayback(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3144,7 +3144,7 @@ public class Audio264552 extends AndromoActivity
 					// The service has no playlist yet; give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 				}
 				
 				if (pendingRefresh)
@@ -3170,7 +3170,7 @@ public class Audio264552 extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			
 			// Cache state for this screen is loaded from its own data file once the cache service

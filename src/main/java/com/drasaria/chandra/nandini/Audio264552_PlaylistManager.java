@@ -51,7 +51,7 @@ public class Audio264552_PlaylistManager extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// A loader that was cancelled or failed without an exception leaves the status at
 				// LOADING and returns null.
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -63,7 +63,7 @@ public class Audio264552_PlaylistManager extends IntentService {
 					
 					if ((max_age_in_ms <= 0) || ((file_age >= 0) && (file_age <= max_age_in_ms)))
 					{
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
