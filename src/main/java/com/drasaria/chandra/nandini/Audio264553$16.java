@@ -19,7 +19,7 @@ final class Audio264553$16
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audio264553.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -37,9 +37,9 @@ final class Audio264553$17
 		}
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		Audio264553.updateTrackInfoViews(activity);
+		activity.populateList();
 		activity.showingTrackInfo = true;
-		Audio264553.prepareTrackInfoDialog(activity);
+		activity.expandPlaylist();
 		activity.showDialog(2);
 	}
 }

@@ -21,14 +21,14 @@ final class Audio264553$18
 	{
 		activity.removeDialog(3); // fetching track info
 		activity.hideRefreshAction();
-		Audio264553.prepareTrackInfoDialog(activity);
+		activity.expandPlaylist();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		Audio264553.updateTrackInfoViews(activity);
+		activity.populateList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

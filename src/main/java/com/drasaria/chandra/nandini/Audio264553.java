@@ -225,7 +225,7 @@ public class Audio264553 extends AndromoActivity
      * match.
      */
     private Playlist playlist;
-    private CacheUpdater cacheUpdater;
+    private ActiveSync cacheUpdater;
     /**
      * Null before onCreateOptionsMenu and when the refresh entry was removed.
      */
@@ -321,7 +321,7 @@ public class Audio264553 extends AndromoActivity
                                              final IBinder service) {
             // We've bound to AudioService, cast the IBinder
             // and get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the elapsed time blink right away.
@@ -334,15 +334,15 @@ public class Audio264553 extends AndromoActivity
                 // starts playback.
                 if (other == null || other.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(other)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(other)) {
                     // If the playlists match, use the service's copy.
                     playlist = other;
                     // Sharing one object means index and state changes made by the service show up
                     // in the list.
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter)
                             recycler.getAdapter();
                     if (listAdapter != null) {
@@ -376,10 +376,10 @@ public class Audio264553 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Loads this activity's cache index as soon as the service is available.
-            cacheService.loadIndex("Audio264553_cache.dat");
+            cacheService.requestLoad("Audio264553_cache.dat");
         }
 
         @Override
@@ -409,29 +409,29 @@ public class Audio264553 extends AndromoActivity
             // check. Returns true only when some cache entry was changed.
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doCleanup = CachePreferences.cleanupEnabled();
-                boolean doPrefetch = CachePreferences.prefetchEnabled();
+                boolean doCleanup = CachePreferences.isCacheEnabled();
+                boolean doPrefetch = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item matters only when it plays this playlist;
                     // otherwise AudioItem.none() is compared instead.
                     boolean isCurrent = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isCurrent
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     final int count = activity.playlist.size();
                     updated = false;
                     // The loop stops early when the task is cancelled. Changes made so far stay in
                     // the cache service, and onPostExecute is not called for a cancelled task, so
                     // the list is not redrawn.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         // Null entries are skipped.
                         if (track == null) {
                             continue;
                         }
                         String uri = track.uri;
-                        final boolean isPlaying = track.isSame(current);
+                        final boolean isPlaying = track.isSameAs(current);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cached = activity.cacheService.getItem(uri);
                             // A track stays marked as downloaded only while the
@@ -446,7 +446,7 @@ public class Audio264553 extends AndromoActivity
                             // remote, non-live ones. The false flags match the plain pre-fetch
                             // request in the track menu.
                             if (doPrefetch && status == CacheState.QUEUED) {
-                                if (track.isRemote() && !track.streamInfo.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.cacheService.download(track.uri, false,
                                             false);
                                 }
@@ -487,7 +487,7 @@ public class Audio264553 extends AndromoActivity
                     final int count = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
                         String uri = track.uri;
@@ -571,7 +571,7 @@ public class Audio264553 extends AndromoActivity
                     // controls react before audio starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -699,7 +699,7 @@ public class Audio264553 extends AndromoActivity
                 // list or was playing this one.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from preferences before the list is replaced and written onto the
                 // new list, so a loaded file cannot override the stored choice.
                 RepeatMode repeatMode = getRepeatMode();
@@ -717,7 +717,7 @@ public class Audio264553 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // Update the seekbar with the current player position.
                     updateSeekBar();
@@ -735,7 +735,7 @@ public class Audio264553 extends AndromoActivity
                 // Same order as for PLAYLIST_LOADED: decided before playlist is replaced.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode mode = getShuffleMode();
                 Playlist expanded = Audio264553_PlaylistManager.getCurrentPlaylist();
@@ -749,7 +749,7 @@ public class Audio264553 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a list came back.
@@ -924,29 +924,29 @@ public class Audio264553 extends AndromoActivity
                 // The service's track is preferred: its title unless it is the "No track" text,
                 // plus the uri for tracks that show it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // Only construct a title if we have a non-default title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUrl()) {
+                    if (track != null && track.shouldShareUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += track.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
+                        && playlist.getCurrentIndex() != -1) {
                     // Otherwise the playlist's current track, described by describeTrack.
-                    AudioItem track = playlist.currentItem();
+                    AudioItem track = playlist.getCurrentItem();
                     message = describeTrack(track);
                 }
                 // Falls back to "listening to" with the app label.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabel.text(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent i2 = new Intent(Intent.ACTION_SEND);
@@ -1056,13 +1056,13 @@ public class Audio264553 extends AndromoActivity
                         Intent shareItem = null;
                         if (playlist != null) {
                             AudioItem track = playlist
-                                    .itemAt(trackIndex);
+                                    .getItem(trackIndex);
                             if (track != null) {
                                 String shareTitle = describeTrack(track);
                                 // If the title is empty, insert our own message.
                                 if (shareTitle.length() == 0) {
                                     shareTitle = getString(R.string.listening_to,
-                                            AppLabel.text(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 shareItem =
                                         new Intent(Intent.ACTION_SEND);
@@ -1085,9 +1085,9 @@ public class Audio264553 extends AndromoActivity
                     break;
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.streamInfo.isLive();
+                            track.type.isLiveStream();
                             // The progress dialog's onPrepareDialog starts the fetch for
                             // pendingItem.
                             pendingItem = track;
@@ -1100,11 +1100,11 @@ public class Audio264553 extends AndromoActivity
                 case 11: { // download
                     if (playlist != null) {
                         AudioItem track = playlist
-                                .itemAt(trackIndex);
+                                .getItem(trackIndex);
                         // Only remote, non-live tracks can be downloaded. Without a bound cache
                         // service the request goes by intent with AUTOPLAY set, so playback starts
                         // once it can.
-                        if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1125,8 +1125,8 @@ public class Audio264553 extends AndromoActivity
                 case 12: { // pre-fetch
                     if (playlist != null) {
                         AudioItem track = playlist
-                                .itemAt(trackIndex);
-                        if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+                                .getItem(trackIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -1145,7 +1145,7 @@ public class Audio264553 extends AndromoActivity
                 case 13: { // cancel
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist
-                                .itemAt(trackIndex);
+                                .getItem(trackIndex);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1169,11 +1169,11 @@ public class Audio264553 extends AndromoActivity
                     // Pause and stop apply only to the row that is the playing track of this
                     // playlist.
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlaying(trackIndex);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (currentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1183,11 +1183,11 @@ public class Audio264553 extends AndromoActivity
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlaying(trackIndex);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (currentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1200,18 +1200,18 @@ public class Audio264553 extends AndromoActivity
                 case 18: { // reset progress
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlaying(trackIndex);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex);
                         if (currentTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1227,10 +1227,10 @@ public class Audio264553 extends AndromoActivity
                 }
                 case 19: { // delete
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1357,7 +1357,7 @@ public class Audio264553 extends AndromoActivity
 
         // -1 means not resolved yet; a value already set is not resolved again.
         if (themeColor == -1) {
-            themeColor = AppLabel.resolve(this);
+            themeColor = AppInfo.getThemeIndex(this);
         }
         // True when track info was shown or still being fetched.
         boolean restoringTrackInfo;
@@ -1396,7 +1396,7 @@ public class Audio264553 extends AndromoActivity
         if (!Audio264553_PlaylistManager.isLoading(this)) {
             // The result decides the path: expandable lists come through the playlist manager, the
             // others are built here directly.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio264553_track_types, R.array.Audio264553_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1410,7 +1410,7 @@ public class Audio264553 extends AndromoActivity
                 // A fixed list is built straight from the four resource arrays. Its storeKey must
                 // match the one in expandPlaylist, so both paths share one store.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.storeKey = "Audio264553/playlist_746725_633959_264553";
+                builder.path = "Audio264553/playlist_746725_633959_264553";
                 builder = builder.fromResources(this, R.array.Audio264553_track_files,
                         R.array.Audio264553_track_titles,
                         R.array.Audio264553_track_descriptions,
@@ -1418,7 +1418,7 @@ public class Audio264553 extends AndromoActivity
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 populateList();
             }
@@ -1426,7 +1426,7 @@ public class Audio264553 extends AndromoActivity
             // After a rotation these flags came from the bundle; only a fresh start reads them
             // from the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio264553_track_types, R.array.Audio264553_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1442,7 +1442,7 @@ public class Audio264553 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display any ad banners for the main content area.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation.
         Display display = ((WindowManager) getSystemService(
@@ -1578,7 +1578,7 @@ public class Audio264553 extends AndromoActivity
         super.onRestart();
         // Fixed lists never change, so only expandable ones are checked on return.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus mostCurrent =
                     Audio264553_PlaylistManager.getStoredStatus(this);
             // A stored status of EXPANDED triggers a new expansion. SAVED reloads the file only
@@ -1607,19 +1607,19 @@ public class Audio264553 extends AndromoActivity
             case TRACK_INFO_DIALOG: {
                 infoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             // This progress dialog is what starts the fetch: onPrepareDialog launches the info
@@ -1824,22 +1824,22 @@ public class Audio264553 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 // Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
                 // case the dialog opens at once with TrackInfo2.none().
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        MetadataListener displayer =
-                                new MetadataListener(this, item);
+                        Audio264553$16 displayer =
+                                new Audio264553$16(this, item);
                         MetadataFetchTask mfTask = new MetadataFetchTask(displayer);
                         infoTask = mfTask;
                         mfTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
                     // Other tracks read their info from the file: assets through a file
                     // descriptor, everything else through their uri.
-                    TrackInfoCallback displayer = new TrackInfoCallback(this, item);
+                    Audio264553$17 displayer = new Audio264553$17(this, item);
                     // If this is within the APK, load the file as an asset.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(displayer);
@@ -1866,8 +1866,8 @@ public class Audio264553 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                AssetErrorRunnable errorShower =
-                                        new AssetErrorRunnable(this, item);
+                                Audio264553$18 errorShower =
+                                        new Audio264553$18(this, item);
                                 uiHandler.post(errorShower);
                             }
                         }
@@ -1882,8 +1882,8 @@ public class Audio264553 extends AndromoActivity
             } else {
                 // Without a pending track there is nothing to fetch; a posted runnable reports it.
                 if (uiHandler != null) {
-                    NoTrackRunnable errorShower =
-                            new NoTrackRunnable(this);
+                    Audio264553$19 errorShower =
+                            new Audio264553$19(this);
                     uiHandler.post(errorShower);
                 }
             }
@@ -2006,10 +2006,10 @@ public class Audio264553 extends AndromoActivity
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
         // No menu without a playlist or for an index the playlist rejects.
-        if (this.playlist == null || !playlist.isValid(trackNumber)) {
+        if (this.playlist == null || !playlist.isValidIndex(trackNumber)) {
             return;
         }
-        AudioItem track = playlist.itemAt(trackNumber);
+        AudioItem track = playlist.getItem(trackNumber);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // The group numbers used here (1 to 4 and 6) must match the cases in
@@ -2059,11 +2059,11 @@ public class Audio264553 extends AndromoActivity
                 // Play always hands this playlist to the service, so it takes over from whatever
                 // list was playing.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays this playlist's current index, or 0 when there is no playlist.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.drasaria.chandra.nandini.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -2086,7 +2086,7 @@ public class Audio264553 extends AndromoActivity
             // Same split as for next: skip in the player when it plays this list, otherwise only
             // move the local index and redraw.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -2107,7 +2107,7 @@ public class Audio264553 extends AndromoActivity
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2163,8 +2163,8 @@ public class Audio264553 extends AndromoActivity
                 ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", trackIndex);
@@ -2205,7 +2205,7 @@ public class Audio264553 extends AndromoActivity
                     // The title is written only when the cached view was dropped, as after onStop
                     // or playTrackAt.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2466,8 +2466,8 @@ public class Audio264553 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickHandler,
                                    final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(clickHandler)
-                .b(clickHandler).a(cancelHandler).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create()
                 .show();
     }
 
@@ -2501,12 +2501,12 @@ public class Audio264553 extends AndromoActivity
             if (playlist != null) {
                 AudioItem track = null;
                 // An out-of-range position gives a null track and the "could not get item" toast.
-                if (playlist.isValid(position)) {
-                    track = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    track = playlist.getItem(position);
                 }
                 if (track != null) {
                     // Live streams cannot be used as ringtones.
-                    if (track.streamInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String text = getTypeLabel(type);
                         String message =
                                 getString(R.string.unable_to_set_live_stream, text);
@@ -2581,8 +2581,8 @@ public class Audio264553 extends AndromoActivity
                     editor.putInt(LIST_INDEX, position);
                     if (playlist != null) {
                         editor.putString(PLAYING_STATE,
-                                playlist.playbackState.name());
-                        int index = playlist.currentIndex();
+                                playlist.playerState.name());
+                        int index = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK, index);
                     }
                     // commit writes before returning, so the values are stored before the activity
@@ -2669,7 +2669,7 @@ public class Audio264553 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2693,7 +2693,7 @@ public class Audio264553 extends AndromoActivity
             // from this playlist. After onServiceConnected both fields may refer to one object,
             // which was already shuffled above.
             if (mode == ShuffleMode.SHUFFLE && (playlist == null
-                    || !currentPlaylist.containsSameTracks(playlist))) {
+                    || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2756,7 +2756,7 @@ public class Audio264553 extends AndromoActivity
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeat.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2861,18 +2861,18 @@ public class Audio264553 extends AndromoActivity
      * Asks the playlist manager to build the playlist from the resources,
      * expand it and save it.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent expandIntent = new Intent("com.drasaria.chandra.nandini.Audio264553.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio264553_PlaylistManager.class);
         // Unlike onCreate, the builder gets no resource arrays here; they go to the manager as
         // resource ids.
         PlaylistBuilder builder = new PlaylistBuilder(this);
         // Must match the storeKey used in onCreate.
-        builder.storeKey = "Audio264553/playlist_746725_633959_264553";
+        builder.path = "Audio264553/playlist_746725_633959_264553";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist travels through the manager's static slot, not through the intent, so it
         // must be set before startService. Only resource ids and the file name go in the extras.
         Audio264553_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2907,7 +2907,7 @@ public class Audio264553 extends AndromoActivity
     /**
      * Shows the playlist in the list view and restores the scroll position.
      */
-    private void populateList() {
+    void populateList() {
         if (recycler != null) {
             // The adapter is created once; later lists are swapped into it.
             if (recycler.getAdapter() == null) {
@@ -2928,7 +2928,7 @@ public class Audio264553 extends AndromoActivity
                 }
             }
             if (awaitingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && !isCurrent). The
                 // first track plays when the player is stopped, or when it is paused on another
                 // playlist. A pause on this playlist is left alone.
@@ -2948,30 +2948,30 @@ public class Audio264553 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist otherList = audioService.getPlaylist();
             if (otherList != null) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 // When the service already holds this very playlist, nothing needs carrying over.
                 // Otherwise its current track is mapped onto the new list.
-                if (!otherList.sameAs((Object) playlist)) {
+                if (!otherList.matches((Object) playlist)) {
                     // A service playing some other playlist keeps it. The new list is not handed
                     // over and its state is left as is.
-                    if (!otherList.matches(newList)) {
+                    if (!otherList.isSameAs(newList)) {
                         return;
                     }
                     // Example: the service is at index 4, but its current item now sits at index 6
                     // of the new list. The item check fails, so indexOf finds 6. It falls back to
                     // a lookup by uri when the item itself is not found.
-                    int newIndex = otherList.currentIndex();
+                    int newIndex = otherList.getCurrentIndex();
                     // If the service's current track does not match its
                     // index, look it up by item, then by uri.
                     if (newIndex == -1 || !AudioItem
-                            .isSame(otherList.itemAt(newIndex),
+                            .areSame(otherList.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService
                                 .getCurrentItem();
                         if (current != null) {
                             newIndex = newList.indexOf(current);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(current.uri);
+                                newIndex = newList.indexOfUrl(current.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2979,18 +2979,18 @@ public class Audio264553 extends AndromoActivity
                     }
                     // An index of -1 from a failed lookup leaves the new list's own current index
                     // untouched.
-                    if (newList.isValid(newIndex)) {
+                    if (newList.isValidIndex(newIndex)) {
                         newList.setCurrentIndex(newIndex);
                     }
                 }
                 // Runs whenever the service has a list, so the new list shows the service's state
                 // even when no index was carried over.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all, so a freshly loaded list becomes
             // the service's list here.
             audioService.setPlaylist(newList);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3002,7 +3002,7 @@ public class Audio264553 extends AndromoActivity
         // The menu item exists only after onCreateOptionsMenu kept the refresh entry. Until then
         // the request waits in startProgressWhenReady and is replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3012,9 +3012,9 @@ public class Audio264553 extends AndromoActivity
     /**
      * Hides the refresh progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
         // progress.
@@ -3076,7 +3076,7 @@ public class Audio264553 extends AndromoActivity
                     message += ")";
                 }
                 // The uri is appended only for tracks that show it.
-                if (track.showsUrl()) {
+                if (track.shouldShareUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -3095,7 +3095,7 @@ public class Audio264553 extends AndromoActivity
         return message;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackResult info) {
         // Cleared first, so a later cancel of the progress dialog or onDestroy does not cancel a
         // task that has already delivered its result.
         infoTask = null;
@@ -3111,29 +3111,29 @@ public class Audio264553 extends AndromoActivity
                     removeDialog(TRACK_INFO_ERROR_DIALOG);
                     // Without stream data only the track title is shown. The empty shoutcast text
                     // hides that section in onPrepareDialog.
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == TrackResult.empty()) {
                         infoTitle = track.title;
                         infoShoutcast = "";
                     } else {
                         String lineSeparator = System
                                 .getProperty("line.separator");
                         // Add the stream title as a second line.
-                        if (info.getTitleLine().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             infoTitle = track.title + lineSeparator
-                                    + lineSeparator + info.getTitleLine();
+                                    + lineSeparator + info.getSongTitle();
                         } else {
                             infoTitle = track.title;
                         }
                         // Set up the shoutcast information string.
                         String status =
-                                info.online != 0 ? getString(R.string.metadata_status_online)
+                                info.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline);
                         // Five text lines: online status, current and total listeners, peak,
                         // maximum and bitrate, joined with the platform line separator.
                         infoShoutcast = status
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator
@@ -3163,11 +3163,11 @@ public class Audio264553 extends AndromoActivity
     private void applyToolbarColors(final int debugColor) {
         // Save the color for highlighted buttons.
         if (debugColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this,
+            int themeResId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             // 0 means the theme attribute is not set, so the previous highlight color is kept.
             if (themeResId != 0) {
-                highlightColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this,
+                highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this,
                         themeResId));
             }
         } else {
@@ -3175,12 +3175,12 @@ public class Audio264553 extends AndromoActivity
         }
         // Secondary controls start with the same color.
         normalColor = highlightColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this,
+        int themeResId = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int color = ThemeUtils.resolveThemeColor(this, themeResId);
+            int color = ThemeUtils.getPrimaryColor(this, themeResId);
             // Shuffle and repeat get a muted variant of the highlight against the theme color.
-            normalColor = ThemeUtils.mutedColor(color, highlightColor);
+            normalColor = ThemeUtils.blendColors(color, highlightColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {

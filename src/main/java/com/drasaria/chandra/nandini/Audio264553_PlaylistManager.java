@@ -95,13 +95,13 @@ public class Audio264553_PlaylistManager
 					playlist = null;
 				else
 				{
-					final long ageMillisecs = (loadTime - loader.savedTime);
+					final long ageMillisecs = (loadTime - loader.timestamp);
 					// A negative age (saved time later than now) counts as stale. Example: with a
 					// one-day limit, a file saved 25 hours ago gives 90,000,000 > 86,400,000, so
 					// STALE and null.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -165,7 +165,7 @@ public class Audio264553_PlaylistManager
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -253,7 +253,7 @@ public class Audio264553_PlaylistManager
 	{
 		// A save in progress is left to finish; a pending or running load or expand is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -363,7 +363,7 @@ public class Audio264553_PlaylistManager
 						}
 						else
 						{
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.label);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null)
 							{
 								urls = resources.getStringArray(filesResId);
@@ -440,7 +440,7 @@ public class Audio264553_PlaylistManager
 		{ // cancel tasks
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
