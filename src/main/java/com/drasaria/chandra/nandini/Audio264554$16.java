@@ -19,7 +19,7 @@ final class Audio264554$16
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audio264554.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -38,9 +38,9 @@ final class Audio264554$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio264554.updateTrackInfoViews(activity);
+		activity.setupAdapter();
 		activity.showingTrackInfo = true;
-		Audio264554.prepareTrackInfoDialog(activity);
+		activity.expandPlaylist();
 		activity.showDialog(2);
 	}
 }

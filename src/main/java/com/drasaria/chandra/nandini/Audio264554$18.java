@@ -21,14 +21,14 @@ final class Audio264554$18
 	{
 		activity.removeDialog(3); // fetching track info
 		activity.stopRefreshSpinner();
-		Audio264554.prepareTrackInfoDialog(activity);
+		activity.expandPlaylist();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio264554.updateTrackInfoViews(activity);
+		activity.setupAdapter();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -75,7 +75,7 @@ public class Audio264554 extends AndromoActivity
 	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
 	private static final int RINGTONE_TYPE_ALARM = 4;
 	/**
-	 * Context menu group ids. onTrackContextMenu adds groups 1 to 4 and 6 by literal value.
+	 * Context menu group ids. onCreateTrackMenu adds groups 1 to 4 and 6 by literal value.
 	 */
 	private static final int SET_RINGTONE_GROUP = 1;
 	private static final int SET_NOTIFICATION_SOUND_GROUP = 2;
@@ -328,12 +328,12 @@ public class Audio264554 extends AndromoActivity
 					if (composite.length() > 0) {
 						composite += " ";
 					}
-					composite += item.url;
+					composite += item.uri;
 				}
 			} else {
-				String filename = item.url;
+				String filename = item.uri;
 				if (filename != null  &&  filename.length() > 0) {
-					composite = item.url;
+					composite = item.uri;
 				}
 			}
 		}
@@ -424,7 +424,7 @@ public class Audio264554 extends AndromoActivity
 	 * May be called from a task callback, so the dialog work is posted to the main handler. The
 	 * pending request is cleared first, so saved state no longer restarts it.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult info) {
+	void showTrackInfo(final AudioItem item, final TrackResult info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -444,7 +444,7 @@ public class Audio264554 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						// A serverStatus of 0 reads as offline; anything else reads as online.
-						String online = info.serverStatus != 0
+						String online = info.status != 0
 								?  getString(R.string.metadata_status_online)
 								:  getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = online + lf
@@ -467,7 +467,7 @@ public class Audio264554 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					String html = item.url;
+					String html = item.uri;
 					isNewBadHtml(html);
 				}
 			});
@@ -573,7 +573,7 @@ public class Audio264554 extends AndromoActivity
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColorAttr(
+					iv.setColorFilter(ThemeUtils.resolveColor(
 							this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -590,12 +590,12 @@ public class Audio264554 extends AndromoActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		Dialog dialog
-				= new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+				= new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -704,9 +704,9 @@ public class Audio264554 extends AndromoActivity
 		// Color.WHITE means no swatch colour. The primary colour then comes from the toolbar
 		// theme, and is left as is if that theme attribute is unset.
 		if (swatchColor == Color.WHITE) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
 			primaryColor = swatchColor;
@@ -715,9 +715,9 @@ public class Audio264554 extends AndromoActivity
 		// one exists. The shuffle and repeat indicators start in the secondary colour;
 		// updateShuffleIcon and updateRepeatIcon switch them to primary when active.
 		secondaryColor = primaryColor;
-		int primaryThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int primaryThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (primaryThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, primaryThemeId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, primaryThemeId),
 					primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(
@@ -902,7 +902,7 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -924,7 +924,7 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(
+	public void onCreateTrackMenu(
 			ContextMenu menu, int index) {
 		// Group ids 6, 1, 2, 3 and 4 are TRACK_INFO_GROUP, SET_RINGTONE_GROUP,
 		// SET_NOTIFICATION_SOUND_GROUP, SET_ALARM_SOUND_GROUP and SHARE_TRACK_GROUP. The item id
@@ -980,7 +980,7 @@ public class Audio264554 extends AndromoActivity
 		return parentClassNamesArray;
 	}
 
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.drasaria.chandra.nandini.Audio264554.PlaylistManager.action.EXPAND",
 				null,
@@ -990,11 +990,11 @@ public class Audio264554 extends AndromoActivity
 		// the service starts. The track arrays go by resource id.
 		Playlist.PlaylistBuilder builder
 				= new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio264554/playlist_746725_633959_264554";
+		builder.path = "Audio264554/playlist_746725_633959_264554";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.loadShuffleMode();
 		builder.repeatMode = this.loadRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Playlist playlist = builder.build();
 		Audio264554_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(
@@ -1017,7 +1017,7 @@ public class Audio264554 extends AndromoActivity
 		startRefreshSpinner();
 	}
 
-	private void setupAdapter() {
+	void setupAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(
@@ -1178,16 +1178,16 @@ public class Audio264554 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1302,23 +1302,23 @@ public class Audio264554 extends AndromoActivity
 						AudioItem item =
 								activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentItem = item.matches(serviceItem);
+							String url = item.uri;
+							boolean currentItem = item.isSameAs(serviceItem);
 							boolean cacheHasItem =
-									activity.cacheService.hasItem(url);
+									activity.cacheService.contains(url);
 							if (cacheHasItem) {
 								CacheItem cacheItem =
 										activity.cacheService.getItem(url);
 								// Only entries flagged as cached are checked against the disk. A
 								// flagged entry with no file is flagged back to not cached.
-								boolean outOfSync = cacheItem.cached;
+								boolean outOfSync = cacheItem.downloaded;
 								if (outOfSync) {
 									boolean hasFile =
 											copyFile(cacheFiles,
 													activity.cacheService,
 													url);
 									if (!hasFile) {
-										activity.cacheService.setCached(
+										activity.cacheService.setDownloaded(
 												url, false);
 										needsRefresh = true;
 									}
@@ -1333,7 +1333,7 @@ public class Audio264554 extends AndromoActivity
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(
-													item.url,
+													item.uri,
 													false,
 													false);
 										}
@@ -1344,7 +1344,7 @@ public class Audio264554 extends AndromoActivity
 										== CacheItem.CacheState.STREAMING) {
 									if (!usePlaylist
 											||  !currentItem) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												url,
 												CacheItem.CacheState.STOPPED
 										);
@@ -1358,18 +1358,18 @@ public class Audio264554 extends AndromoActivity
 							if (usePlaylist  &&  currentItem) {
 								if (activity.service.isPlaying()) {
 									if (activity.service.isStreaming()) {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												url,
 												CacheItem.CacheState.STREAMING);
 										needsRefresh = true;
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												url,
 												CacheItem.CacheState.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (activity.service.isPaused()) {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											url,
 											CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
@@ -1386,19 +1386,19 @@ public class Audio264554 extends AndromoActivity
 						 ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean cacheHasItem =
-									activity.cacheService.hasItem(url);
+									activity.cacheService.contains(url);
 							if (cacheHasItem) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								boolean outOfSync = cacheItem.cached;
+								boolean outOfSync = cacheItem.downloaded;
 								if (outOfSync) {
 									boolean hasFile =
 											copyFile(cacheFiles,
 													activity.cacheService,
 													url);
 									if (!hasFile) {
-										activity.cacheService.setCached(
+										activity.cacheService.setDownloaded(
 												url, false);
 										needsRefresh = true;
 									}
@@ -1426,7 +1426,7 @@ public class Audio264554 extends AndromoActivity
 					||  url.length() == 0) {
 				hasFile = false;
 			} else {
-				File file = new File(cacheService.getFilePath(url));
+				File file = new File(cacheService.getPath(url));
 				if (!file.exists()) {
 					hasFile = false;
 				}
@@ -1650,7 +1650,7 @@ public class Audio264554 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		// The item id carries the playlist index and the group id the action, as set by menu.add
-		// in onTrackContextMenu. An id of -1 goes to the superclass.
+		// in onCreateTrackMenu. An id of -1 goes to the superclass.
 		int index = item.getItemId();
 		if (index != -1) {
 			handled = true;
@@ -1761,7 +1761,7 @@ public class Audio264554 extends AndromoActivity
 									if (cacheService
 											!= null) {
 										cacheService.download(
-												audioItem.url,
+												audioItem.uri,
 												false,
 												true);
 									} else {
@@ -1772,7 +1772,7 @@ public class Audio264554 extends AndromoActivity
 												AudioCacheService.class);
 										intent.putExtra(
 												"com.drasaria.chandra.nandini.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 										intent.putExtra(
 												"com.drasaria.chandra.nandini.extra.AUTOPLAY",
 												true);
@@ -1797,7 +1797,7 @@ public class Audio264554 extends AndromoActivity
 								if (!isServer) {
 									if (cacheService != null) {
 										cacheService.download(
-												audioItem.url,
+												audioItem.uri,
 												false,
 												false);
 									} else {
@@ -1808,7 +1808,7 @@ public class Audio264554 extends AndromoActivity
 												AudioCacheService.class);
 										intent.putExtra(
 												"com.drasaria.chandra.nandini.extra.FROM_URI",
-												audioItem.url);
+												audioItem.uri);
 										intent.putExtra(
 												"com.drasaria.chandra.nandini.extra.AUTOPLAY",
 												false);
@@ -1824,7 +1824,7 @@ public class Audio264554 extends AndromoActivity
 						AudioItem audioItem =
 								playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1897,12 +1897,12 @@ public class Audio264554 extends AndromoActivity
 							service.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(
-										playlist.getItemKey(index), 0);
+										playlist.getUri(index), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
 							cacheService.setProgress(
-									playlist.getItemKey(index), 0);
+									playlist.getUri(index), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1921,8 +1921,8 @@ public class Audio264554 extends AndromoActivity
 								playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(
-										audioItem.url);
+								cacheService.deleteCachedFile(
+										audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.drasaria.chandra.nandini.AudioCache.action.DELETE",
@@ -1931,7 +1931,7 @@ public class Audio264554 extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.drasaria.chandra.nandini.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2003,7 +2003,7 @@ public class Audio264554 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == Color.WHITE) {
-			themeColor = AppInfo.getAppNameResId(this);
+			themeColor = AppInfo.getThemeIndex(this);
 		}
 		boolean refreshSet = false;
 
@@ -2066,8 +2066,8 @@ public class Audio264554 extends AndromoActivity
 				Playlist.PlaylistBuilder builder
 						= new Playlist.PlaylistBuilder(this);
 				// This is the same id as in expandPlaylist; keep the two in step.
-				builder.playlistId = "Audio264554/playlist_746725_633959_264554";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.path = "Audio264554/playlist_746725_633959_264554";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio264554_track_files,
 						R.array.Audio264554_track_titles,
 						R.array.Audio264554_track_descriptions,
@@ -2075,7 +2075,7 @@ public class Audio264554 extends AndromoActivity
 				trackBuilder.source = PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = this.loadShuffleMode();
 				trackBuilder.repeatMode = this.loadRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.className = this.getClass().getName();
 				playlist = trackBuilder.build();
 				setupAdapter();
 			}
@@ -2134,10 +2134,10 @@ public class Audio264554 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear showingTrackInfo, so saved state no
@@ -2145,13 +2145,13 @@ public class Audio264554 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2272,7 +2272,7 @@ public class Audio264554 extends AndromoActivity
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += audioItem.url;
+							nowPlaying += audioItem.uri;
 						}
 					}
 				} else {
@@ -2486,7 +2486,7 @@ public class Audio264554 extends AndromoActivity
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.type.isLiveStream()) {
-					String html = item.url;
+					String html = item.uri;
 					// A live stream whose status page failed last time is not fetched again, and
 					// the dialog shows the basic info at once. Example: if lastBadHtml holds URL
 					// A, asking for A skips the fetch and asking for B fetches.
@@ -2509,7 +2509,7 @@ public class Audio264554 extends AndromoActivity
 								= new MetadataFetchTask(
 								callback);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
@@ -2544,7 +2544,7 @@ public class Audio264554 extends AndromoActivity
 								callback);
 						infoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 
 							String folder = playlist.folder;
 							if (folder != null  &&  !"".equals(folder)) {
@@ -2571,7 +2571,7 @@ public class Audio264554 extends AndromoActivity
 						FileInfoTask task = new FileInfoTask(
 								callback);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2683,7 +2683,7 @@ public class Audio264554 extends AndromoActivity
 		// Reloads on return according to the manager's last status. An EXPANDED list is expanded
 		// again, and a SAVED one is reloaded with the one-day limit. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refreshAds();
 			PlaylistStatus status
 					= Audio264554_PlaylistManager
 					.readStatus(this);
@@ -3026,19 +3026,19 @@ public class Audio264554 extends AndromoActivity
 						boolean syncService = true;
 						Playlist servicePlaylist = service.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.verifyState();
+							Playlist.checkConsistency();
 							// If the service's list equals ours, only the player state is copied
 							// across. If it is the same playlist but differs, the service's
 							// current track is found again in the loaded list, first by item and
 							// then by URL, so the current position in the list survives the
 							// reload.
-							if (!servicePlaylist.isEqualTo(playlist)) {
+							if (!servicePlaylist.matches(playlist)) {
 								boolean samePlaylist =
 										servicePlaylist.isSameAs(loadList);
 								if (samePlaylist) {
 									int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 									boolean serviceItemIsCurrent = servicePlaylistIndex == -1 ?
-											false : AudioItem.isSameTrack(
+											false : AudioItem.areSame(
 											servicePlaylist.getItem(servicePlaylistIndex),
 											service.getCurrentItem());
 									// Example: the service's list is on index 3, but its current
@@ -3050,7 +3050,7 @@ public class Audio264554 extends AndromoActivity
 										if (serviceItem != null) {
 											servicePlaylistIndex = loadList.indexOf(serviceItem);
 											if (servicePlaylistIndex == -1) {
-												servicePlaylistIndex = loadList.indexOfUrl(serviceItem.url);
+												servicePlaylistIndex = loadList.indexOfUrl(serviceItem.uri);
 											}
 										} else {
 											servicePlaylistIndex = -1;
@@ -3122,14 +3122,14 @@ public class Audio264554 extends AndromoActivity
 						boolean syncService = true;
 						Playlist servicePlaylist = service.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.verifyState();
-							if (!servicePlaylist.isEqualTo(playlist)) {
+							Playlist.checkConsistency();
+							if (!servicePlaylist.matches(playlist)) {
 								boolean samePlaylist =
 										servicePlaylist.isSameAs(loadList);
 								if (samePlaylist) {
 									int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 									boolean serviceItemIsCurrent = servicePlaylistIndex == -1 ?
-											false : AudioItem.isSameTrack(
+											false : AudioItem.areSame(
 											servicePlaylist.getItem(servicePlaylistIndex),
 											service.getCurrentItem());
 									if (!serviceItemIsCurrent) {
@@ -3137,7 +3137,7 @@ public class Audio264554 extends AndromoActivity
 										if (serviceItem != null) {
 											servicePlaylistIndex = loadList.indexOf(serviceItem);
 											if (servicePlaylistIndex == -1) {
-												servicePlaylistIndex = loadList.indexOfUrl(serviceItem.url);
+												servicePlaylistIndex = loadList.indexOfUrl(serviceItem.uri);
 											}
 										} else {
 											servicePlaylistIndex = -1;
