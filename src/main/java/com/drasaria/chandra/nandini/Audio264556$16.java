@@ -1,7 +1,7 @@
 package com.drasaria.chandra.nandini;
 
 final class TrackResultListener
-implements MetadataFetchTask.ResultListener
+implements ErrorListener.ResultListener
 {
     TrackResultListener(final Audio264556 pOuter, final AudioItem pItem)
     {
@@ -10,7 +10,7 @@ implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onResult(final TrackInfo2 pInfo)
+    public final void onResult(final TrackResult pInfo)
     {
         outer.showTrackInfo(item, pInfo);
     }

@@ -14,7 +14,7 @@ implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is prepared and shown.
         outer.removeDialog(3);
-        outer.prepareTrackInfoDialog();
+        outer.hideRefreshItem();
         outer.trackInfoTitle = item.title;
         // A null info leaves artist, album and year blank, never null.
         if (pInfo != null)
@@ -32,11 +32,11 @@ implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // initTrackInfo runs only after every trackInfo field is set, and showingTrackInfo is set
+        // setupAdapter runs only after every trackInfo field is set, and showingTrackInfo is set
         // before the dialog opens.
-        outer.initTrackInfo();
+        outer.setupAdapter();
         outer.showingTrackInfo = true;
-        outer.playback_initTrackInfo();
+        outer.expandPlaylist();
         outer.showDialog(2);
     }
 

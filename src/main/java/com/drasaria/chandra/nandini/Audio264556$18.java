@@ -12,11 +12,11 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Unlike TrackInfoReadyListener, this calls playback_initTrackInfo before the fields are
+        // Unlike TrackInfoReadyListener, this calls expandPlaylist before the fields are
         // filled.
         outer.removeDialog(3);
-        outer.prepareTrackInfoDialog();
-        outer.playback_initTrackInfo();
+        outer.hideRefreshItem();
+        outer.expandPlaylist();
         outer.trackInfoTitle = item.title;
         // No track info is fetched here, so only the title and description come from the item.
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.initTrackInfo();
+        outer.setupAdapter();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

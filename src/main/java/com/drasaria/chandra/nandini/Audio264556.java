@@ -61,7 +61,7 @@ public class Audio264556 extends AndromoActivity
     private static final int CREATE_ALARM_SETTINGS_REQUEST = 50;
 
     private static boolean sInitialized = true;
-    private static AndromoActivity.ThemeLoader sLoader = new AndromoActivity.ThemeLoader();
+    private static AndromoActivity.ParentReachability sLoader = new AndromoActivity.ParentReachability();
 
     int themeIndex = -1;
 
@@ -115,7 +115,7 @@ public class Audio264556 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem; // if not null, getting track metadata
     TrackInfoTask trackInfoTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private MenuItem refreshItem;
@@ -137,8 +137,8 @@ public class Audio264556 extends AndromoActivity
         if (item != null) {
             artistAlbumNameText = item.title;
             if ((artistAlbumNameText == null) || (artistAlbumNameText.length() <= 0)) {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    artistAlbumNameText = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    artistAlbumNameText = item.uri;
                 } else {
                     artistAlbumNameText = "";
                 }
@@ -172,11 +172,11 @@ public class Audio264556 extends AndromoActivity
                     artistAlbumNameText += ")";
                 }
 
-                if (item.hasShareUrl()) {
+                if (item.shouldShareUrl()) {
                     if (artistAlbumNameText.length() > 0) {
                         artistAlbumNameText += " ";
                     }
-                    artistAlbumNameText += item.url;
+                    artistAlbumNameText += item.uri;
                 }
             }
         }
@@ -266,7 +266,7 @@ public class Audio264556 extends AndromoActivity
      * handler. The task and pending item are cleared first, so onSaveInstanceState does not save a
      * fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -276,12 +276,12 @@ public class Audio264556 extends AndromoActivity
                 public void run() {
                     // Show data on UI thread
                     removeDialog(3); // Waiting for track info alert, if still showing
-                    // TrackInfo2.empty() is compared by identity as the "no metadata" value, so
+                    // TrackResult.empty() is compared by identity as the "no metadata" value, so
                     // only a real result adds the listener and bitrate lines.
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -307,7 +307,7 @@ public class Audio264556 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -395,7 +395,7 @@ public class Audio264556 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -431,11 +431,11 @@ public class Audio264556 extends AndromoActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -480,7 +480,7 @@ public class Audio264556 extends AndromoActivity
      */
     private boolean cacheFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -543,9 +543,9 @@ public class Audio264556 extends AndromoActivity
     private void applyColors(int swatch) {
 
         if (swatch == -1) {
-            int titleColorResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int titleColorResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (titleColorResId != 0) {
-                swatch = ThemeUtils.getStyleColor(this, titleColorResId);
+                swatch = ThemeUtils.getPrimaryColor(this, titleColorResId);
                 activeColor = ThemeUtils.getContrastColor(swatch);
             }
         } else {
@@ -555,10 +555,10 @@ public class Audio264556 extends AndromoActivity
         // Tint color is derived from the toolbar color and the active color
         tintColor = activeColor;
         // With no toolbar style, the tint stays equal to the active color.
-        int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            int colorPrimary = ThemeUtils.getStyleColor(this, toolbarStyleId);
-            tintColor = ThemeUtils.getTintColor(colorPrimary, activeColor);
+            int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarStyleId);
+            tintColor = ThemeUtils.blendColors(colorPrimary, activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -735,11 +735,11 @@ public class Audio264556 extends AndromoActivity
      * in extras, and the manager expands them, saves them to the JSON file and broadcasts
      * PLAYLIST_EXPANDED.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent expandIntent = new Intent("com.drasaria.chandra.nandini.Audio264556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264556_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must stay equal to the id used in onCreate, since playlists are matched by source.
-        builder.id = "Audio264556/playlist_746725_633959_264556";
+        builder.path = "Audio264556/playlist_746725_633959_264556";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -759,7 +759,7 @@ public class Audio264556 extends AndromoActivity
      * The first call creates the adapter. Later calls only swap its playlist, so the existing rows
      * and scroll are kept.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264556));
@@ -779,7 +779,7 @@ public class Audio264556 extends AndromoActivity
             }
             if (needsExpand && (playlist != null) && (audioService != null)) {
                 Playlist current = audioService.getPlaylist();
-                boolean sameList = playlist.hasSameSource(current);
+                boolean sameList = playlist.isSameAs(current);
                 // Starts track 0 only when the service is stopped, or paused on a different list.
                 // A list that is still playing is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -866,7 +866,7 @@ public class Audio264556 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = false;
         if ((audioService != null) && (playlist != null)) {
-            playing = playlist.hasSameSource(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
         }
         return playing;
     }
@@ -903,7 +903,7 @@ public class Audio264556 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // In case view isn't ready, set flag to use again later
@@ -915,9 +915,9 @@ public class Audio264556 extends AndromoActivity
      * Always clears the pending flag, so a finished expand is not shown as running on the next
      * menu build.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -931,12 +931,12 @@ public class Audio264556 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 from the service is shown as 0:00 at the start of the bar.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1008,14 +1008,14 @@ public class Audio264556 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Reference identity, not source: the index transfer below runs only when the
                 // service holds a different instance than this activity's current playlist.
-                if (!current.isSame((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     // A service playing a list from another source keeps it. The early return
                     // skips setPlaylist, so the activity and the service then hold different
                     // lists.
-                    if (!current.hasSameSource(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1028,7 +1028,7 @@ public class Audio264556 extends AndromoActivity
                         if (runningItem != null) {
                             index = newPlaylist.indexOf(runningItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(runningItem.url);
+                                index = newPlaylist.indexOfUrl(runningItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1052,7 +1052,7 @@ public class Audio264556 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1312,10 +1312,10 @@ public class Audio264556 extends AndromoActivity
                         if (trackItem != null) {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, true);
+                                    cacheService.download(trackItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.drasaria.chandra.nandini.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1332,10 +1332,10 @@ public class Audio264556 extends AndromoActivity
                         if (trackItem != null) {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, false);
+                                    cacheService.download(trackItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.drasaria.chandra.nandini.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1348,7 +1348,7 @@ public class Audio264556 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1370,7 +1370,7 @@ public class Audio264556 extends AndromoActivity
                         Playlist current = audioService.getPlaylist();
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        if (playlist.hasSameSource(current) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1382,7 +1382,7 @@ public class Audio264556 extends AndromoActivity
                 case 17: { // stop current track
                     if ((audioService != null) && (playlist != null)) {
                         Playlist current = audioService.getPlaylist();
-                        if (playlist.hasSameSource(current) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1397,16 +1397,16 @@ public class Audio264556 extends AndromoActivity
                         Playlist current = audioService.getPlaylist();
                         // For the current track, playback is rewound to 0 ms before its cache
                         // entry is removed.
-                        if (playlist.hasSameSource(current) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.removeEntry(playlist.getEntry(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.removeEntry(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1423,10 +1423,10 @@ public class Audio264556 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", trackItem.url);
+                                removeIntent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", trackItem.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -1496,7 +1496,7 @@ public class Audio264556 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1547,7 +1547,7 @@ public class Audio264556 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the same id the expand path uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio264556/playlist_746725_633959_264556";
+                builder.path = "Audio264556/playlist_746725_633959_264556";
                 builder = builder.fromResources(this, R.array.Audio264556_track_files, R.array.Audio264556_track_titles, R.array.Audio264556_track_descriptions, R.array.Audio264556_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
@@ -1571,7 +1571,7 @@ public class Audio264556 extends AndromoActivity
 
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1592,21 +1592,21 @@ public class Audio264556 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             }
@@ -1738,18 +1738,18 @@ public class Audio264556 extends AndromoActivity
                 // Prefers the service's now-playing text, skipping the "no track" string, and adds
                 // the share url. Falls back to the playlist's current item, and then to the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareUrl()) {
+                    if (playingItem != null && playingItem.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += playingItem.url;
+                        text += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1957,26 +1957,26 @@ public class Audio264556 extends AndromoActivity
                     // A live stream's metadata is fetched only when its url is non-null and
                     // differs from lastBadHtml. Otherwise the dialog opens with just the item's
                     // own title and description.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         PlayerTaskListener listener = new PlayerTaskListener() {
                             @Override
-                            public void onTrackInfoDone(AudioItem audioItem, TrackInfo2 result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfoDone(AudioItem audioItem, TrackResult result) {
+                                showTrackInfo(item, result);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
                     PlayerTaskListener listener = new PlayerTaskListener() {
                         @Override
-                        public void onTrackInfoDone(AudioItem audioItem, TrackInfo2 result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfoDone(AudioItem audioItem, TrackResult result) {
+                            showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
@@ -1984,7 +1984,7 @@ public class Audio264556 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         AssetFileDescriptor assetFd;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "music" and url "a.mp3" give "music/a.mp3".
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -2010,7 +2010,7 @@ public class Audio264556 extends AndromoActivity
                         // Get metadata on background thread
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2125,7 +2125,7 @@ public class Audio264556 extends AndromoActivity
         // EXPANDED status rebuilds the list again. SAVED reloads it if it is under a day old
         // (86400000 ms).
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio264556_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2320,7 +2320,7 @@ public class Audio264556 extends AndromoActivity
         // The binder carries a reference to the service, so audioService stays valid only while
         // bound. onStop unbinds.
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateProgress(); // Update track info
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2334,7 +2334,7 @@ public class Audio264556 extends AndromoActivity
                 if ((tempPlaylist != null) && (tempPlaylist.size() != 0)) {
                     // When the service is already playing the same source, the activity adopts the
                     // service's instance, so index and state changes are seen by both.
-                    if (playlist.hasSameSource(tempPlaylist)) {
+                    if (playlist.isSameAs(tempPlaylist)) {
                         // Use the playlist instance already held by the service
                         playlist = tempPlaylist;
                         audioService.startPosition = 0;
@@ -2371,9 +2371,9 @@ public class Audio264556 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("Audio264556_cache.dat");
+            cacheService.requestLoad("Audio264556_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2505,7 +2505,7 @@ public class Audio264556 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int result = audioService.getCurrentPosition();
+                    int result = audioService.getPosition();
                     if (result != -1) {
                         seekBar.setProgress(result);
                         setCurrentTime(TimeFormatter.format(result));
@@ -2559,9 +2559,9 @@ public class Audio264556 extends AndromoActivity
 
             if ("com.drasaria.chandra.nandini.Audio264556.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist field is replaced, because afterwards
-                // hasSameSource would compare against the new list. It is also true when the
+                // isSameAs would compare against the new list. It is also true when the
                 // service holds no playlist at all.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved repeat and shuffle settings take priority over whatever modes the
                 // loaded file carried.
                 Playlist.RepeatMode repeatBackMode = loadRepeatMode();
@@ -2599,7 +2599,7 @@ public class Audio264556 extends AndromoActivity
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.drasaria.chandra.nandini.Audio264556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatBackMode = loadRepeatMode();
                 Playlist.ShuffleMode repeatForwardMode = loadShuffleMode();
                 Playlist newPlaylist = Audio264556_PlaylistManager.getCurrentPlaylist();
@@ -2655,7 +2655,7 @@ public class Audio264556 extends AndromoActivity
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem runningItem = (playingCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked once per track, so onStop can end a long pass early.
@@ -2665,15 +2665,15 @@ public class Audio264556 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isRunningItem = item.matches(runningItem);
+                            String url = item.uri;
+                            boolean isRunningItem = item.isSameAs(runningItem);
                             if (activity.cacheService.contains(url)) {
                                 // Track is in cache, if complete remove file data if cache disabled.
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A complete cache entry loses its file data when caching is off
                                 // or its file is missing.
-                                if (cacheItem.isComplete && !(cacheEnabled && activity.cacheFileExists(url))) {
-                                    activity.cacheService.clearData(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cacheFileExists(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changes = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2681,14 +2681,14 @@ public class Audio264556 extends AndromoActivity
                                 // downloading. Live streams are never queued for download.
                                 if (autoEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         // A playing or streaming mark left on any track other than
                                         // the one running now is reset to STOPPED.
                                         if (!playingCurrent || !isRunningItem) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changes = true;
                                         }
                                     }
@@ -2699,15 +2699,15 @@ public class Audio264556 extends AndromoActivity
                             if (playingCurrent && isRunningItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changes = true;
                                     }
                                 }
@@ -2722,12 +2722,12 @@ public class Audio264556 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 // Track is in cache, if complete remove file data if cache disabled.
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.isComplete && !(cacheEnabled && activity.cacheFileExists(url))) {
-                                    activity.cacheService.clearData(url, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.cacheFileExists(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changes = true;
                                 }
                             }

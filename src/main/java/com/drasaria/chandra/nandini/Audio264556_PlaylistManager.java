@@ -152,12 +152,12 @@ public class Audio264556_PlaylistManager extends IntentService {
         // First cancel the current tasks, if they exist.
         // (the store task is not cancelled when saving a playlist)
         if (status != PlaylistStatus.SAVING && store != null &&
-                (store.isLoading() || store.isSaving())) {
+                (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // The expander is cancelled while it is building or started, whatever the status.
-        if (expander != null && (expander.isBuilding() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio264556_PlaylistManager extends IntentService {
                                     expander.genre = startingPlaylist.genre;
                                     expander.subtitle = startingPlaylist.subtitle;
                                     expander.description = startingPlaylist.description;
-                                    expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -385,8 +385,8 @@ public class Audio264556_PlaylistManager extends IntentService {
                 // Example: with a max age of 86,400,000, a timestamp 90,000,000 ms before now
                 // gives STALE.
                 final long now = System.currentTimeMillis();
-                store.load(this, pFilename);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                store.read(this, pFilename);
+                if (!store.isCancelled() && !store.isFailed()) {
                     long age = now - store.timestamp;
                     // A negative age means the timestamp is later than now, and it is treated as
                     // stale too.
