@@ -88,6 +88,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private AudioService audioService;
@@ -464,6 +465,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
+            this.syncCache();
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
@@ -912,6 +914,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    Audio264550.this.syncCache();
                 }
                 else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -965,6 +968,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            Audio264550.this.syncCache();
         }
     }
     // endregion
@@ -1036,6 +1040,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             // Request loading the cache from file.
             audioCacheService.requestLoad("Audio264550_cache.dat");
+            Audio264550.this.syncCache();
         }
 
         @Override
@@ -1301,6 +1306,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 this.bindService(audioServiceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! this.cacheBound) {
+            this.bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so service and manager broadcasts
         // are handled only between start and stop.
@@ -1343,6 +1351,16 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+            filter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // Called again from onServiceConnected once the binding completes.
         this.updateSeekBar();
     }
@@ -1379,6 +1397,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1391,6 +1413,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Cleared so the title and seek bar views are looked up again after a restart.
@@ -1583,6 +1609,19 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Brings the rows' cache states in line with the cache and the player; a pass still running
+     * is replaced.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -2174,6 +2213,34 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                 if (this.showShareOption) {
                     menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Playback and download entries, as they apply to the row's place in the playing
+                // list, the item's kind and its cache state.
+                if (audioItem != null) {
+                    boolean isCurrent = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+                    menu.add(GROUP_PLAY, position, 0, R.string.Audio264550_menu_play);
+                    if (isCurrent && this.audioService.isPlaying()) {
+                        menu.add(GROUP_PAUSE_CURRENT_TRACK, position, 0, R.string.Audio264550_menu_pause);
+                    }
+                    if (isCurrent && ! this.audioService.isStopped()) {
+                        menu.add(GROUP_STOP_CURRENT_TRACK, position, 0, R.string.Audio264550_menu_stop);
+                    }
+                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        CacheItem.CacheState cacheState = (this.audioCacheService != null) ? this.audioCacheService.getStatus(audioItem.uri) : CacheItem.CacheState.NONE;
+                        if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.Audio264550_menu_cancel_download);
+                        } else if ((this.audioCacheService != null) && this.audioCacheService.isCached(audioItem.uri)) {
+                            menu.add(GROUP_PLAY_ONE_DOWNLOADED_TRACK, position, 0, R.string.Audio264550_menu_play_download);
+                            menu.add(GROUP_DELETE, position, 0, R.string.Audio264550_menu_delete_download);
+                        } else {
+                            menu.add(GROUP_DOWNLOAD, position, 0, R.string.Audio264550_menu_download_and_play);
+                            menu.add(GROUP_DOWNLOAD_LATER, position, 0, R.string.Audio264550_menu_download);
+                        }
+                    }
+                    if (isCurrent || ((this.audioCacheService != null) && this.audioCacheService.contains(audioItem.uri))) {
+                        menu.add(GROUP_RESET_POSITION, position, 0, R.string.Audio264550_menu_reset_position);
+                    }
                 }
             }
         }
