@@ -63,6 +63,7 @@ public class Audio264552 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			syncCacheStates();
 		}
 	}
 
@@ -129,6 +130,7 @@ public class Audio264552 extends AndromoActivity
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
+					syncCacheStates();
 				}
 				else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action))
 				{
@@ -522,6 +524,7 @@ public class Audio264552 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -1278,6 +1281,16 @@ public class Audio264552 extends AndromoActivity
 		// Execution continues in our PlaylistManagerReceiver.
 	}
 	
+	// Reconciles the cache states of the rows with the cache and the player in the background.
+	private void syncCacheStates()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+	
 	/**
 	 * Rebuild the play list adapter using the current play list.
 	 */
@@ -1323,6 +1336,7 @@ public class Audio264552 extends AndromoActivity
 				
 				pendingRefresh = false;
 			}
+			syncCacheStates();
 		}
 	}
 	
@@ -2403,6 +2417,8 @@ public class Audio264552 extends AndromoActivity
 			svcIntent.putExtra("com.drasaria.chandra.nandini.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Listen for events from AudioService so we can update the UI appropriately.
 		if (audioServiceReceiver == null)
@@ -2442,6 +2458,20 @@ public class Audio264552 extends AndromoActivity
 				registerReceiver(playlistManagerReceiver, filters);
 		}
 		
+		// Listen for the cache service's downloads, deletions and loads.
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filters = new IntentFilter("com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+			filters.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADING");
+			filters.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+			filters.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filters.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+			filters.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.ERROR");
+			filters.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filters);
+		}
+		
 		// Before the service connects this only disables the seek bar. It runs again in
 		// `onServiceConnected`.
 		updateSeekBar();
@@ -2473,6 +2503,12 @@ public class Audio264552 extends AndromoActivity
 			bindRequested = false;
 		}
 		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2489,6 +2525,12 @@ public class Audio264552 extends AndromoActivity
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		// Dropping the cached title view makes `updateSeekBar` refresh the title from the service
@@ -2953,6 +2995,34 @@ public class Audio264552 extends AndromoActivity
 			
 			if (shareMenuEnabled)
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+			
+			// The cache and player entries (groups 11 to 19) that apply to this row.
+			if ((audioItem != null) && audioItem.isDownloadable() && (audioCacheService != null))
+			{
+				CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, itemIndex, 0, "Cancel download");
+				else
+				{
+					menu.add(11, itemIndex, 0, "Download and play");
+					if (!cacheItem.downloaded)
+						menu.add(12, itemIndex, 0, "Download");
+					else
+					{
+						menu.add(15, itemIndex, 0, "Play downloaded file");
+						menu.add(19, itemIndex, 0, "Delete download");
+					}
+				}
+			}
+			menu.add(14, itemIndex, 0, "Play");
+			boolean isCurrentRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
+			if (isCurrentRow)
+			{
+				menu.add(16, itemIndex, 0, "Pause");
+				menu.add(17, itemIndex, 0, "Stop");
+			}
+			if (isCurrentRow || ((audioItem != null) && audioItem.isDownloadable()))
+				menu.add(18, itemIndex, 0, "Reset position");
 		}
 	}
 	
