@@ -198,6 +198,10 @@ public class Audio264553 extends AndromoActivity
      */
     private PlaylistManagerReceiver playlistReceiver;
     /**
+     * Receives broadcasts from the cache service.
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+    /**
      * Each flag hides its entry in the track menu and is checked again before acting.
      */
     private boolean ringtoneAllowed = true;
@@ -380,6 +384,7 @@ public class Audio264553 extends AndromoActivity
             cacheBound = true;
             // Loads this activity's cache index as soon as the service is available.
             cacheService.requestLoad("Audio264553_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -587,6 +592,7 @@ public class Audio264553 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action)) {
                 // The player has moved to a new position.
                 if (seekBar != null) {
@@ -712,6 +718,7 @@ public class Audio264553 extends AndromoActivity
                     // Merged before populateList so the list is drawn with the carried-over index.
                     mergePlaylist(playlist);
                     populateList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylistFile();
@@ -745,6 +752,7 @@ public class Audio264553 extends AndromoActivity
                     playlist.shuffleMode = mode;
                     mergePlaylist(playlist);
                     populateList();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
@@ -778,11 +786,12 @@ public class Audio264553 extends AndromoActivity
     }
 
     /**
-     * Receives broadcasts from the cache service; they need no handling here.
+     * Receives broadcasts from the cache service; the rows follow the cache.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            syncCache();
         }
     }
 
@@ -1096,7 +1105,7 @@ public class Audio264553 extends AndromoActivity
                     }
                     break;
                 }
-                // These items are called from the popup playlist menu.
+                // onCreateTrackMenu offers these items by the track's cache state and the player.
                 case 11: { // download
                     if (playlist != null) {
                         AudioItem track = playlist
@@ -1476,6 +1485,8 @@ public class Audio264553 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if it is not running. The connection callbacks
             // then hand over the playlist.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Registers for notifications of UI changes from the AudioService.
@@ -1521,6 +1532,16 @@ public class Audio264553 extends AndromoActivity
                 registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+
+        // Register for notifications from the cache service.
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Picks up a player that kept running while the activity was stopped.
         updateSeekBar();
     }
@@ -1550,6 +1571,10 @@ public class Audio264553 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregisters the receiver for messages from the audio player.
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1564,6 +1589,10 @@ public class Audio264553 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Dropped so they are looked up again once the activity comes back. A null seekBar also
         // ends the progressUpdater loop.
@@ -2032,6 +2061,28 @@ public class Audio264553 extends AndromoActivity
         }
         if (shareAllowed) {
             menu.add(4, trackNumber, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // The cache and player entries follow the track's kind, its cache state and the player.
+        if (track != null) {
+            CacheItem cached = cacheService != null ? cacheService.getItem(track.uri) : CacheItem.empty();
+            if (track.isDownloadable() && cached.downloaded) {
+                menu.add(15, trackNumber, Menu.NONE, "Play download");
+                menu.add(19, trackNumber, Menu.NONE, "Delete download");
+            } else if (track.isDownloadable() && cached.state == CacheState.DOWNLOADING) {
+                menu.add(13, trackNumber, Menu.NONE, "Cancel download");
+            } else if (track.isDownloadable()) {
+                menu.add(11, trackNumber, Menu.NONE, "Download and play");
+                menu.add(12, trackNumber, Menu.NONE, "Download");
+            }
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackNumber) && !audioService.isStopped()) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, trackNumber, Menu.NONE, "Pause");
+                }
+                menu.add(17, trackNumber, Menu.NONE, "Stop");
+                menu.add(18, trackNumber, Menu.NONE, "Reset position");
+            } else {
+                menu.add(14, trackNumber, Menu.NONE, "Play");
+            }
         }
     }
 
@@ -3036,6 +3087,18 @@ public class Audio264553 extends AndromoActivity
         // A null or empty uri, or no bound cache service, counts as no file.
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getPath(uri)).exists();
+    }
+
+    /**
+     * Starts a new cache sync in place of one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
