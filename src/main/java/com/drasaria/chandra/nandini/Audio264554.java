@@ -230,6 +230,7 @@ public class Audio264554 extends AndromoActivity
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.requestLoad(CACHE_FILE);
+			syncCache();
 		}
 
 		@Override
@@ -244,6 +245,7 @@ public class Audio264554 extends AndromoActivity
 	private SeekBar seekBar;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	/**
 	 * Each run flips the current time between visible and invisible, which makes it blink while
@@ -959,6 +961,43 @@ public class Audio264554 extends AndromoActivity
 					menu.add(4, index, 0,
 							R.string.audio_context_menu_share);
 				}
+				// Groups 11 to 19 are offered by the item's kind, its cache state and the player.
+				if (item != null) {
+					CacheItem cacheItem = cacheService != null ?
+							cacheService.getItem(item.uri) : CacheItem.empty();
+					boolean currentSong = isServicePlayingPlaylist()
+							&&  playlist.isCurrentIndex(index);
+					if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CANCEL_CACHE_GROUP, index, 0,
+								R.string.Audio264554_cancel_download);
+					} else if (item.isDownloadable()  &&  !cacheItem.downloaded) {
+						menu.add(CACHE_TRACK_GROUP, index, 0,
+								R.string.Audio264554_download_and_play);
+						menu.add(CACHE_ONLY_GROUP, index, 0,
+								R.string.Audio264554_download);
+					}
+					if (cacheItem.downloaded) {
+						menu.add(PLAY_FROM_HERE_GROUP, index, 0,
+								R.string.Audio264554_play_download);
+						menu.add(DELETE_CACHED_FILE_GROUP, index, 0,
+								R.string.Audio264554_delete_download);
+					} else {
+						menu.add(PLAY_ONLY_FROM_HERE_GROUP, index, 0,
+								R.string.Audio264554_play);
+					}
+					if (currentSong  &&  service.isPlaying()) {
+						menu.add(PAUSE_PLAYBACK_GROUP, index, 0,
+								R.string.Audio264554_pause);
+					}
+					if (currentSong  &&  !service.isStopped()) {
+						menu.add(STOP_PLAYBACK_GROUP, index, 0,
+								R.string.Audio264554_stop);
+					}
+					if (currentSong  ||  cacheItem.downloaded) {
+						menu.add(MARK_LISTENED_TO_GROUP, index, 0,
+								R.string.Audio264554_reset_position);
+					}
+				}
 			}
 		}
 	}
@@ -1058,6 +1097,19 @@ public class Audio264554 extends AndromoActivity
 				}
 			}
 		}
+		syncCache();
+	}
+
+	/**
+	 * Replaces a running cache sync with a new one, for the current list, cache and player.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private RepeatMode loadRepeatMode() {
@@ -2784,6 +2836,21 @@ public class Audio264554 extends AndromoActivity
 				registerReceiver(audioReceiver, filter);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START",
+							null, this, AudioCacheService.class),
+					cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+			filter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.drasaria.chandra.nandini.SetRingtoneService.RINGTONE_SET");
@@ -2836,6 +2903,14 @@ public class Audio264554 extends AndromoActivity
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
@@ -2881,6 +2956,12 @@ public class Audio264554 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache loaded, gained or lost a file: the rows redraw and the cache syncs.
+			RecyclerView.Adapter adp = recyclerView.getAdapter();
+			if (adp != null) {
+				adp.notifyDataSetChanged();
+			}
+			syncCache();
 		}
 	}
 
@@ -2956,6 +3037,7 @@ public class Audio264554 extends AndromoActivity
 					if (adp != null) {
 						adp.notifyDataSetChanged();
 					}
+					syncCache();
 				} else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int secs = intent.getIntExtra("com.drasaria.chandra.nandini.extra.SEEK_POSITION", 0);
