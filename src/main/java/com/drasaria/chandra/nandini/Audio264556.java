@@ -83,6 +83,7 @@ public class Audio264556 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ImageButton pauseButton;
     private ImageButton playButton;
     private PlayerType playerType = PlayerType.STREAM;
@@ -769,6 +770,7 @@ public class Audio264556 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
+            syncCache();
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The top row stored by savePlaybackState. 0 when nothing was saved.
@@ -988,6 +990,19 @@ public class Audio264556 extends AndromoActivity
     }
 
     /**
+     * Brings the rows' cache states in line with the cache and the player, replacing a pass that
+     * is still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The manager reads the list from its static slot, so it is set just before the service
      * starts.
      */
@@ -1061,8 +1076,9 @@ public class Audio264556 extends AndromoActivity
     }
 
     /**
-     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info). The
-     * item id carries the playlist index, which onContextItemSelected reads back.
+     * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info, 11 to
+     * 19 playback and download cache). The item id carries the playlist index, which
+     * onContextItemSelected reads back.
      */
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int itemId) {
@@ -1087,6 +1103,33 @@ public class Audio264556 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and download cache entries (groups 11 to 19), as they apply to the row's
+            // place in the playing list, the item's kind and its cache state.
+            if (item != null) {
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
+                menu.add(14, itemId, 0, R.string.Audio264556_menu_play);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, itemId, 0, R.string.Audio264556_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, itemId, 0, R.string.Audio264556_menu_stop);
+                }
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = (cacheService != null) ? cacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
+                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, itemId, 0, R.string.Audio264556_menu_cancel_download);
+                    } else if ((cacheService != null) && cacheService.isCached(item.uri)) {
+                        menu.add(15, itemId, 0, R.string.Audio264556_menu_play_download);
+                        menu.add(19, itemId, 0, R.string.Audio264556_menu_delete_download);
+                    } else {
+                        menu.add(11, itemId, 0, R.string.Audio264556_menu_download_and_play);
+                        menu.add(12, itemId, 0, R.string.Audio264556_menu_download);
+                    }
+                }
+                if (current || ((cacheService != null) && cacheService.contains(item.uri))) {
+                    menu.add(18, itemId, 0, R.string.Audio264556_menu_reset_position);
+                }
             }
         }
     }
@@ -2202,6 +2245,9 @@ public class Audio264556 extends AndromoActivity
             observerIntent.putExtra("com.drasaria.chandra.nandini.extra.PLAYER_TYPE", 0);
             bindService(observerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps register and unregister calls paired.
@@ -2243,6 +2289,15 @@ public class Audio264556 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Runs before the service is bound, so it usually disables the seek bar.
         // onServiceConnected calls it again once the service is there.
         updateProgress();
@@ -2267,6 +2322,10 @@ public class Audio264556 extends AndromoActivity
             serviceBound = false; // no longer connected to service
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2279,6 +2338,10 @@ public class Audio264556 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Nulled so the next updateProgress or setTrackTitle looks the views up again in the
@@ -2374,6 +2437,7 @@ public class Audio264556 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio264556_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2385,6 +2449,7 @@ public class Audio264556 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -2463,6 +2528,7 @@ public class Audio264556 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    syncCache();
                 } else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.drasaria.chandra.nandini.extra.SEEK_POSITION", 0);
