@@ -88,13 +88,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingLoader;
+    private ActiveSync pendingLoader;
     // endregion
     // region Blinker Animation
     /******************************************************************/
@@ -125,7 +126,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -219,7 +220,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -344,7 +345,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (highlightColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.activeColor = highlightColor;
@@ -353,7 +354,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -426,7 +427,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     // region Playlist Management - Restore State, Preferences, Expansion
     /******************************************************************/
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.drasaria.chandra.nandini.Audio264550.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio264550_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio264550/playlist_746725_633959_264550";
@@ -452,7 +453,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * Reuses an existing adapter so the list keeps its scroll state; only the playlist is swapped
      * in.
      */
-    private void setupRecyclerView() {
+    void setupRecyclerView() {
         if (this.recyclerView != null) {
 
             if (this.recyclerView.getAdapter() == null) {
@@ -464,6 +465,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
+            this.syncCache();
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
@@ -532,7 +534,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -544,12 +546,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state even when the index could
                 // not be matched, so list rows show the state the service really has.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // Handing the service a list always resets startTrackIndex to 0; every other place
+            // Handing the service a list always resets startPosition to 0; every other place
             // that sets a playlist on the service does the same.
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
     // endregion
@@ -688,7 +690,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = resourceId;
 
         // Are we allowed to make this request?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -792,7 +794,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -912,6 +914,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    Audio264550.this.syncCache();
                 }
                 else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -927,7 +930,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     // blanked, matching the Stopped case above.
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = Audio264550.this.getString(R.string.no_track);
-                    } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (Audio264550.this.statusText != null) && (!Audio264550.this.statusText.equals(Audio264550.this.getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -965,6 +968,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            Audio264550.this.syncCache();
         }
     }
     // endregion
@@ -981,7 +985,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -995,13 +999,13 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 // different list is left alone.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     Audio264550.this.audioService.setPlaylist(Audio264550.this.playlist);
-                    Audio264550.this.audioService.startTrackIndex = 0;
-                    Audio264550.this.audioService.setPreserveState(false);
+                    Audio264550.this.audioService.startPosition = 0;
+                    Audio264550.this.audioService.setResumePlayback(false);
                 } else {
                     if (Audio264550.this.playlist.isSameAs(audioServicePlaylist)) {
                         Audio264550.this.playlist = audioServicePlaylist;
-                        Audio264550.this.audioService.startTrackIndex = 0;
-                        Audio264550.this.audioService.setPreserveState(false);
+                        Audio264550.this.audioService.startPosition = 0;
+                        Audio264550.this.audioService.setResumePlayback(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio264550.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1035,7 +1039,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             Audio264550.this.cacheBound = true;
 
             // Request loading the cache from file.
-            audioCacheService.loadCache("Audio264550_cache.dat");
+            audioCacheService.requestLoad("Audio264550_cache.dat");
+            Audio264550.this.syncCache();
         }
 
         @Override
@@ -1074,16 +1079,16 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshMenuItem() {
+    void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1119,7 +1124,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     /******************************************************************/
     @Override
     protected boolean isParentReachable() {
-        return(Audio264550.navigationHelper.isParentReachable(this, "material"));
+        return(Audio264550.navigationHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1187,7 +1192,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppInfo.getColorIndex(this);
+            this.themeColorIndex = AppInfo.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1256,7 +1261,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio264550/playlist_746725_633959_264550";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracksFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio264550_track_files, R.array.Audio264550_track_titles, R.array.Audio264550_track_descriptions, R.array.Audio264550_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -1301,6 +1306,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 this.bindService(audioServiceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (! this.cacheBound) {
+            this.bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so service and manager broadcasts
         // are handled only between start and stop.
@@ -1343,6 +1351,16 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+            filter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // Called again from onServiceConnected once the binding completes.
         this.updateSeekBar();
     }
@@ -1379,6 +1397,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1391,6 +1413,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Cleared so the title and seek bar views are looked up again after a restart.
@@ -1529,7 +1555,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and item first marks the fetch as finished. The dialog work is posted
      * because the caller may not be on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1540,8 +1566,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                    // Emptiness is tested by identity against TrackInfo2.empty().
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    // Emptiness is tested by identity against TrackResult.empty().
+                    if ((trackInfo == null) || (trackInfo == TrackResult.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -1586,6 +1612,19 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Brings the rows' cache states in line with the cache and the player; a pass still running
+     * is replaced.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
+    /**
      * The manager's current playlist is set before the service starts, because the save writes
      * that playlist.
      */
@@ -1606,7 +1645,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
 
@@ -1614,7 +1653,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1787,7 +1826,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneHardware() || (requestType != RINGTONE)) {
@@ -1820,7 +1859,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrackIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1979,7 +2018,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.shouldShareUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2061,7 +2100,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is used whenever the service is prepared, even if
                 // it is playing another playlist.
-                if ((this.audioService != null) && this.audioService.isPrepared())
+                if ((this.audioService != null) && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (! title.equals(this.getString(R.string.no_track)))) {
@@ -2069,7 +2108,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUrl())) {
+                    if ((audioItem != null) && (audioItem.shouldShareUrl())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2175,6 +2214,34 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareOption) {
                     menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Playback and download entries, as they apply to the row's place in the playing
+                // list, the item's kind and its cache state.
+                if (audioItem != null) {
+                    boolean isCurrent = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+                    menu.add(GROUP_PLAY, position, 0, R.string.Audio264550_menu_play);
+                    if (isCurrent && this.audioService.isPlaying()) {
+                        menu.add(GROUP_PAUSE_CURRENT_TRACK, position, 0, R.string.Audio264550_menu_pause);
+                    }
+                    if (isCurrent && ! this.audioService.isStopped()) {
+                        menu.add(GROUP_STOP_CURRENT_TRACK, position, 0, R.string.Audio264550_menu_stop);
+                    }
+                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        CacheItem.CacheState cacheState = (this.audioCacheService != null) ? this.audioCacheService.getStatus(audioItem.uri) : CacheItem.CacheState.NONE;
+                        if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.Audio264550_menu_cancel_download);
+                        } else if ((this.audioCacheService != null) && this.audioCacheService.isCached(audioItem.uri)) {
+                            menu.add(GROUP_PLAY_ONE_DOWNLOADED_TRACK, position, 0, R.string.Audio264550_menu_play_download);
+                            menu.add(GROUP_DELETE, position, 0, R.string.Audio264550_menu_delete_download);
+                        } else {
+                            menu.add(GROUP_DOWNLOAD, position, 0, R.string.Audio264550_menu_download_and_play);
+                            menu.add(GROUP_DOWNLOAD_LATER, position, 0, R.string.Audio264550_menu_download);
+                        }
+                    }
+                    if (isCurrent || ((this.audioCacheService != null) && this.audioCacheService.contains(audioItem.uri))) {
+                        menu.add(GROUP_RESET_POSITION, position, 0, R.string.Audio264550_menu_reset_position);
+                    }
+                }
             }
         }
     }
@@ -2255,7 +2322,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2267,7 +2334,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if ((item != null) && item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             }
@@ -2287,7 +2354,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_LATER:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if ((item != null) && item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                             }
@@ -2322,9 +2389,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_PAUSE_CURRENT_TRACK:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && this.playlist.isCurrentTrack(position)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setPreserveState(false);
+                        if (isPlaylistPlaying && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
 
                             Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(audioServiceIntent);
@@ -2335,9 +2402,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP_CURRENT_TRACK:
                     if ((this.audioService != null) && (this.playlist != null)) {
                         boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && this.playlist.isCurrentTrack(position)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setPreserveState(false);
+                        if (isPlaylistPlaying && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
 
                             Intent audioServiceIntent = new Intent(this.audioService.getStopAction(),
                                     null, this, this.audioService.getClass());
@@ -2354,19 +2421,19 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         boolean needsRefresh = false;
 
                         boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isPlaylistPlaying && (this.playlist.isCurrentTrack(position))) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setPreserveState(false);
+                        if (isPlaylistPlaying && (this.playlist.isCurrentIndex(position))) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             needsRefresh = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -2385,7 +2452,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.drasaria.chandra.nandini.extra.FROM_URI", item.uri);
@@ -2435,8 +2502,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(selectedTrackIndex) : null;
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
-            this.audioService.setPreserveState(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePlayback(false);
 
             Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioServiceIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", selectedTrackIndex);
@@ -2624,7 +2691,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         // The completion may arrive off the main thread, which is why
@@ -2632,7 +2699,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         // directly.
                         TrackInfoTask.TrackInfoCompletion completion = new TrackInfoTask.TrackInfoCompletion() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 trackInfo) {
+                            public void onTaskComplete(TrackResult trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2642,14 +2709,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackResult.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = audioItem;
                     TrackInfoTask.TrackInfoCompletion completion = new TrackInfoTask.TrackInfoCompletion() {
                         @Override
-                        public void onTaskComplete(TrackInfo2 trackInfo) {
+                        public void onTaskComplete(TrackResult trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
                         }
                     };
@@ -2680,7 +2747,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2716,23 +2783,23 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this).
-                                a().
-                                a(this.trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setCancelable(true).
+                                setView(this.trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                return dialogBuilder.b();
+                return dialogBuilder.create();
             }
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2796,13 +2863,13 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     Audio264550.this.savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio264550.this.playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2833,7 +2900,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio264550.this.playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -2871,8 +2938,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-                boolean keepDownloadedRemoved = AudioCachePreferences.isKeepDownloadsEnabled();
-                boolean alwaysDownload = AudioCachePreferences.isAutoDownloadEnabled();
+                boolean keepDownloadedRemoved = CachePreferences.isCacheEnabled();
+                boolean alwaysDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2888,12 +2955,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                             if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = this.activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
                                     // A downloaded entry keeps its flag only when keep-downloads
                                     // is enabled and the cached file still exists on disk; in
                                     // every other case the downloaded flag is cleared.
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(fromUri)).exists());
+                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
                                     if (!autoRemoveDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
@@ -2906,12 +2973,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                 // downloadable are skipped.
                                 if ((alwaysDownload) && (itemState == CacheItem.CacheState.QUEUED)) {
                                     // Download files that are still queued.
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if ((! isPlaylistPlaying) || (! isCurrent)) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2923,14 +2990,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2944,9 +3011,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = this.activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getCachePath(fromUri)).exists());
+                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
                                     if (!autoRemoveDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
