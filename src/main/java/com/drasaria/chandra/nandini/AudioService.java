@@ -2,9 +2,11 @@ package com.drasaria.chandra.nandini;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,8 +17,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Plays the tracks of one Playlist with a MediaPlayer: bundled assets (playlist.folder + "/" +
@@ -55,8 +55,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private int playerType;
 
-    /** Files the download cache holds, by the track's uri (from its DOWNLOADED broadcasts). */
-    private final Map<String, String> downloadedFiles = new HashMap<String, String>();
+    /** The download cache, asked for the file of a track it holds. */
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable positionUpdater = new Runnable() {
@@ -76,11 +87,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (uri == null) {
                 return;
             }
-            if ((CACHE_BROADCAST + "DELETED").equals(intent.getAction())) {
-                downloadedFiles.remove(uri);
-                return;
-            }
-            downloadedFiles.put(uri, intent.getStringExtra(PREFIX + "extra.TO_PATH"));
             if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && (playlist != null)) {
                 int index = playlist.indexOfUrl(uri);
                 if (index != -1) {
@@ -95,13 +101,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         IntentFilter filter = new IntentFilter(CACHE_BROADCAST + "DOWNLOADED");
         filter.addAction(CACHE_BROADCAST + "ALREADY_IN_CACHE");
-        filter.addAction(CACHE_BROADCAST + "DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(cacheReceiver, filter);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -131,6 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionUpdater);
         unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -256,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                String path = this.downloadedFiles.get(item.uri);
+                String path = ((this.cache != null) && this.cache.isCached(item.uri)) ? this.cache.getPath(item.uri) : null;
                 if ((path != null) && new File(path).exists()) {
                     this.player.setDataSource(path);
                 } else {
