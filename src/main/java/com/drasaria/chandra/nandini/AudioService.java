@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             registerReceiver(cacheReceiver, filter);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +39,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        service = new Host().service(AudioService.class);
         // The host's decoder: every track lasts 5 s.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             dataSources.add(ds);
@@ -58,7 +58,6 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        service = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().get();
         playlist = new Playlist.PlaylistBuilder("Audio264550/playlist_test", "Test")
                 .addTracks(URIS, new String[] { "One", "Two", "Three" }, new String[] { "", "", "" }, new String[] { "file", "file", "file" })
                 .build();
