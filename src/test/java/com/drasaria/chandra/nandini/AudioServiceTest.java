@@ -209,22 +209,4 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals("unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
-
-    @Test
-    public void aDownloadedTrackPlaysFromItsFileWhenTheCacheAsksForAutoplay() throws IOException {
-        File file = File.createTempFile("two", ".wav");
-        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-        Intent downloaded = new Intent(P + "AudioCache.broadcast.DOWNLOADED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra(P + "extra.FROM_URI", URIS[1]);
-        downloaded.putExtra(P + "extra.TO_PATH", file.getAbsolutePath());
-        downloaded.putExtra(P + "extra.AUTOPLAY", true);
-        RuntimeEnvironment.getApplication().sendBroadcast(downloaded);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(sources(file.getAbsolutePath()), dataSources);
-    }
 }

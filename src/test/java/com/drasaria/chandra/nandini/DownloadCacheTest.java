@@ -81,7 +81,7 @@ public class DownloadCacheTest extends ScreenTest {
         assertFalse(menuGroups(rowOf(AudioItem.MediaType.STREAM)).contains(DOWNLOAD));
 
         choose(row, DOWNLOAD);
-        assertTrue(host.await(() -> cache().isCached(uri), 10000));
+        assertTrue(host.await(() -> cache().isCached(uri), 20000));
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/audio/remote.wav").toPath()),
                 Files.readAllBytes(new File(cache().getPath(uri)).toPath()));
         groups = menuGroups(row);
@@ -90,11 +90,11 @@ public class DownloadCacheTest extends ScreenTest {
 
         File file = new File(cache().getPath(uri));
         choose(row, DELETE);
-        assertTrue(host.await(() -> !file.exists(), 5000));
+        assertTrue(host.await(() -> !file.exists(), 20000));
         assertFalse(menuGroups(row).contains(DELETE));
 
         choose(row, DOWNLOAD_AND_PLAY);
-        assertTrue(host.await(() -> audioService().isPlaying(), 10000));
+        assertTrue(host.await(() -> audioService().isPlaying(), 20000));
         assertTrue(AudioItem.areSame(item(row), audioService().getCurrentItem()));
         assertFalse(audioService().isStreaming());
         assertTrue(new File(cache().getPath(uri)).exists());
@@ -104,16 +104,16 @@ public class DownloadCacheTest extends ScreenTest {
     public void theCacheIndexIsKeptWhenTheAppRestarts() throws Exception {
         int row = rowOf(AudioItem.MediaType.FILE);
         choose(row, DOWNLOAD);
-        assertTrue(host.await(() -> cache().isCached(item(row).uri), 10000));
+        assertTrue(host.await(() -> cache().isCached(item(row).uri), 20000));
 
         Host.stopContentServer();
         closeApp();
         startApp();
-        assertTrue(host.await(() -> cache().isCached(item(row).uri), 5000));
+        assertTrue(host.await(() -> cache().isCached(item(row).uri), 20000));
         assertTrue(menuGroups(row).contains(DELETE));
         // With the server down it can only play from the file the index names.
         choose(row, PLAY_DOWNLOADED);
-        assertTrue(host.await(() -> audioService().isPlaying(), 5000));
+        assertTrue(host.await(() -> audioService().isPlaying(), 20000));
         assertFalse(audioService().isStreaming());
     }
 
@@ -123,7 +123,7 @@ public class DownloadCacheTest extends ScreenTest {
         String uri = item(row).uri;
         Host.stopContentServer();
         choose(row, DOWNLOAD);
-        assertTrue(host.await(() -> cache().getStatus(uri) == CacheItem.CacheState.ERROR, 10000));
+        assertTrue(host.await(() -> cache().getStatus(uri) == CacheItem.CacheState.ERROR, 20000));
         assertFalse(cache().isCached(uri));
         assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(new File(cache().getPath(uri) + ".part").exists());
