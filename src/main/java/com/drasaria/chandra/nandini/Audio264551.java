@@ -150,6 +150,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Playlist status
     private Playlist playlist;
@@ -337,6 +338,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             // Request load (if not loaded)
             cacheService.requestLoad(CACHE_FILE_NAME);
+            syncCache();
         }
 
         @Override
@@ -451,6 +453,8 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                syncCache();
             } else if ("com.drasaria.chandra.nandini.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.drasaria.chandra.nandini.extra.SEEK_POSITION", 0);
@@ -494,6 +498,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
+            syncCache();
         }
     }
 
@@ -655,6 +660,8 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     adapter.setPlaylist(playlist);
                 }
             }
+
+            syncCache();
 
             // Reset the scroll position to the previous index
 
@@ -1047,6 +1054,39 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (shareEnabled) {
                 paramContextMenu.add(CONTEXT_MENU_GROUP_SHARE, paramInt, 0, R.string.audio_context_menu_share);
+            }
+
+            if (ai != null) {
+                boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(paramInt);
+
+                paramContextMenu.add(CONTEXT_MENU_GROUP_PLAY, paramInt, 0, R.string.Audio264551_menu_play);
+
+                if (isCurrentTrack && audioService.isPlaying()) {
+                    paramContextMenu.add(CONTEXT_MENU_GROUP_PAUSE, paramInt, 0, R.string.Audio264551_menu_pause);
+                }
+
+                if (isCurrentTrack && !audioService.isStopped()) {
+                    paramContextMenu.add(CONTEXT_MENU_GROUP_STOP, paramInt, 0, R.string.Audio264551_menu_stop);
+                }
+
+                // Download entries follow the track's cache state. Live streams are never downloaded.
+                if (ai.isDownloadable() && ai.type.isLiveStream() == false) {
+                    CacheItem.CacheState cacheState = cacheService != null ? cacheService.getStatus(ai.uri) : CacheItem.CacheState.NONE;
+
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_CANCEL, paramInt, 0, R.string.Audio264551_menu_cancel_download);
+                    } else if (cacheService != null && cacheService.isCached(ai.uri)) {
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_PREPARE, paramInt, 0, R.string.Audio264551_menu_play_download);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_DELETE, paramInt, 0, R.string.Audio264551_menu_delete_download);
+                    } else {
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, paramInt, 0, R.string.Audio264551_menu_download_and_play);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_STREAM, paramInt, 0, R.string.Audio264551_menu_download);
+                    }
+                }
+
+                if (isCurrentTrack || (cacheService != null && cacheService.contains(ai.uri))) {
+                    paramContextMenu.add(CONTEXT_MENU_GROUP_RESET, paramInt, 0, R.string.Audio264551_menu_reset_position);
+                }
             }
         }
     }
@@ -1738,6 +1778,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // Apply theme to UI colors
 
         applyTheme(-1);
+    }
+
+    // Brings the rows' cache records in line with the cache and the player; a running pass is replaced
+    private void syncCache()
+    {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
     }
 
     // Initialize the playlist with data
@@ -2523,6 +2575,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false) {
+            Intent cacheIntent = new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, this, AudioCacheService.class);
+
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.drasaria.chandra.nandini.broadcast.STATE_CHANGED");
 
@@ -2566,6 +2624,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.drasaria.chandra.nandini.AudioCache.broadcast.LOADED");
+
+            intentFilter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.drasaria.chandra.nandini.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+
+            registerReceiver(cacheReceiver, intentFilter);
         }
 
         refreshSeekBar();
@@ -2615,6 +2685,17 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
