@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A job test that opens a row's menu, reads dialogs, and rotates or restarts the screen. */
-@Config(shadows = ManagedDialogsShadow.class)
 public abstract class ScreenMenuTest extends ScreenTest {
     protected ScreenMenuTest(String screen) {
         super(screen);
