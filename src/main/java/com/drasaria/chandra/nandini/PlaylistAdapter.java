@@ -1,7 +1,13 @@
 package com.drasaria.chandra.nandini;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -10,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** The rows of a playlist: title and description, the current track highlighted. */
+/**
+ * The rows of a playlist: title and description, the current track highlighted with the player's
+ * state, and a track the download cache holds or is fetching marked as such.
+ */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
     public interface TrackClickListener {
@@ -37,6 +46,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final TrackMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private AudioCacheService cache;
+    private final Handler redraw = new Handler(Looper.getMainLooper());
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cache.setListener(new StatusListener() {
+                @Override
+                public void onStatusChanged(String uri, CacheItem.CacheState state) {
+                    redraw.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyDataSetChanged();
+                        }
+                    });
+                }
+            });
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     public PlaylistAdapter(Context context, TrackClickListener clickListener, TrackMenuListener menuListener, Playlist playlist, int rowLayout) {
         this.context = context;
@@ -53,6 +87,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public Object getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        context.bindService(new Intent("com.drasaria.chandra.nandini.AudioCache.action.START", null, context, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        context.unbindService(cacheConnection);
+        cache = null;
     }
 
     @Override
@@ -82,8 +128,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
+        String state = null;
+        if (current && (playlist.playerState != AudioService.PlaybackState.Stopped)) {
+            state = playlist.playerState.name();
+        } else if ((cache != null) && cache.isCached(item.uri)) {
+            state = context.getString(R.string.row_downloaded);
+        } else if ((cache != null) && (cache.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
+            state = context.getString(R.string.row_downloading);
+        }
+        holder.description.setText((state == null) ? item.description : state + " · " + item.description);
         holder.itemView.setSelected(current);
         holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.row_current) : Color.TRANSPARENT);
     }

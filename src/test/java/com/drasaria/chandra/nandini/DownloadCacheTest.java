@@ -87,11 +87,13 @@ public class DownloadCacheTest extends ScreenTest {
         groups = menuGroups(row);
         assertTrue(groups.contains(PLAY_DOWNLOADED) && groups.contains(DELETE));
         assertFalse(audioService().isPlaying());
+        assertTrue(host.await(() -> rowText(row).startsWith(string("row_downloaded")), 5000));
 
         File file = new File(cache().getPath(uri));
         choose(row, DELETE);
         assertTrue(host.await(() -> !file.exists(), 20000));
         assertFalse(menuGroups(row).contains(DELETE));
+        assertFalse(rowText(row).startsWith(string("row_downloaded")));
 
         choose(row, DOWNLOAD_AND_PLAY);
         assertTrue(host.await(() -> audioService().isPlaying(), 20000));

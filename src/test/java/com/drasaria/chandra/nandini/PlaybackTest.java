@@ -37,6 +37,7 @@ public class PlaybackTest extends ScreenTest {
         assertTrue(((SeekBar) view(R.id.seekbar)).getProgress() >= 2000);
         assertNotEquals("0:00", text(R.id.time_current));
         assertTrue(recycler().findViewHolderForAdapterPosition(row).itemView.isSelected());
+        assertTrue(rowText(row).startsWith("Playing"));
     }
 
     @Test

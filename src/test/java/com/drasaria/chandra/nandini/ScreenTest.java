@@ -100,6 +100,13 @@ public abstract class ScreenTest {
         throw new AssertionError("no " + type + " row on " + screen);
     }
 
+    /** The row's second line: its state, if any, then the track's description. */
+    protected String rowText(int position) {
+        recycler().scrollToPosition(position);
+        host.settle();
+        return ((TextView) recycler().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_description)).getText().toString();
+    }
+
     protected AudioItem item(int position) {
         return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
     }
