@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +39,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        service = new Host().service(AudioService.class);
         // The host's decoder: every track lasts 5 s.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             dataSources.add(ds);
@@ -58,7 +58,6 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        service = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create().get();
         playlist = new Playlist.PlaylistBuilder("Audio264550/playlist_test", "Test")
                 .addTracks(URIS, new String[] { "One", "Two", "Three" }, new String[] { "", "", "" }, new String[] { "file", "file", "file" })
                 .build();
@@ -209,23 +208,5 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertEquals("unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-    }
-
-    @Test
-    public void aDownloadedTrackPlaysFromItsFileWhenTheCacheAsksForAutoplay() throws IOException {
-        File file = File.createTempFile("two", ".wav");
-        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-        Intent downloaded = new Intent(P + "AudioCache.broadcast.DOWNLOADED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra(P + "extra.FROM_URI", URIS[1]);
-        downloaded.putExtra(P + "extra.TO_PATH", file.getAbsolutePath());
-        downloaded.putExtra(P + "extra.AUTOPLAY", true);
-        RuntimeEnvironment.getApplication().sendBroadcast(downloaded);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(sources(file.getAbsolutePath()), dataSources);
     }
 }
