@@ -2219,27 +2219,27 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 // list, the item's kind and its cache state.
                 if (audioItem != null) {
                     boolean isCurrent = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
-                    menu.add(GROUP_PLAY, position, 0, R.string.Audio264550_menu_play);
+                    menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     if (isCurrent && this.audioService.isPlaying()) {
-                        menu.add(GROUP_PAUSE_CURRENT_TRACK, position, 0, R.string.Audio264550_menu_pause);
+                        menu.add(GROUP_PAUSE_CURRENT_TRACK, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && ! this.audioService.isStopped()) {
-                        menu.add(GROUP_STOP_CURRENT_TRACK, position, 0, R.string.Audio264550_menu_stop);
+                        menu.add(GROUP_STOP_CURRENT_TRACK, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         CacheItem.CacheState cacheState = (this.audioCacheService != null) ? this.audioCacheService.getStatus(audioItem.uri) : CacheItem.CacheState.NONE;
                         if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
-                            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.Audio264550_menu_cancel_download);
+                            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                         } else if ((this.audioCacheService != null) && this.audioCacheService.isCached(audioItem.uri)) {
-                            menu.add(GROUP_PLAY_ONE_DOWNLOADED_TRACK, position, 0, R.string.Audio264550_menu_play_download);
-                            menu.add(GROUP_DELETE, position, 0, R.string.Audio264550_menu_delete_download);
+                            menu.add(GROUP_PLAY_ONE_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_play_download);
+                            menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
                         } else {
-                            menu.add(GROUP_DOWNLOAD, position, 0, R.string.Audio264550_menu_download_and_play);
-                            menu.add(GROUP_DOWNLOAD_LATER, position, 0, R.string.Audio264550_menu_download);
+                            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(GROUP_DOWNLOAD_LATER, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (isCurrent || ((this.audioCacheService != null) && this.audioCacheService.contains(audioItem.uri))) {
-                        menu.add(GROUP_RESET_POSITION, position, 0, R.string.Audio264550_menu_reset_position);
+                        menu.add(GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
                     }
                 }
             }

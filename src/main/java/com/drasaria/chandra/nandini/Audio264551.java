@@ -1059,14 +1059,14 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             if (ai != null) {
                 boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(paramInt);
 
-                paramContextMenu.add(CONTEXT_MENU_GROUP_PLAY, paramInt, 0, R.string.Audio264551_menu_play);
+                paramContextMenu.add(CONTEXT_MENU_GROUP_PLAY, paramInt, 0, R.string.audio_context_menu_play);
 
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_PAUSE, paramInt, 0, R.string.Audio264551_menu_pause);
+                    paramContextMenu.add(CONTEXT_MENU_GROUP_PAUSE, paramInt, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrentTrack && !audioService.isStopped()) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_STOP, paramInt, 0, R.string.Audio264551_menu_stop);
+                    paramContextMenu.add(CONTEXT_MENU_GROUP_STOP, paramInt, 0, R.string.audio_context_menu_stop);
                 }
 
                 // Download entries follow the track's cache state. Live streams are never downloaded.
@@ -1074,18 +1074,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     CacheItem.CacheState cacheState = cacheService != null ? cacheService.getStatus(ai.uri) : CacheItem.CacheState.NONE;
 
                     if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_CANCEL, paramInt, 0, R.string.Audio264551_menu_cancel_download);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_CANCEL, paramInt, 0, R.string.audio_context_menu_cancel_download);
                     } else if (cacheService != null && cacheService.isCached(ai.uri)) {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_PREPARE, paramInt, 0, R.string.Audio264551_menu_play_download);
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_DELETE, paramInt, 0, R.string.Audio264551_menu_delete_download);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_PREPARE, paramInt, 0, R.string.audio_context_menu_play_download);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_DELETE, paramInt, 0, R.string.audio_context_menu_delete_download);
                     } else {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, paramInt, 0, R.string.Audio264551_menu_download_and_play);
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_STREAM, paramInt, 0, R.string.Audio264551_menu_download);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                        paramContextMenu.add(CONTEXT_MENU_GROUP_STREAM, paramInt, 0, R.string.audio_context_menu_download);
                     }
                 }
 
                 if (isCurrentTrack || (cacheService != null && cacheService.contains(ai.uri))) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_RESET, paramInt, 0, R.string.Audio264551_menu_reset_position);
+                    paramContextMenu.add(CONTEXT_MENU_GROUP_RESET, paramInt, 0, R.string.audio_context_menu_reset_position);
                 }
             }
         }

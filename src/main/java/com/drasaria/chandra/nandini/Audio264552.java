@@ -3001,28 +3001,28 @@ public class Audio264552 extends AndromoActivity
 			{
 				CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
 				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-					menu.add(13, itemIndex, 0, "Cancel download");
+					menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 				else
 				{
-					menu.add(11, itemIndex, 0, "Download and play");
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 					if (!cacheItem.downloaded)
-						menu.add(12, itemIndex, 0, "Download");
+						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
 					else
 					{
-						menu.add(15, itemIndex, 0, "Play downloaded file");
-						menu.add(19, itemIndex, 0, "Delete download");
+						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_download);
+						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
 					}
 				}
 			}
-			menu.add(14, itemIndex, 0, "Play");
+			menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
 			boolean isCurrentRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
 			if (isCurrentRow)
 			{
-				menu.add(16, itemIndex, 0, "Pause");
-				menu.add(17, itemIndex, 0, "Stop");
+				menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+				menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 			}
 			if (isCurrentRow || ((audioItem != null) && audioItem.isDownloadable()))
-				menu.add(18, itemIndex, 0, "Reset position");
+				menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
 		}
 	}
 	

@@ -2066,22 +2066,22 @@ public class Audio264553 extends AndromoActivity
         if (track != null) {
             CacheItem cached = cacheService != null ? cacheService.getItem(track.uri) : CacheItem.empty();
             if (track.isDownloadable() && cached.downloaded) {
-                menu.add(15, trackNumber, Menu.NONE, "Play download");
-                menu.add(19, trackNumber, Menu.NONE, "Delete download");
+                menu.add(15, trackNumber, Menu.NONE, R.string.audio_context_menu_play_download);
+                menu.add(19, trackNumber, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else if (track.isDownloadable() && cached.state == CacheState.DOWNLOADING) {
-                menu.add(13, trackNumber, Menu.NONE, "Cancel download");
+                menu.add(13, trackNumber, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else if (track.isDownloadable()) {
-                menu.add(11, trackNumber, Menu.NONE, "Download and play");
-                menu.add(12, trackNumber, Menu.NONE, "Download");
+                menu.add(11, trackNumber, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackNumber, Menu.NONE, R.string.audio_context_menu_download);
             }
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackNumber) && !audioService.isStopped()) {
                 if (audioService.isPlaying()) {
-                    menu.add(16, trackNumber, Menu.NONE, "Pause");
+                    menu.add(16, trackNumber, Menu.NONE, R.string.audio_context_menu_pause);
                 }
-                menu.add(17, trackNumber, Menu.NONE, "Stop");
-                menu.add(18, trackNumber, Menu.NONE, "Reset position");
+                menu.add(17, trackNumber, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, trackNumber, Menu.NONE, R.string.audio_context_menu_reset_position);
             } else {
-                menu.add(14, trackNumber, Menu.NONE, "Play");
+                menu.add(14, trackNumber, Menu.NONE, R.string.audio_context_menu_play);
             }
         }
     }

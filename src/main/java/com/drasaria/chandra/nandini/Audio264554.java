@@ -969,33 +969,33 @@ public class Audio264554 extends AndromoActivity
 							&&  playlist.isCurrentIndex(index);
 					if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(CANCEL_CACHE_GROUP, index, 0,
-								R.string.Audio264554_cancel_download);
+								R.string.audio_context_menu_cancel_download);
 					} else if (item.isDownloadable()  &&  !cacheItem.downloaded) {
 						menu.add(CACHE_TRACK_GROUP, index, 0,
-								R.string.Audio264554_download_and_play);
+								R.string.audio_context_menu_download_and_play);
 						menu.add(CACHE_ONLY_GROUP, index, 0,
-								R.string.Audio264554_download);
+								R.string.audio_context_menu_download);
 					}
 					if (cacheItem.downloaded) {
 						menu.add(PLAY_FROM_HERE_GROUP, index, 0,
-								R.string.Audio264554_play_download);
+								R.string.audio_context_menu_play_download);
 						menu.add(DELETE_CACHED_FILE_GROUP, index, 0,
-								R.string.Audio264554_delete_download);
+								R.string.audio_context_menu_delete_download);
 					} else {
 						menu.add(PLAY_ONLY_FROM_HERE_GROUP, index, 0,
-								R.string.Audio264554_play);
+								R.string.audio_context_menu_play);
 					}
 					if (currentSong  &&  service.isPlaying()) {
 						menu.add(PAUSE_PLAYBACK_GROUP, index, 0,
-								R.string.Audio264554_pause);
+								R.string.audio_context_menu_pause);
 					}
 					if (currentSong  &&  !service.isStopped()) {
 						menu.add(STOP_PLAYBACK_GROUP, index, 0,
-								R.string.Audio264554_stop);
+								R.string.audio_context_menu_stop);
 					}
 					if (currentSong  ||  cacheItem.downloaded) {
 						menu.add(MARK_LISTENED_TO_GROUP, index, 0,
-								R.string.Audio264554_reset_position);
+								R.string.audio_context_menu_reset_position);
 					}
 				}
 			}

@@ -1108,27 +1108,27 @@ public class Audio264556 extends AndromoActivity
             // place in the playing list, the item's kind and its cache state.
             if (item != null) {
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
-                menu.add(14, itemId, 0, R.string.Audio264556_menu_play);
+                menu.add(14, itemId, 0, R.string.audio_context_menu_play);
                 if (current && audioService.isPlaying()) {
-                    menu.add(16, itemId, 0, R.string.Audio264556_menu_pause);
+                    menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
                 }
                 if (current && !audioService.isStopped()) {
-                    menu.add(17, itemId, 0, R.string.Audio264556_menu_stop);
+                    menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
                 }
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                     CacheItem.CacheState state = (cacheService != null) ? cacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
                     if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(13, itemId, 0, R.string.Audio264556_menu_cancel_download);
+                        menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
                     } else if ((cacheService != null) && cacheService.isCached(item.uri)) {
-                        menu.add(15, itemId, 0, R.string.Audio264556_menu_play_download);
-                        menu.add(19, itemId, 0, R.string.Audio264556_menu_delete_download);
+                        menu.add(15, itemId, 0, R.string.audio_context_menu_play_download);
+                        menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
                     } else {
-                        menu.add(11, itemId, 0, R.string.Audio264556_menu_download_and_play);
-                        menu.add(12, itemId, 0, R.string.Audio264556_menu_download);
+                        menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, itemId, 0, R.string.audio_context_menu_download);
                     }
                 }
                 if (current || ((cacheService != null) && cacheService.contains(item.uri))) {
-                    menu.add(18, itemId, 0, R.string.Audio264556_menu_reset_position);
+                    menu.add(18, itemId, 0, R.string.audio_context_menu_reset_position);
                 }
             }
         }
