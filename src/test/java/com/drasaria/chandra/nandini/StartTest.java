@@ -12,10 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,30 +20,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 
 /**
  * Starts each launcher screen as Android would, writes a picture of it to target/screens/ and
  * prints the texts it shows (the README's start command runs this class).
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-public class StartTest {
-    private final String screen;
-
+public class StartTest extends ScreenTest {
     public StartTest(String screen) {
-        this.screen = screen;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() throws Exception {
-        return Screens.all();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopContentServer();
+        super(screen);
     }
 
     /** The tracks the screen's arrays give, with the stand-in feed's episodes in place of the feed. */
@@ -73,9 +56,6 @@ public class StartTest {
 
     @Test
     public void opensFromTheLauncherWithItsPlaylistAndControls() throws Exception {
-        Host.startContentServer();
-        Host host = new Host();
-        final AppCompatActivity activity = host.launch(Screens.screenClass(screen));
         final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         final int rows = expectedRows(activity);
         assertTrue("rows shown", host.await(() -> (recycler.getAdapter() != null) && (recycler.getAdapter().getItemCount() == rows), 20000));
