@@ -91,7 +91,8 @@ public class AspectRatioImageView extends ImageView
 		    			// layout params.
 		    			break;
 		    		}
-		    		view = (View)view.getParent();
+		    		// The window root's parent is not a View, so the search ends there.
+		    		view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
 		    	}
 		    }
 		}
@@ -108,8 +109,16 @@ public class AspectRatioImageView extends ImageView
 				if (dW > 0 && dH > 0)
 				{
 					// The smaller scale fits both bounds. Example: 300x300 available, drawable
-					// 200x100, min(1.5, 3) = 1.5 gives 300x150 plus padding.
-					double ratio = Math.min(Math.abs(parentWidth / dW), Math.abs(parentHeight / dH));
+					// 200x100, min(1.5, 3) = 1.5 gives 300x150 plus padding. An unspecified side
+					// (a scrolling list's height, say) sets no bound; with none set, the drawable
+					// keeps its own size.
+					double scaleW = (modeWidth == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(parentWidth / dW);
+					double scaleH = (modeHeight == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(parentHeight / dH);
+					double ratio = Math.min(scaleW, scaleH);
+					if (ratio == Double.MAX_VALUE)
+					{
+						ratio = 1;
+					}
 					// Adding 0.5 before the cast rounds to the nearest pixel.
 					int w = (int)((dW * ratio) + 0.5) + paddingW;
 					int h = (int)((dH * ratio) + 0.5) + paddingH;

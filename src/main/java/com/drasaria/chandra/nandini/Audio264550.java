@@ -1391,8 +1391,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or one whose connection was lost, is released
+        // too. Unbinding clears both flags so the next onStart binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1605,7 +1606,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    Audio264550.this.isNewHtml(item.uri);
+                    // A live stream that gave no info is not fetched again (see isNewHtml).
+                    if (item.type.isLiveStream() && ((trackInfo == null) || (trackInfo == TrackResult.empty()))) {
+                        lastFailedHtml = item.uri;
+                    }
                 }
             });
         }

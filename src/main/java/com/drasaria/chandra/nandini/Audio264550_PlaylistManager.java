@@ -233,7 +233,8 @@ public class Audio264550_PlaylistManager extends IntentService
                         		this.savePlaylist(playlist, FILENAME);
                     		}
                 		}
-                		else
+                		// A cancel before the expansion was reported above.
+                		else if (!this.cancelled)
                 		{
                     		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     		this.broadcastError(null, playlistId);
@@ -276,7 +277,9 @@ public class Audio264550_PlaylistManager extends IntentService
     			playlistLoader.read(this, filename);
             	if (playlistLoader.isCancelled() || playlistLoader.isFailed())
             	{
+            		// A cancel is reported as CANCELLED_LOADING by the caller.
             		playlist = null;
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             	else
             	{

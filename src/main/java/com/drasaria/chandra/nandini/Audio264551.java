@@ -2664,7 +2664,8 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             syncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose connection was lost, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -2496,7 +2496,8 @@ public class Audio264552 extends AndromoActivity
 			cacheTask = null;
 		}
 				
-		if (serviceBound)
+		// A bind still waiting for its connection, or one whose connection was lost, is released too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

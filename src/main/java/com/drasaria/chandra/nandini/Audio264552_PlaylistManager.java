@@ -52,9 +52,13 @@ public class Audio264552_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.read(this, filename);
-				// A loader that was cancelled or failed without an exception leaves the status at
-				// LOADING and returns null.
-				if (!loader.isCancelled() && !loader.isFailed())
+				// A read that failed without an exception gives ERROR_LOADING; a cancel is reported
+				// by the caller.
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!loader.isCancelled())
 				{
 					// The clock was read before opening. With the default limit of 86,400,000 ms,
 					// a file stamped 25 hours earlier is 90,000,000 ms old and is STALE. A limit
@@ -320,8 +324,7 @@ public class Audio264552_PlaylistManager extends IntentService {
 							Intent localIntent = new Intent();
 						    localIntent.setAction("com.drasaria.chandra.nandini.Audio264552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    // Holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						    // LOADING when the loader failed without an exception.
+						    // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						    localIntent.putExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.STATUS", status.name());
 						    localIntent.putExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(localIntent);
@@ -411,7 +414,8 @@ public class Audio264552_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else
+					// A cancel before the expansion was reported above.
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlist_id);

@@ -1564,9 +1564,9 @@ public class Audio264553 extends AndromoActivity
         }
 
         // Unbinds from the audio player service.
-        if (serviceBound) {
-            // Only a connected service is unbound. Clearing bindRequested lets the next onStart
-            // bind again.
+        if (serviceBound || bindRequested) {
+            // A bind still waiting for its connection, or one whose connection was lost, is
+            // released too. Clearing bindRequested lets the next onStart bind again.
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -92,7 +92,11 @@ public class Audio264553_PlaylistManager
 				final long loadTime = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
+				{
+					// A cancel is reported as CANCELLED_LOADING by the caller.
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				else
 				{
 					final long ageMillisecs = (loadTime - loader.timestamp);
@@ -306,8 +310,8 @@ public class Audio264553_PlaylistManager
 					}
 					else
 					{
-						// EXTRA_STATUS carries the status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a cancelled or failed read.
+						// EXTRA_STATUS carries the status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -408,7 +412,8 @@ public class Audio264553_PlaylistManager
 							if (saveAfterExpanding)
 								savePlaylist(playlist, filename);
 						}
-						else
+						// A cancel before the expansion was reported above.
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

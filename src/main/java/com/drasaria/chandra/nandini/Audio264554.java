@@ -2894,7 +2894,8 @@ public class Audio264554 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose connection was lost, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -308,7 +308,10 @@ public class Audio264556 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    // A live stream that gave no info is not fetched again (see isNewHtml).
+                    if (item.type.isLiveStream() && (result == null || result == TrackResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2317,7 +2320,8 @@ public class Audio264556 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose connection was lost, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false; // no longer connected to service
             serviceBinding = false;

@@ -243,8 +243,7 @@ public class Audio264556_PlaylistManager extends IntentService {
                             loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(loadIntent);
@@ -340,8 +339,9 @@ public class Audio264556_PlaylistManager extends IntentService {
                                 // We also want to save the playlist to a file
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
-                            // the playlist was not successfully expanded
+                        } else if (!cancelled) {
+                            // the playlist was not successfully expanded (a cancel before the
+                            // expansion was reported above)
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, startingPlaylistId);
                         }
@@ -386,7 +386,11 @@ public class Audio264556_PlaylistManager extends IntentService {
                 // gives STALE.
                 final long now = System.currentTimeMillis();
                 store.read(this, pFilename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                // A read that failed without an exception gives ERROR_LOADING; a cancel is
+                // reported by the caller.
+                if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!store.isCancelled()) {
                     long age = now - store.timestamp;
                     // A negative age means the timestamp is later than now, and it is treated as
                     // stale too.

@@ -26,9 +26,13 @@ import java.lang.reflect.Method;
 public class CustomViewsTest {
 
     private static AspectRatioImageView imageView(Activity activity, String widthRatio, String heightRatio) {
+        return imageView(activity, "@android:id/content", widthRatio, heightRatio);
+    }
+
+    private static AspectRatioImageView imageView(Activity activity, String parentViewId, String widthRatio, String heightRatio) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.parentViewId, "@android:id/content")
+                .addAttribute(R.attr.parentViewId, parentViewId)
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .addAttribute(R.attr.heightRatio, heightRatio)
                 .build();
@@ -60,6 +64,17 @@ public class CustomViewsTest {
         capped.measure(exactly300, exactly300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // No ancestor carries the id: the search ends at the window's root and nothing is capped.
+        AspectRatioImageView uncapped = imageView(activity, "@id/recycler", "0.5", "0.5");
+        content.addView(uncapped);
+        uncapped.measure(exactly300, exactly300);
+        assertEquals(300, uncapped.getMeasuredWidth());
+
+        // In a vertically scrolling list the height is open: the width alone sets the scale.
+        free.measure(exactly300, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, free.getMeasuredWidth());
+        assertEquals(150, free.getMeasuredHeight());
     }
 
     @Test

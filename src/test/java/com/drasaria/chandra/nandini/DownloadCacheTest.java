@@ -1,11 +1,14 @@
 package com.drasaria.chandra.nandini;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 
@@ -126,6 +129,10 @@ public class DownloadCacheTest extends ScreenTest {
         Host.stopContentServer();
         choose(row, DOWNLOAD);
         assertTrue(host.await(() -> cache().getStatus(uri) == CacheItem.CacheState.ERROR, 20000));
+        // The cache's error broadcast names the track and carries the downloader's message.
+        Intent error = lastBroadcast("AudioCache.broadcast.ERROR");
+        assertEquals(uri, error.getStringExtra("com.drasaria.chandra.nandini.extra.FILE"));
+        assertNotNull(error.getStringExtra("com.drasaria.chandra.nandini.extra.ERROR_MESSAGE"));
         assertFalse(cache().isCached(uri));
         assertFalse(new File(cache().getPath(uri)).exists());
         assertFalse(new File(cache().getPath(uri) + ".part").exists());

@@ -174,4 +174,13 @@ public class PodcastFeedTest extends ScreenTest {
         assertEquals(expectedTitles(feed), titles());
         assertArrayEquals(saved, Files.readAllBytes(savedList().toPath()));
     }
+
+    @Test
+    public void anUnreadableSavedListIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
+        closeApp();
+        Files.write(savedList().toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        startApp();
+        assertEquals(expectedTitles(read(FEED)), titles());
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.STATUS"));
+    }
 }

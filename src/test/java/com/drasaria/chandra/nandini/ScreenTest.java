@@ -3,6 +3,7 @@ package com.drasaria.chandra.nandini;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -109,6 +110,17 @@ public abstract class ScreenTest {
 
     protected AudioItem item(int position) {
         return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(position);
+    }
+
+    /** The last broadcast the app sent whose action ends so. */
+    protected Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            if (sent.getAction().endsWith(action)) {
+                last = sent;
+            }
+        }
+        return last;
     }
 
     protected AudioService audioService() {
