@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView
 	    TypedArray styleAttrs = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defaultStyle, 0);
 
 		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 does both.
-		adjustWidth = ((styleAttrs.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((styleAttrs.getInt(0, 0) & 2) == 2);
+		adjustWidth = ((styleAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((styleAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no ancestor limit.
-		parentViewId = styleAttrs.getResourceId(2, -1);
-		widthRatio = styleAttrs.getFloat(3, 1);
-		heightRatio = styleAttrs.getFloat(1, 1);
+		parentViewId = styleAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		styleAttrs.recycle();
 	}
