@@ -206,7 +206,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // OFF and ALL_TRACKS share one drawable and differ only in tint.
             switch (repeatMode) {
@@ -310,7 +310,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeText);
@@ -319,7 +319,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -330,7 +330,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -357,49 +357,49 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators start with the inactive tint; updateShuffleIcon and updateRepeatIcon
         // retint them for the current mode.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -415,7 +415,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -520,7 +520,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (! audioServicePlaylist.matches((Object) this.playlist)) {
+                if (! audioServicePlaylist.matches(this.playlist)) {
                     if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -860,7 +860,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                         {
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1143,7 +1143,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio264550_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's root with the id from its own layout file.
@@ -1155,38 +1155,38 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1200,7 +1200,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Restoring either a pending fetch or an open dialog counts as track info being shown;
             // this decides the playlist age limit below.
             gettingTrackInfo = (this.trackInfoItem != null) || this.showingTrackInfo;
@@ -1276,7 +1276,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1643,7 +1643,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     // region GUI Updates
     /******************************************************************/
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((this.audioService != null) && isPlayingThisPlaylist())
             {
@@ -1715,7 +1715,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1740,7 +1740,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && this.isPlayingThisPlaylist();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlaying) {
@@ -1751,7 +1751,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
@@ -2535,7 +2535,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && (this.trackInfoView != null)) {
 
-                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                         textView.setText(this.trackInfoTitle);
@@ -2547,7 +2547,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 View textHeader = this.trackInfoView.findViewById(R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(R.id.artist_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2574,7 +2574,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.album_heading);
                 divider = this.trackInfoView.findViewById(R.id.album_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2601,7 +2601,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.year_heading);
                 divider = this.trackInfoView.findViewById(R.id.year_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2628,7 +2628,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2655,7 +2655,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.description_heading);
                 divider = this.trackInfoView.findViewById(R.id.description_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2667,7 +2667,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         textView.setText(this.trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out.
