@@ -2942,7 +2942,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-                boolean keepDownloadedRemoved = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean alwaysDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -2964,8 +2964,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry keeps its flag only when keep-downloads
                                     // is enabled and the cached file still exists on disk; in
                                     // every other case the downloaded flag is cleared.
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
-                                    if (!autoRemoveDownload) {
+                                    boolean keepDownload = cacheEnabled && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
+                                    if (!keepDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -3017,8 +3017,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
-                                    if (!autoRemoveDownload) {
+                                    boolean keepDownload = cacheEnabled && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
+                                    if (!keepDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
