@@ -619,7 +619,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     // region Fields
     /******************************************************************/
     private int pendingRequestCode = NONE;
-    private int pendingRequestType = NONE;
+    private int pendingPosition = NONE;
     private PlayerType playbackMode = PlayerType.STREAM;
     private boolean pendingPlaylistLoad;
     private boolean retainingInstance;
@@ -638,12 +638,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestType holds the playlist position chosen in the context menu, not a resource
+     * pendingPosition holds the playlist position chosen in the context menu, not a resource
      * id. It is replayed from onActivityResult once the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resourceId) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = resourceId;
+        this.pendingPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -653,7 +653,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = NONE;
-                                pendingRequestType = NONE;
+                                pendingPosition = NONE;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -666,7 +666,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = NONE;
-                                pendingRequestType = NONE;
+                                pendingPosition = NONE;
                                 break;
                         }
                     }
@@ -675,7 +675,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = NONE;
-                        pendingRequestType = NONE;
+                        pendingPosition = NONE;
                     }
                 });
     }
@@ -685,9 +685,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * storage (checked here). Pending values are cleared only on the branch that finishes the
      * work; the other branches leave them for the dialog or permission result.
      */
-    private void setAsWithPermission(int requestCode, int resourceId) {
+    private void setAsWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = resourceId;
+        this.pendingPosition = position;
 
         // Are we allowed to make this request?
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -700,7 +700,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = NONE;
-                                        pendingRequestType = NONE;
+                                        pendingPosition = NONE;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -715,7 +715,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                                     default:
                                         pendingRequestCode = NONE;
-                                        pendingRequestType = NONE;
+                                        pendingPosition = NONE;
                                         break;
                                 }
                             }
@@ -724,7 +724,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = NONE;
-                                pendingRequestType = NONE;
+                                pendingPosition = NONE;
                             }
                         });
             }
@@ -740,20 +740,20 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             // Permission is OK.
             switch (requestCode) {
                 case Audio264550.REQUEST_RINGTONE:
-                    setAsSound(resourceId, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_RINGTONE);
                     break;
                 case Audio264550.REQUEST_NOTIFICATION_SOUND:
-                    setAsSound(resourceId, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case Audio264550.REQUEST_ALARM_SOUND:
-                    setAsSound(resourceId, android.media.RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = NONE;
-            this.pendingRequestType = NONE;
+            this.pendingPosition = NONE;
         }
     }
 
@@ -770,17 +770,17 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case Audio264550.REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingPosition, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case Audio264550.REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case Audio264550.REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, android.media.RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingPosition, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -790,7 +790,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = NONE;
-        this.pendingRequestType = NONE;
+        this.pendingPosition = NONE;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -804,13 +804,13 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // If user granted permission to write to settings, then call setAsWithPermission() again.
-                if (this.pendingRequestCode != NONE && this.pendingRequestType != NONE) {
-                    setAsWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != NONE && this.pendingPosition != NONE) {
+                    setAsWithPermission(this.pendingRequestCode, this.pendingPosition);
                 }
             }
             else {
                 this.pendingRequestCode = NONE;
-                this.pendingRequestType = NONE;
+                this.pendingPosition = NONE;
             }
         }
 
@@ -1794,10 +1794,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * Only RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int resourceIdentifier) {
+    private String getSoundTypeName(int soundType) {
         String resourceTypeName;
 
-        switch (resourceIdentifier) {
+        switch (soundType) {
             case RINGTONE:
                 resourceTypeName = getString(R.string.ringtone);
                 break;
@@ -1808,7 +1808,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 resourceTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: "+ resourceIdentifier);
+                throw new IllegalArgumentException("Invalid type: "+ soundType);
         }
 
         return(resourceTypeName);
