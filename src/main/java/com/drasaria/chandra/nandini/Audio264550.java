@@ -1857,10 +1857,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v)
     {
         if (v != null) {
-            int i = v.getId();
+            int viewId = v.getId();
             // Play hands the whole local playlist to the service and starts at the local current
             // index, or 0 when there is no playlist.
-            if (i == R.id.play) {
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
@@ -1875,17 +1875,17 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(audioServiceIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     Intent audioServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(audioServiceIntent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When another playlist is playing, or nothing is, prev and next only move the
                 // local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
@@ -1903,7 +1903,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent audioServiceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(audioServiceIntent);
@@ -1919,14 +1919,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Taps cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
