@@ -13,14 +13,14 @@ final class Audio264550ResultListener implements ErrorListener.ResultListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackResult mp3Result)
+	public final void onResult(TrackResult result)
 	{
 		// The result is handed to the owner together with the item it was requested for.
-		owner.showTrackInfo(item, mp3Result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
 		// Only these error codes keep the returned text
 		switch (code)
@@ -28,7 +28,7 @@ final class Audio264550ResultListener implements ErrorListener.ResultListener
 		    case -3:
 			case -1:
 				// Any other code leaves the previously stored text in place.
-				owner.lastFailedHtml = html;
+				owner.lastFailedHtml = url;
 				break;
 			default:
 				break;
