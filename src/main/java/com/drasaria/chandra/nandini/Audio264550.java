@@ -1540,10 +1540,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     // region Track Info
     /******************************************************************/
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         // A null uri is never new, and neither is one equal to lastFailedHtml.
-        return((html != null) && (!html.equals(lastFailedHtml)));
+        return((uri != null) && (!uri.equals(lastFailedHtml)));
     }
 
     /**
