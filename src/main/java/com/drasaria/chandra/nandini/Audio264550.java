@@ -1516,8 +1516,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                final long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1777,8 +1776,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                this.toast = android.widget.Toast.makeText(this, "", duration);
+                this.toast = android.widget.Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2080,8 +2078,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return(result);
+        return(super.onPrepareOptionsMenu(menu));
     }
 
     @Override
@@ -2784,8 +2781,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             // A new info view is inflated each time the dialog is created; the button and cancel
             // both clear showingTrackInfo so it is not restored on recreation.
             case TRACK_INFO_DIALOG: {
-                LayoutInflater layoutInflater = LayoutInflater.from(this);
-                this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder dialogBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this).
@@ -3033,8 +3029,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return (result);
+            return (new Boolean(changed));
         }
 
         @Override
