@@ -164,7 +164,7 @@ public class Audio264550_PlaylistManager extends IntentService
             		playlistId = unexpandedPlaylist.id;
             		// All four array ids must be supplied; getStringArray throws
             		// Resources.NotFoundException for the default 0.
-            		final int RES_ID = intent.getIntExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.FILES_RES_ID", 0);
+            		final int FILES_RES_ID = intent.getIntExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.FILES_RES_ID", 0);
             		final int TITLE_RES_ID = intent.getIntExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.TITLES_RES_ID", 0);
             		final int DESC_RES_ID = intent.getIntExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             		final int TRACK_TYPE_RES_ID = intent.getIntExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -190,15 +190,15 @@ public class Audio264550_PlaylistManager extends IntentService
                 			playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                 			if (playlistExpander != null)
                 			{
-                    			String[] files = res.getStringArray(RES_ID);
+                    			String[] files = res.getStringArray(FILES_RES_ID);
                     			String[] titles = res.getStringArray(TITLE_RES_ID);
-                    			String[] shorts = res.getStringArray(DESC_RES_ID);
+                    			String[] descriptions = res.getStringArray(DESC_RES_ID);
                     			String[] types = res.getStringArray(TRACK_TYPE_RES_ID);
                     			playlistExpander.description = unexpandedPlaylist.description;
                        			playlistExpander.creator = unexpandedPlaylist.creator;
                        			playlistExpander.category = unexpandedPlaylist.category;
                        			playlistExpander.artwork = unexpandedPlaylist.artwork;
-                       			playlist = playlistExpander.addTracks(files, titles, shorts, types).build();
+                       			playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                 			}
             			}
             		}
