@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio264550_PlaylistManager extends IntentService
 
             	String filename = intent.getStringExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.FILENAME");
             	// Default maximum age is one day
-            	long maxAge = intent.getLongExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	long maxAge = intent.getLongExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	// A missing or empty filename gives ERROR_LOADING without reading anything.
             	if (filename != null && !"".equals(filename))
             	{
