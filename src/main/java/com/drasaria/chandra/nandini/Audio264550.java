@@ -95,7 +95,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private ActiveSync pendingLoader;
+    private ActiveSync downloadCache;
     // endregion
     // region Blinker Animation
     /******************************************************************/
@@ -1046,7 +1046,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingLoader = null;
+            downloadCache = null;
         }
     };
     // endregion
