@@ -95,7 +95,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private ActiveSync pendingLoader;
+    private ActiveSync downloadCache;
     // endregion
     // region Blinker Animation
     /******************************************************************/
@@ -206,7 +206,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // OFF and ALL_TRACKS share one drawable and differ only in tint.
             switch (repeatMode) {
@@ -310,7 +310,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeText);
@@ -319,7 +319,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -330,7 +330,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -357,49 +357,49 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators start with the inactive tint; updateShuffleIcon and updateRepeatIcon
         // retint them for the current mode.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -415,7 +415,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -520,7 +520,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (! audioServicePlaylist.matches((Object) this.playlist)) {
+                if (! audioServicePlaylist.matches(this.playlist)) {
                     if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -619,7 +619,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     // region Fields
     /******************************************************************/
     private int pendingRequestCode = NONE;
-    private int pendingRequestType = NONE;
+    private int pendingPosition = NONE;
     private PlayerType playbackMode = PlayerType.STREAM;
     private boolean pendingPlaylistLoad;
     private boolean retainingInstance;
@@ -638,12 +638,12 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestType holds the playlist position chosen in the context menu, not a resource
+     * pendingPosition holds the playlist position chosen in the context menu, not a resource
      * id. It is replayed from onActivityResult once the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resourceId) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = resourceId;
+        this.pendingPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -653,7 +653,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = NONE;
-                                pendingRequestType = NONE;
+                                pendingPosition = NONE;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -666,7 +666,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = NONE;
-                                pendingRequestType = NONE;
+                                pendingPosition = NONE;
                                 break;
                         }
                     }
@@ -675,7 +675,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = NONE;
-                        pendingRequestType = NONE;
+                        pendingPosition = NONE;
                     }
                 });
     }
@@ -685,9 +685,9 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * storage (checked here). Pending values are cleared only on the branch that finishes the
      * work; the other branches leave them for the dialog or permission result.
      */
-    private void setAsWithPermission(int requestCode, int resourceId) {
+    private void setAsWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = resourceId;
+        this.pendingPosition = position;
 
         // Are we allowed to make this request?
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -700,7 +700,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = NONE;
-                                        pendingRequestType = NONE;
+                                        pendingPosition = NONE;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -715,7 +715,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
                                     default:
                                         pendingRequestCode = NONE;
-                                        pendingRequestType = NONE;
+                                        pendingPosition = NONE;
                                         break;
                                 }
                             }
@@ -724,7 +724,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = NONE;
-                                pendingRequestType = NONE;
+                                pendingPosition = NONE;
                             }
                         });
             }
@@ -740,20 +740,20 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             // Permission is OK.
             switch (requestCode) {
                 case Audio264550.REQUEST_RINGTONE:
-                    setAsSound(resourceId, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_RINGTONE);
                     break;
                 case Audio264550.REQUEST_NOTIFICATION_SOUND:
-                    setAsSound(resourceId, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case Audio264550.REQUEST_ALARM_SOUND:
-                    setAsSound(resourceId, android.media.RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, android.media.RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = NONE;
-            this.pendingRequestType = NONE;
+            this.pendingPosition = NONE;
         }
     }
 
@@ -770,17 +770,17 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case Audio264550.REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, android.media.RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingPosition, android.media.RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case Audio264550.REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case Audio264550.REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, android.media.RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingPosition, android.media.RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -790,7 +790,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = NONE;
-        this.pendingRequestType = NONE;
+        this.pendingPosition = NONE;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -804,13 +804,13 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // If user granted permission to write to settings, then call setAsWithPermission() again.
-                if (this.pendingRequestCode != NONE && this.pendingRequestType != NONE) {
-                    setAsWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != NONE && this.pendingPosition != NONE) {
+                    setAsWithPermission(this.pendingRequestCode, this.pendingPosition);
                 }
             }
             else {
                 this.pendingRequestCode = NONE;
-                this.pendingRequestType = NONE;
+                this.pendingPosition = NONE;
             }
         }
 
@@ -860,7 +860,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                         {
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1046,7 +1046,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingLoader = null;
+            downloadCache = null;
         }
     };
     // endregion
@@ -1143,7 +1143,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio264550_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's root with the id from its own layout file.
@@ -1155,38 +1155,38 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1200,7 +1200,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Restoring either a pending fetch or an open dialog counts as track info being shown;
             // this decides the playlist age limit below.
             gettingTrackInfo = (this.trackInfoItem != null) || this.showingTrackInfo;
@@ -1276,7 +1276,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1516,8 +1516,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                final long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1540,10 +1539,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     // region Track Info
     /******************************************************************/
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         // A null uri is never new, and neither is one equal to lastFailedHtml.
-        return((html != null) && (!html.equals(lastFailedHtml)));
+        return((uri != null) && (!uri.equals(lastFailedHtml)));
     }
 
     /**
@@ -1643,7 +1642,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     // region GUI Updates
     /******************************************************************/
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((this.audioService != null) && isPlayingThisPlaylist())
             {
@@ -1715,7 +1714,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1740,7 +1739,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && this.isPlayingThisPlaylist();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlaying) {
@@ -1751,7 +1750,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
@@ -1777,8 +1776,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                this.toast = android.widget.Toast.makeText(this, "", duration);
+                this.toast = android.widget.Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1794,10 +1792,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
      * Only RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int resourceIdentifier) {
+    private String getSoundTypeName(int soundType) {
         String resourceTypeName;
 
-        switch (resourceIdentifier) {
+        switch (soundType) {
             case RINGTONE:
                 resourceTypeName = getString(R.string.ringtone);
                 break;
@@ -1808,7 +1806,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 resourceTypeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: "+ resourceIdentifier);
+                throw new IllegalArgumentException("Invalid type: "+ soundType);
         }
 
         return(resourceTypeName);
@@ -1857,10 +1855,10 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v)
     {
         if (v != null) {
-            int i = v.getId();
+            int viewId = v.getId();
             // Play hands the whole local playlist to the service and starts at the local current
             // index, or 0 when there is no playlist.
-            if (i == R.id.play) {
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
@@ -1875,17 +1873,17 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(audioServiceIntent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     Intent audioServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(audioServiceIntent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When another playlist is playing, or nothing is, prev and next only move the
                 // local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
@@ -1903,7 +1901,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent audioServiceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(audioServiceIntent);
@@ -1919,14 +1917,14 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Taps cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
@@ -2080,8 +2078,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return(result);
+        return(super.onPrepareOptionsMenu(menu));
     }
 
     @Override
@@ -2535,7 +2532,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             if (this.showingTrackInfo && (this.trackInfoView != null)) {
 
-                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                         textView.setText(this.trackInfoTitle);
@@ -2547,7 +2544,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 View textHeader = this.trackInfoView.findViewById(R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(R.id.artist_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2574,7 +2571,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.album_heading);
                 divider = this.trackInfoView.findViewById(R.id.album_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2601,7 +2598,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.year_heading);
                 divider = this.trackInfoView.findViewById(R.id.year_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2628,7 +2625,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2655,7 +2652,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 textHeader = this.trackInfoView.findViewById(R.id.description_heading);
                 divider = this.trackInfoView.findViewById(R.id.description_line);
 
-                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (textHeader != null) {
                         textHeader.setVisibility(View.VISIBLE);
@@ -2667,7 +2664,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                         textView.setText(this.trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out.
@@ -2784,8 +2781,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
             // A new info view is inflated each time the dialog is created; the button and cancel
             // both clear showingTrackInfo so it is not restored on recreation.
             case TRACK_INFO_DIALOG: {
-                LayoutInflater layoutInflater = LayoutInflater.from(this);
-                this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder dialogBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this).
@@ -2942,7 +2938,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-                boolean keepDownloadedRemoved = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean alwaysDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -2964,8 +2960,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry keeps its flag only when keep-downloads
                                     // is enabled and the cached file still exists on disk; in
                                     // every other case the downloaded flag is cleared.
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
-                                    if (!autoRemoveDownload) {
+                                    boolean keepDownload = cacheEnabled && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
+                                    if (!keepDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -3017,8 +3013,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
-                                    boolean autoRemoveDownload = keepDownloadedRemoved && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
-                                    if (!autoRemoveDownload) {
+                                    boolean keepDownload = cacheEnabled && (this.activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(fromUri)).exists());
+                                    if (!keepDownload) {
                                         this.activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -3033,8 +3029,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return (result);
+            return (new Boolean(changed));
         }
 
         @Override
