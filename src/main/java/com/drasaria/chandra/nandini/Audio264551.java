@@ -420,7 +420,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         // The seek bar is cleared in onStop, so look it up again before resetting
                         // it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -856,7 +856,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -868,7 +868,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -883,7 +883,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     // Updates the current time of the current playlist
     private void refreshSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -964,7 +964,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
@@ -1609,7 +1609,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         setToolbarTitle(R.string.Audio264551_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1627,7 +1627,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // Init after inflating the above layout
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1635,35 +1635,35 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
         // Configure buttons
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1684,7 +1684,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (trackInfoItem != null) {
                 haveStartedTrackInfo = true;
@@ -1765,7 +1765,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Load ads if allowed
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1809,7 +1809,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         statusText = s;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1821,7 +1821,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private void setCurrentTime(final String paramString)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1833,7 +1833,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private void setTotalTime(String totalTimeString)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2093,7 +2093,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2105,7 +2105,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2136,7 +2136,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2167,7 +2167,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2199,7 +2199,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                    TextView shoutcastText = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2230,7 +2230,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2245,7 +2245,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
 
@@ -2727,55 +2727,55 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             dimColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeType), accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
@@ -2880,7 +2880,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2893,7 +2893,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     // Refresh the shuffle icon indicator on the transport
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -3017,7 +3017,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
     // Refresh the repeat icon indicator on the transport
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (mode) {
