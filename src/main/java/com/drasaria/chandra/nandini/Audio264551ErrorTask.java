@@ -16,7 +16,7 @@ final class Audio264551ErrorTask implements Runnable
 	public final void run()
 	{
 		// Progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio264551.DIALOG_GETTING_TRACK_INFO);
         // Only the progress dialog is removed; the track info fields keep their earlier values.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -16,7 +16,7 @@ final class Audio264551FallbackTask implements Runnable
 	public final void run()
 	{
 		// Progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio264551.DIALOG_GETTING_TRACK_INFO);
     	owner.stopRefreshAnimation();
     	owner.expandPlaylist();
     	owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio264551FallbackTask implements Runnable
         owner.bindPlaylistAdapter();
         owner.showingTrackInfo = true;
         // Track info dialog
-    	owner.showDialog(2);
+    	owner.showDialog(Audio264551.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio264551InfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Progress dialog
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio264551.DIALOG_GETTING_TRACK_INFO);
     	owner.stopRefreshAnimation();
     	owner.trackInfoTitle = item.title;
     	// Null info still shows the dialog, with empty artist, album and year instead of values
@@ -40,6 +40,6 @@ final class Audio264551InfoListener implements TrackInfoListener
         owner.showingTrackInfo = true;
     	owner.expandPlaylist();
     	// Track info dialog
-    	owner.showDialog(2);
+    	owner.showDialog(Audio264551.DIALOG_TRACK_INFO);
 	}
 }
