@@ -665,7 +665,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             // Reset the scroll position to the previous index
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 int index = prefs.getInt(SAVED_LIST_INDEX, 0);
@@ -1121,7 +1121,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);
@@ -2908,7 +2908,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             // The stored value is the enum constant's name, with SEQUENTIAL when nothing is
@@ -2972,7 +2972,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Persist choice
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor prefsEd = null;
 
         if (prefs != null) {
@@ -2994,7 +2994,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString(SHARED_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -3070,7 +3070,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Persist choice
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor prefsEd = null;
 
         if (prefs != null) {
@@ -3094,11 +3094,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         if (layoutManager != null) {
             int listOffset;
-            int topListIndex = -1;
 
             listOffset = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listOffset == topListIndex) {
+            if (listOffset == RecyclerView.NO_POSITION) {
                 listOffset = 0;
             }
 
