@@ -342,7 +342,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -497,7 +497,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             syncCache();
         }
     }
@@ -513,10 +513,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+            if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playClickedTrack = true;
 
                 // If we were playing a track from another list when this list
@@ -570,11 +570,11 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 }
-            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded from its saved file is rebuilt by expanding
                 // it from the resource arrays.
                 expandPlaylist();
-            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playClickedTrack = true;
 
                 // If we were playing a track from another list when this list finished
@@ -609,12 +609,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 // The spinner stops whether or not an expanded playlist was obtained.
                 stopRefreshAnimation();
-            } else if (!"com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)
-                    && "com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.ERROR".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.STATUS");
+            } else if (!"com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.STATUS");
 
-                if (str2 != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(str2);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -637,11 +637,11 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // Receiver for set ringtone broadcasts
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if (!"com.drasaria.chandra.nandini.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.drasaria.chandra.nandini.SetRingtoneService.ERROR".equals(str);
+            if (!"com.drasaria.chandra.nandini.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.drasaria.chandra.nandini.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -690,10 +690,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Plays a track in the active playlist
-    private void playTrack(int paramInt)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -701,7 +701,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(paramInt);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -711,7 +711,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            serviceIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", paramInt);
+            serviceIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", trackIndex);
 
             // The service is started as well as bound, so playback keeps running after onStop
             // unbinds it.
@@ -806,12 +806,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * True only for a non-null URI that differs from the last URI whose metadata fetch came back
      * empty. A null URI always gives false.
      */
-    private boolean isNewBadHtml(final String u)
+    private boolean isNewBadHtml(final String uri)
     {
         boolean newHtml;
 
-        if (u != null) {
-            if (!u.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 newHtml = true;
             } else {
                 newHtml = false;
@@ -1028,45 +1028,45 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * cellular.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
-        if (playlist != null && playlist.isValidIndex(paramInt)) {
-            AudioItem ai = playlist.getItem(paramInt);
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem ai = playlist.getItem(trackIndex);
 
             if (ai != null) {
-                paramContextMenu.setHeaderTitle(ai.title);
-                paramContextMenu.add(CONTEXT_MENU_GROUP_TRACK_INFO, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(ai.title);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasCellular()) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SET_ALARM, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_SET_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SHARE, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
 
             if (ai != null) {
-                boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(paramInt);
+                boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
 
-                paramContextMenu.add(CONTEXT_MENU_GROUP_PLAY, paramInt, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
 
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_PAUSE, paramInt, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrentTrack && !audioService.isStopped()) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_STOP, paramInt, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                 }
 
                 // Download entries follow the track's cache state. Live streams are never downloaded.
@@ -1074,18 +1074,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     CacheItem.CacheState cacheState = cacheService != null ? cacheService.getStatus(ai.uri) : CacheItem.CacheState.NONE;
 
                     if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_CANCEL, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CONTEXT_MENU_GROUP_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     } else if (cacheService != null && cacheService.isCached(ai.uri)) {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_PREPARE, paramInt, 0, R.string.audio_context_menu_play_download);
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_DELETE, paramInt, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(CONTEXT_MENU_GROUP_PREPARE, trackIndex, 0, R.string.audio_context_menu_play_download);
+                        menu.add(CONTEXT_MENU_GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
                     } else {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, paramInt, 0, R.string.audio_context_menu_download_and_play);
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_STREAM, paramInt, 0, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_GROUP_STREAM, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
                 if (isCurrentTrack || (cacheService != null && cacheService.contains(ai.uri))) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_RESET, paramInt, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(CONTEXT_MENU_GROUP_RESET, trackIndex, 0, R.string.audio_context_menu_reset_position);
                 }
             }
         }
@@ -1214,10 +1214,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * only move the local current index and redraw the rows. They start no playback.
      */
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (paramView != null) {
-            int id = paramView.getId();
+        if (view != null) {
+            int id = view.getId();
 
             if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1818,14 +1818,14 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Update the currentTime TextView with the current track time position
-    private void setCurrentTime(final String paramString)
+    private void setCurrentTime(final String timeText)
     {
         if (currentTimeView == null) {
             currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -1963,11 +1963,11 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * the playlist's current item, and with nothing at all it falls back to the app name.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled = false;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.share:
                 String shareString = "";
 
@@ -2068,7 +2068,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 break;
         }
 
-        return handled || super.onOptionsItemSelected(paramMenuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2707,16 +2707,16 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Apply persisted and themed color style to UI elements (-1 uses the toolbar theme's color)
-    private void applyTheme(int paramInt)
+    private void applyTheme(int color)
     {
-        if (paramInt == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = paramInt;
+            accentColor = color;
         }
 
         dimColor = accentColor;
@@ -2855,8 +2855,8 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Displays a brief toast notification
-    private void showToast(final String paramString) {
-        if (paramString != null && paramString.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 String text = "";
 
@@ -2864,7 +2864,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
