@@ -651,9 +651,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264551);
-
-                playlistView.setAdapter(adapter);
+                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264551));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
@@ -734,15 +732,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Shows the track information dialog
-    void showTrackInfo(AudioItem paramAudioItem, TrackResult paramTrackInfo)
+    void showTrackInfo(final AudioItem ai, final TrackResult info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem ai = paramAudioItem;
-            final TrackResult info = paramTrackInfo;
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1003,14 +998,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(final int paramInt)
+    public void onTrackClick(final int trackIndex)
     {
-        if (paramInt >= 0) {
-            final int index = paramInt;
-
-            final int position = index;
-
-            playTrack(position);
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
 
             eventName();
             getActivityTitleForAnalytics();
@@ -2284,20 +2275,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        final AudioItem ai = item;
-
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
                             public void done(TrackResult info, AudioItem processedItem) {
                                 // An empty result remembers the URI, so the next request for it
                                 // skips the fetch. Any real result clears that memory.
                                 if (info == TrackResult.empty()) {
-                                    lastBadHtml = ai.uri;
+                                    lastBadHtml = item.uri;
                                 } else {
                                     lastBadHtml = null;
                                 }
 
-                                showTrackInfo(ai, info);
+                                showTrackInfo(item, info);
                             }
                         };
 
@@ -2858,9 +2847,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                String text = "";
-
-                toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -3131,9 +3118,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         pendingSoundType = type;
         pendingTrackIndex = trackIndex;
 
-        int msgId = R.string.write_settings_permission_request;
-
-        showConfirmDialog(getString(msgId), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -3184,11 +3169,9 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
                     .WRITE_EXTERNAL_STORAGE)) {
-                int msgId = R.string.file_save_permission_request;
-
                 // Explain first, then request the permission again if the user agrees
 
-                showConfirmDialog(getString(msgId), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -3257,8 +3240,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                            .OnCancelListener cancelListener)
     {
         // Both buttons share the click listener, which tells them apart
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
-        builder.create().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
