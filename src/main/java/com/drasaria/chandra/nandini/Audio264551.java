@@ -830,15 +830,15 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean b;
+        boolean playingCurrent;
 
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            b = true;
+            playingCurrent = true;
         } else {
-            b = false;
+            playingCurrent = false;
         }
 
-        return b;
+        return playingCurrent;
     }
 
     // Update the play/pause buttons when the service connection/audio state changes
@@ -1520,7 +1520,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 case CONTEXT_MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean resetTrack = false;
-                        boolean configChanged = false;
+                        boolean progressReset = false;
 
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(trackIndex)) {
@@ -1539,15 +1539,15 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
-                            configChanged = true;
+                            progressReset = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
-                                configChanged = true;
+                                progressReset = true;
                             }
                         }
 
-                        if (configChanged) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                             if (adapter != null) {
@@ -3399,12 +3399,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 if (owner.audioService != null) {
                     boolean matchesBoundPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem boundPlayer;
+                    AudioItem boundTrack;
 
                     if (matchesBoundPlaylist) {
-                        boundPlayer = owner.audioService.getCurrentItem();
+                        boundTrack = owner.audioService.getCurrentItem();
                     } else {
-                        boundPlayer = AudioItem.empty();
+                        boundTrack = AudioItem.empty();
                     }
 
                     needsUiUpdate = false;
@@ -3416,7 +3416,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesBoundTrack = item.isSameAs(boundPlayer);
+                            boolean matchesBoundTrack = item.isSameAs(boundTrack);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
