@@ -13,10 +13,10 @@ final class Audio264551ResultListener implements ErrorListener.ResultListener
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackResult mp3Result)
+	public final void onResult(TrackResult result)
 	{
 		// The result is handed to the owner together with the item it was requested for.
-		owner.showTrackInfo(item, mp3Result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
