@@ -59,7 +59,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     protected static final String LOG_TAG = "Audio";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -1673,7 +1673,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
@@ -2516,7 +2516,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
