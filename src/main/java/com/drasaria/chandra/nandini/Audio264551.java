@@ -59,7 +59,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     protected static final String LOG_TAG = "Audio";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -342,7 +342,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheMonitor = null;
         }
@@ -420,7 +420,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         // The seek bar is cleared in onStop, so look it up again before resetting
                         // it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -497,7 +497,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             syncCache();
         }
     }
@@ -513,10 +513,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+            if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playClickedTrack = true;
 
                 // If we were playing a track from another list when this list
@@ -570,11 +570,11 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 }
-            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded from its saved file is rebuilt by expanding
                 // it from the resource arrays.
                 expandPlaylist();
-            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+            } else if ("com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playClickedTrack = true;
 
                 // If we were playing a track from another list when this list finished
@@ -609,12 +609,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 // The spinner stops whether or not an expanded playlist was obtained.
                 stopRefreshAnimation();
-            } else if (!"com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)
-                    && "com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.ERROR".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.STATUS");
+            } else if (!"com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.drasaria.chandra.nandini.Audio264551.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.STATUS");
 
-                if (str2 != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(str2);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -637,11 +637,11 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // Receiver for set ringtone broadcasts
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
-            if (!"com.drasaria.chandra.nandini.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.drasaria.chandra.nandini.SetRingtoneService.ERROR".equals(str);
+            if (!"com.drasaria.chandra.nandini.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.drasaria.chandra.nandini.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -651,9 +651,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264551);
-
-                playlistView.setAdapter(adapter);
+                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio264551));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
@@ -665,7 +663,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             // Reset the scroll position to the previous index
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 int index = prefs.getInt(SAVED_LIST_INDEX, 0);
@@ -690,10 +688,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Plays a track in the active playlist
-    private void playTrack(int paramInt)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -701,7 +699,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(paramInt);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -711,7 +709,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            serviceIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", paramInt);
+            serviceIntent.putExtra("com.drasaria.chandra.nandini.extra.TRACK_INDEX", trackIndex);
 
             // The service is started as well as bound, so playback keeps running after onStop
             // unbinds it.
@@ -734,15 +732,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Shows the track information dialog
-    void showTrackInfo(AudioItem paramAudioItem, TrackResult paramTrackInfo)
+    void showTrackInfo(final AudioItem ai, final TrackResult info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem ai = paramAudioItem;
-            final TrackResult info = paramTrackInfo;
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -806,12 +801,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * True only for a non-null URI that differs from the last URI whose metadata fetch came back
      * empty. A null URI always gives false.
      */
-    private boolean isNewBadHtml(final String u)
+    private boolean isNewBadHtml(final String uri)
     {
         boolean newHtml;
 
-        if (u != null) {
-            if (!u.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 newHtml = true;
             } else {
                 newHtml = false;
@@ -835,15 +830,15 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean b;
+        boolean playingCurrent;
 
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            b = true;
+            playingCurrent = true;
         } else {
-            b = false;
+            playingCurrent = false;
         }
 
-        return b;
+        return playingCurrent;
     }
 
     // Update the play/pause buttons when the service connection/audio state changes
@@ -856,7 +851,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -868,7 +863,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -883,7 +878,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     // Updates the current time of the current playlist
     private void refreshSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -964,7 +959,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
@@ -1003,14 +998,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(final int paramInt)
+    public void onTrackClick(final int trackIndex)
     {
-        if (paramInt >= 0) {
-            final int index = paramInt;
-
-            final int position = index;
-
-            playTrack(position);
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
 
             eventName();
             getActivityTitleForAnalytics();
@@ -1028,45 +1019,45 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * cellular.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
-        if (playlist != null && playlist.isValidIndex(paramInt)) {
-            AudioItem ai = playlist.getItem(paramInt);
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem ai = playlist.getItem(trackIndex);
 
             if (ai != null) {
-                paramContextMenu.setHeaderTitle(ai.title);
-                paramContextMenu.add(CONTEXT_MENU_GROUP_TRACK_INFO, paramInt, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(ai.title);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasCellular()) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SET_ALARM, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_SET_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                paramContextMenu.add(CONTEXT_MENU_GROUP_SHARE, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
 
             if (ai != null) {
-                boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(paramInt);
+                boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
 
-                paramContextMenu.add(CONTEXT_MENU_GROUP_PLAY, paramInt, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
 
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_PAUSE, paramInt, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrentTrack && !audioService.isStopped()) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_STOP, paramInt, 0, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                 }
 
                 // Download entries follow the track's cache state. Live streams are never downloaded.
@@ -1074,18 +1065,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     CacheItem.CacheState cacheState = cacheService != null ? cacheService.getStatus(ai.uri) : CacheItem.CacheState.NONE;
 
                     if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_CANCEL, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CONTEXT_MENU_GROUP_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     } else if (cacheService != null && cacheService.isCached(ai.uri)) {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_PREPARE, paramInt, 0, R.string.audio_context_menu_play_download);
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_DELETE, paramInt, 0, R.string.audio_context_menu_delete_download);
+                        menu.add(CONTEXT_MENU_GROUP_PREPARE, trackIndex, 0, R.string.audio_context_menu_play_download);
+                        menu.add(CONTEXT_MENU_GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
                     } else {
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, paramInt, 0, R.string.audio_context_menu_download_and_play);
-                        paramContextMenu.add(CONTEXT_MENU_GROUP_STREAM, paramInt, 0, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_GROUP_STREAM, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
                 if (isCurrentTrack || (cacheService != null && cacheService.contains(ai.uri))) {
-                    paramContextMenu.add(CONTEXT_MENU_GROUP_RESET, paramInt, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(CONTEXT_MENU_GROUP_RESET, trackIndex, 0, R.string.audio_context_menu_reset_position);
                 }
             }
         }
@@ -1121,7 +1112,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);
@@ -1214,10 +1205,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * only move the local current index and redraw the rows. They start no playback.
      */
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (paramView != null) {
-            int id = paramView.getId();
+        if (view != null) {
+            int id = view.getId();
 
             if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1529,7 +1520,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 case CONTEXT_MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean resetTrack = false;
-                        boolean configChanged = false;
+                        boolean progressReset = false;
 
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(trackIndex)) {
@@ -1548,15 +1539,15 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
-                            configChanged = true;
+                            progressReset = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(trackIndex), 0);
-                                configChanged = true;
+                                progressReset = true;
                             }
                         }
 
-                        if (configChanged) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                             if (adapter != null) {
@@ -1609,7 +1600,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         setToolbarTitle(R.string.Audio264551_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1627,7 +1618,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         // Init after inflating the above layout
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1635,35 +1626,35 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
         // Configure buttons
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1682,9 +1673,9 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (trackInfoItem != null) {
                 haveStartedTrackInfo = true;
@@ -1765,7 +1756,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Load ads if allowed
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1809,7 +1800,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         statusText = s;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1818,14 +1809,14 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Update the currentTime TextView with the current track time position
-    private void setCurrentTime(final String paramString)
+    private void setCurrentTime(final String timeText)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -1833,7 +1824,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private void setTotalTime(String totalTimeString)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1963,11 +1954,11 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
      * the playlist's current item, and with nothing at all it falls back to the app name.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled = false;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.share:
                 String shareString = "";
 
@@ -2068,7 +2059,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 break;
         }
 
-        return handled || super.onOptionsItemSelected(paramMenuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2093,7 +2084,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2105,7 +2096,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -2136,7 +2127,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2167,7 +2158,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2199,7 +2190,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                    TextView shoutcastText = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2230,7 +2221,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2245,7 +2236,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
 
@@ -2284,20 +2275,18 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        final AudioItem ai = item;
-
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
                             public void done(TrackResult info, AudioItem processedItem) {
                                 // An empty result remembers the URI, so the next request for it
                                 // skips the fetch. Any real result clears that memory.
                                 if (info == TrackResult.empty()) {
-                                    lastBadHtml = ai.uri;
+                                    lastBadHtml = item.uri;
                                 } else {
                                     lastBadHtml = null;
                                 }
 
-                                showTrackInfo(ai, info);
+                                showTrackInfo(item, info);
                             }
                         };
 
@@ -2527,7 +2516,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2707,16 +2696,16 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Apply persisted and themed color style to UI elements (-1 uses the toolbar theme's color)
-    private void applyTheme(int paramInt)
+    private void applyTheme(int color)
     {
-        if (paramInt == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = paramInt;
+            accentColor = color;
         }
 
         dimColor = accentColor;
@@ -2727,55 +2716,55 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
             dimColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeType), accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
@@ -2855,16 +2844,14 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     // Displays a brief toast notification
-    private void showToast(final String paramString) {
-        if (paramString != null && paramString.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
-                String text = "";
-
-                toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2880,7 +2867,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2893,7 +2880,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     // Refresh the shuffle icon indicator on the transport
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2908,7 +2895,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             // The stored value is the enum constant's name, with SEQUENTIAL when nothing is
@@ -2972,7 +2959,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Persist choice
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor prefsEd = null;
 
         if (prefs != null) {
@@ -2994,7 +2981,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString(SHARED_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -3017,7 +3004,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
     // Refresh the repeat icon indicator on the transport
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (mode) {
@@ -3070,7 +3057,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Persist choice
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor prefsEd = null;
 
         if (prefs != null) {
@@ -3094,11 +3081,10 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     {
         if (layoutManager != null) {
             int listOffset;
-            int topListIndex = -1;
 
             listOffset = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listOffset == topListIndex) {
+            if (listOffset == RecyclerView.NO_POSITION) {
                 listOffset = 0;
             }
 
@@ -3132,9 +3118,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         pendingSoundType = type;
         pendingTrackIndex = trackIndex;
 
-        int msgId = R.string.write_settings_permission_request;
-
-        showConfirmDialog(getString(msgId), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -3185,11 +3169,9 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
                     .WRITE_EXTERNAL_STORAGE)) {
-                int msgId = R.string.file_save_permission_request;
-
                 // Explain first, then request the permission again if the user agrees
 
-                showConfirmDialog(getString(msgId), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -3258,8 +3240,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                            .OnCancelListener cancelListener)
     {
         // Both buttons share the click listener, which tells them apart
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
-        builder.create().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3418,12 +3399,12 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 if (owner.audioService != null) {
                     boolean matchesBoundPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem boundPlayer;
+                    AudioItem boundTrack;
 
                     if (matchesBoundPlaylist) {
-                        boundPlayer = owner.audioService.getCurrentItem();
+                        boundTrack = owner.audioService.getCurrentItem();
                     } else {
-                        boundPlayer = AudioItem.empty();
+                        boundTrack = AudioItem.empty();
                     }
 
                     needsUiUpdate = false;
@@ -3435,7 +3416,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesBoundTrack = item.isSameAs(boundPlayer);
+                            boolean matchesBoundTrack = item.isSameAs(boundTrack);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
