@@ -1,11 +1,11 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264552$18 implements Runnable
+final class Audio264552FallbackTask implements Runnable
 {
 	final Audio264552 activity;
 	final AudioItem item;
 
-	Audio264552$18(Audio264552 activity, AudioItem item)
+	Audio264552FallbackTask(Audio264552 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

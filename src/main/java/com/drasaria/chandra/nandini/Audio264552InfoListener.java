@@ -1,11 +1,11 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264552$17 implements TrackInfoListener
+final class Audio264552InfoListener implements TrackInfoListener
 {
 	final Audio264552 activity;
 	final AudioItem item;
 
-	Audio264552$17(Audio264552 activity, AudioItem item)
+	Audio264552InfoListener(Audio264552 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

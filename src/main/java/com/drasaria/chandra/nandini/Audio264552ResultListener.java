@@ -1,11 +1,11 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264552$16 implements ErrorListener.ResultListener
+final class Audio264552ResultListener implements ErrorListener.ResultListener
 {
 	final Audio264552 activity;
 	final AudioItem item;
 
-	Audio264552$16(Audio264552 activity, AudioItem item)
+	Audio264552ResultListener(Audio264552 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.drasaria.chandra.nandini;
 
 import android.widget.Toast;
 
-final class Audio264552$19 implements Runnable
+final class Audio264552ErrorTask implements Runnable
 {
 	final Audio264552 activity;
 
-	Audio264552$19(Audio264552 activity)
+	Audio264552ErrorTask(Audio264552 activity)
 	{
 		this.activity = activity;
 	}
