@@ -648,39 +648,39 @@ public class Audio264552 extends AndromoActivity
 			indicatorColor = ThemeUtils.blendColors(colorPrimary, textColor);
 		}
 		
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null)
 			titleText.setTextColor(textColor);
 		
-		TextView timeText = (TextView) findViewById(R.id.time_current);
+		TextView timeText = findViewById(R.id.time_current);
 		if (timeText != null)
 			timeText.setTextColor(textColor);
 		
-		ImageView rewIcon = (ImageView) findViewById(R.id.prev);
+		ImageView rewIcon = findViewById(R.id.prev);
 		if (rewIcon != null)
 			rewIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView ffIcon = (ImageView) findViewById(R.id.next);
+		ImageView ffIcon = findViewById(R.id.next);
 		if (ffIcon != null)
 			ffIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 			shuffleIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 			repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setTextColor(textColor);
 	}
@@ -750,7 +750,7 @@ public class Audio264552 extends AndromoActivity
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView icon = findViewById(R.id.indicator_repeat);
 		if (icon != null)
 		{
 			switch (repeatMode)
@@ -776,7 +776,7 @@ public class Audio264552 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 		{
 			switch (shuffleMode)
@@ -818,7 +818,7 @@ public class Audio264552 extends AndromoActivity
 	private void resetSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -1111,7 +1111,7 @@ public class Audio264552 extends AndromoActivity
 	private void setCurrentTime(String s)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(s);
 	}
@@ -1119,7 +1119,7 @@ public class Audio264552 extends AndromoActivity
 	private void setTotalTime(String s)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(s);
 	}
@@ -1130,7 +1130,7 @@ public class Audio264552 extends AndromoActivity
 		// text, and it is saved across restarts.
 		statusText = s;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(s);
 	}
@@ -1419,7 +1419,7 @@ public class Audio264552 extends AndromoActivity
 		boolean playerActive = playing && isPlayingCurrentPlaylist();
 		
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playerActive)
@@ -1429,7 +1429,7 @@ public class Audio264552 extends AndromoActivity
 		}
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playerActive)
@@ -1562,7 +1562,7 @@ public class Audio264552 extends AndromoActivity
 		{
 			toolbarColor = actionBarColor;
 			
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -1590,7 +1590,7 @@ public class Audio264552 extends AndromoActivity
 		setToolbarTitle(titleResId);
 		
 		// Add the main music playback / transport controls.
-		ViewStub mediaControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub mediaControls = findViewById(R.id.music_controls);
 
 		if (mediaControls != null)
 		{
@@ -1604,33 +1604,33 @@ public class Audio264552 extends AndromoActivity
 		}
 		
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 		
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 		
 		// Build the list adapter.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain `R.id.recycler`. The view is used here and elsewhere without a
 		// null check.
 		recyclerView.setHasFixedSize(true);
@@ -1646,7 +1646,7 @@ public class Audio264552 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html"); 
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was running, or a dialog that was open, counts as pending track info
 			// and forces a fresh load below.
 			trackInfoPending = (gettingTrackInfoItem != null) || showingTrackInfo;
@@ -1716,7 +1716,7 @@ public class Audio264552 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Allocate a location for banner ads...
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1976,7 +1976,7 @@ public class Audio264552 extends AndromoActivity
 				// null or empty.
 				if (showingTrackInfo && (trackInfoView != null))
 				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						if ( (trackInfoTitle != null) && (trackInfoTitle.length() > 0) )
@@ -1987,7 +1987,7 @@ public class Audio264552 extends AndromoActivity
 					
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if ( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) )
 					{
 						if (artistHeading != null)
@@ -2012,7 +2012,7 @@ public class Audio264552 extends AndromoActivity
 					
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if ( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) )
 					{
 						if (albumHeading != null)
@@ -2037,7 +2037,7 @@ public class Audio264552 extends AndromoActivity
 					
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if ( (trackInfoYear != null) && (trackInfoYear.length() > 0) )
 					{
 						if (yearHeading != null)
@@ -2062,7 +2062,7 @@ public class Audio264552 extends AndromoActivity
 					
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) )
 					{
 						if (shoutcastHeading != null)
@@ -2087,7 +2087,7 @@ public class Audio264552 extends AndromoActivity
 					
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if ( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) )
 					{
 						if (descriptionHeading != null)
@@ -2101,7 +2101,7 @@ public class Audio264552 extends AndromoActivity
 							
 							// Posted so the scroll applies after the new text is laid out,
 							// restoring the offset saved in `onSaveInstanceState`.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 								scrollView.post(new Runnable()
 								{
@@ -3092,7 +3092,7 @@ public class Audio264552 extends AndromoActivity
 	private void updateSeekBar()
 	{
 		// Looked up on every call, because `onStop` clears the cached seek bar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService == null) || !isPlayingCurrentPlaylist())
