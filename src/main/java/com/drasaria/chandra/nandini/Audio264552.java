@@ -475,9 +475,9 @@ public class Audio264552 extends AndromoActivity
 	}
 	
 	private static boolean sFirstRun = true;
-	private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	private AudioService audioService;
-	private ActiveSync serviceBinding;
+	private ActiveSync downloadCache;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private String statusText;
@@ -1539,7 +1539,7 @@ public class Audio264552 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 	
 	@Override
@@ -3253,7 +3253,7 @@ public class Audio264552 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheServiceBound = false;
-			serviceBinding = null;
+			downloadCache = null;
 		}
 	};
 	
