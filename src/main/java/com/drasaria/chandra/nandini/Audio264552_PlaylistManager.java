@@ -150,7 +150,7 @@ public class Audio264552_PlaylistManager extends IntentService {
 		}		
 	}
 	
-	private void sendErrorBroadcast(String filename, String currentTrackId)
+	private void sendErrorBroadcast(String filename, String playlistId)
 	{
 		Intent localIntent = new Intent();
 	    localIntent.setAction("com.drasaria.chandra.nandini.Audio264552.PlaylistManager.broadcast.ERROR");
@@ -160,9 +160,9 @@ public class Audio264552_PlaylistManager extends IntentService {
 		{
 			localIntent.putExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (currentTrackId != null)
+		if (playlistId != null)
 		{
-			localIntent.putExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.PLAYLIST_ID", currentTrackId);
+			localIntent.putExtra("com.drasaria.chandra.nandini.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(localIntent);
 	}
