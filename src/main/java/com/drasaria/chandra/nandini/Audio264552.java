@@ -1585,9 +1585,7 @@ public class Audio264552 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		int titleResId = R.string.Audio264552_activity_title;
-
-		setToolbarTitle(titleResId);
+		setToolbarTitle(R.string.Audio264552_activity_title);
 		
 		// Add the main music playback / transport controls.
 		ViewStub mediaControls = findViewById(R.id.music_controls);
@@ -3289,8 +3287,7 @@ public class Audio264552 extends AndromoActivity
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						String strTime = TimeFormatter.format(pos);
-						setCurrentTime(strTime);
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else
 					{
