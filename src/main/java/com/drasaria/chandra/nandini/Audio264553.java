@@ -1856,8 +1856,8 @@ public class Audio264553 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        Audio264553$16 displayer =
-                                new Audio264553$16(this, item);
+                        Audio264553ResultListener displayer =
+                                new Audio264553ResultListener(this, item);
                         MetadataFetchTask mfTask = new MetadataFetchTask(displayer);
                         infoTask = mfTask;
                         mfTask.execute(item.uri);
@@ -1868,7 +1868,7 @@ public class Audio264553 extends AndromoActivity
                     pendingItem = item;
                     // Other tracks read their info from the file: assets through a file
                     // descriptor, everything else through their uri.
-                    Audio264553$17 displayer = new Audio264553$17(this, item);
+                    Audio264553InfoListener displayer = new Audio264553InfoListener(this, item);
                     // If this is within the APK, load the file as an asset.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(displayer);
@@ -1895,8 +1895,8 @@ public class Audio264553 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                Audio264553$18 errorShower =
-                                        new Audio264553$18(this, item);
+                                Audio264553FallbackTask errorShower =
+                                        new Audio264553FallbackTask(this, item);
                                 uiHandler.post(errorShower);
                             }
                         }
@@ -1911,8 +1911,8 @@ public class Audio264553 extends AndromoActivity
             } else {
                 // Without a pending track there is nothing to fetch; a posted runnable reports it.
                 if (uiHandler != null) {
-                    Audio264553$19 errorShower =
-                            new Audio264553$19(this);
+                    Audio264553ErrorTask errorShower =
+                            new Audio264553ErrorTask(this);
                     uiHandler.post(errorShower);
                 }
             }

@@ -1,12 +1,12 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264553$17
+final class Audio264553InfoListener
 	implements TrackInfoListener
 {
 	final Audio264553 activity;
 	final AudioItem item;
 
-	Audio264553$17(final Audio264553 activity, final AudioItem item)
+	Audio264553InfoListener(final Audio264553 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

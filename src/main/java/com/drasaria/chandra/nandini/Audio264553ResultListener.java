@@ -4,13 +4,13 @@ package com.drasaria.chandra.nandini;
  * Callback for one track lookup. Results go to showTrackInfo, and only error codes -3 and -1 keep
  * the html.
  */
-final class Audio264553$16
+final class Audio264553ResultListener
 	implements ErrorListener.ResultListener
 {
 	final Audio264553 activity;
 	final AudioItem item;
 
-	Audio264553$16(final Audio264553 activity, final AudioItem item)
+	Audio264553ResultListener(final Audio264553 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264553$18
+final class Audio264553FallbackTask
 	implements Runnable
 {
 	final Audio264553 activity;
 	final AudioItem item;
 
-	Audio264553$18(final Audio264553 activity, final AudioItem item)
+	Audio264553FallbackTask(final Audio264553 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.drasaria.chandra.nandini;
 
 import android.widget.Toast;
 
-final class Audio264553$19
+final class Audio264553ErrorTask
 	implements Runnable
 {
 	final Audio264553 activity;
 
-	Audio264553$19(final Audio264553 activity)
+	Audio264553ErrorTask(final Audio264553 activity)
 	{
 		this.activity = activity;
 	}
