@@ -1317,14 +1317,14 @@ public class Audio264553 extends AndromoActivity
         setToolbarTitle(R.string.Audio264553_activity_title);
         // The music controls are inflated from a stub. -1 is View.NO_ID, so the inflated root
         // keeps the id of its own layout.
-        ViewStub wrench = (ViewStub) findViewById(R.id.music_controls);
-        if (wrench != null) {
-            wrench.setLayoutResource(R.layout.music_controls);
-            wrench.setInflatedId(-1);
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(-1);
             // If nothing was inflated the stub is hidden. Every later lookup of the controls
             // checks for null.
-            if (wrench.inflate() == null) {
-                wrench.setVisibility(View.GONE);
+            if (musicControlsStub.inflate() == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
