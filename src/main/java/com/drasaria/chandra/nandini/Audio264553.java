@@ -131,7 +131,7 @@ public class Audio264553 extends AndromoActivity
      * This id shows the progress dialog while track info is fetched; onPrepareDialog starts the
      * fetch.
      */
-    private static final int TRACK_INFO_ERROR_DIALOG = 3;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static boolean sEnabled = true;
 
     /**
@@ -1100,7 +1100,7 @@ public class Audio264553 extends AndromoActivity
                             // The progress dialog's onPrepareDialog starts the fetch for
                             // pendingItem.
                             pendingItem = track;
-                            showDialog(TRACK_INFO_ERROR_DIALOG);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -1653,7 +1653,7 @@ public class Audio264553 extends AndromoActivity
             }
             // This progress dialog is what starts the fetch: onPrepareDialog launches the info
             // task for pendingItem each time it is shown.
-            case TRACK_INFO_ERROR_DIALOG: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressBar = new ProgressDialog(this);
                 dialog = progressBar;
                 progressBar.setMessage(getString(R.string.getting_track_info));
@@ -1668,7 +1668,7 @@ public class Audio264553 extends AndromoActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(TRACK_INFO_ERROR_DIALOG);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1847,7 +1847,7 @@ public class Audio264553 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == TRACK_INFO_ERROR_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // Start fetching the info for the selected track.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
@@ -3171,7 +3171,7 @@ public class Audio264553 extends AndromoActivity
                 public void run() {
                     // The progress dialog is removed before the info dialog is shown, so only one
                     // of the two is up at a time.
-                    removeDialog(TRACK_INFO_ERROR_DIALOG);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // Without stream data only the track title is shown. The empty shoutcast text
                     // hides that section in onPrepareDialog.
                     if (info == null || info == TrackResult.empty()) {
