@@ -261,7 +261,7 @@ public class Audio264553 extends AndromoActivity
     /**
      * The url whose stream page last failed; no metadata fetch is started again for it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /**
      * True when the track list comes through the playlist manager instead of being built here.
      */
@@ -1272,7 +1272,7 @@ public class Audio264553 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Keys here must match those read in onCreate, including the spelling LastBad7Html.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If we are currently displaying track info, remember how far
         // the user has scrolled the dialog.
@@ -1373,7 +1373,7 @@ public class Audio264553 extends AndromoActivity
         // handle rotation state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when its dialog was open or a fetch was still
@@ -1851,10 +1851,10 @@ public class Audio264553 extends AndromoActivity
             // Start fetching the info for the selected track.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                // Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
+                // Live streams fetch stream metadata unless the uri equals lastFailedUrl. In that
                 // case the dialog opens at once with TrackInfo2.none().
                 if (item.type.isLiveStream()) {
-                    if (isHtmlChanged(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         pendingItem = item;
                         Audio264553ResultListener displayer =
                                 new Audio264553ResultListener(this, item);
@@ -3075,9 +3075,9 @@ public class Audio264553 extends AndromoActivity
     /**
      * Returns true if the url differs from the last one that failed.
      */
-    private boolean isHtmlChanged(final String url) {
+    private boolean isNotLastFailedUrl(final String url) {
         // A null url counts as unchanged, so no fetch is started for it.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -3213,7 +3213,7 @@ public class Audio264553 extends AndromoActivity
                     // opens a new dialog at the top.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isHtmlChanged(track.uri);
+                    isNotLastFailedUrl(track.uri);
                 }
             });
         }
