@@ -2017,19 +2017,19 @@ public class Audio264553 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int debugColor, int toolbarDarkColor) {
+    protected void onToolbarSwatchReady(int swatchToolbarColor, int swatchHighlightColor) {
         // Update the toolbar color if we have a usable swatch.
-        if (debugColor != -1) {
-            toolbarColor = debugColor;
+        if (swatchToolbarColor != -1) {
+            toolbarColor = swatchToolbarColor;
             LinearLayout musicBar =
                     (LinearLayout) findViewById(R.id.music_controls);
             if (musicBar != null) {
                 musicBar.setBackgroundColor(toolbarColor);
             }
         }
-        // Called in both cases; a dark color of -1 makes the highlight come from the toolbar
+        // Called in both cases; a highlight color of -1 makes the highlight come from the toolbar
         // theme.
-        applyToolbarColors(toolbarDarkColor);
+        applyToolbarColors(swatchHighlightColor);
     }
 
     @Override
@@ -3223,9 +3223,9 @@ public class Audio264553 extends AndromoActivity
      * Both colors start as 0xDFFFFFFF, white with alpha 0xDF = 223 of 255 (about 87%). -1 derives
      * the highlight from the toolbar theme; any other value is used as is.
      */
-    private void applyToolbarColors(final int debugColor) {
+    private void applyToolbarColors(final int swatchHighlightColor) {
         // Save the color for highlighted buttons.
-        if (debugColor == -1) {
+        if (swatchHighlightColor == -1) {
             int themeResId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             // 0 means the theme attribute is not set, so the previous highlight color is kept.
@@ -3234,7 +3234,7 @@ public class Audio264553 extends AndromoActivity
                         themeResId));
             }
         } else {
-            highlightColor = debugColor;
+            highlightColor = swatchHighlightColor;
         }
         // Secondary controls start with the same color.
         normalColor = highlightColor;
