@@ -1317,7 +1317,7 @@ public class Audio264553 extends AndromoActivity
         setToolbarTitle(R.string.Audio264553_activity_title);
         // The music controls are inflated from a stub. -1 is View.NO_ID, so the inflated root
         // keeps the id of its own layout.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(-1);
@@ -1328,36 +1328,36 @@ public class Audio264553 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Create the list view.
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // Row changes do not change the size of the RecyclerView itself, so it can skip a full
         // layout pass.
         recycler.setHasFixedSize(true);
@@ -1375,7 +1375,7 @@ public class Audio264553 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when its dialog was open or a fetch was still
             // running.
             restoringTrackInfo = showingTrackInfo || pendingItem != null;
@@ -1451,7 +1451,7 @@ public class Audio264553 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display any ad banners for the main content area.
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation.
         Display display = ((WindowManager) getSystemService(
@@ -1687,7 +1687,7 @@ public class Audio264553 extends AndromoActivity
             // Only fill in the information if the track info dialog is
             // still showing.
             if (showingTrackInfo && infoView != null) {
-                TextView text = (TextView) infoView.findViewById(R.id.title_text);
+                TextView text = infoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // An empty title falls back to the track_has_no_title text rather than a
                     // blank.
@@ -1702,7 +1702,7 @@ public class Audio264553 extends AndromoActivity
                     // its heading, divider and text are all hidden.
                     View heading = infoView.findViewById(R.id.artist_heading);
                     View line = infoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) infoView
+                    TextView artist = infoView
                             .findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (heading != null) {
@@ -1730,7 +1730,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.album_heading);
                     View line = infoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) infoView.findViewById(R.id.album_text);
+                    TextView album = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1757,7 +1757,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.year_heading);
                     View line = infoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) infoView.findViewById(R.id.year_text);
+                    TextView year = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1784,7 +1784,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.shoutcast_heading);
                     View line = infoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1811,7 +1811,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.description_heading);
                     View line = infoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) infoView.findViewById(R.id.description_text);
+                    TextView description = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1822,7 +1822,7 @@ public class Audio264553 extends AndromoActivity
                         if (description != null) {
                             description.setText(infoDescription);
                             description.setVisibility(View.VISIBLE);
-                            final ScrollView view = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView view = infoView.findViewById(R.id.scrollview);
                             if (view != null) {
                                 // Posted so the scroll runs after the dialog has laid out the
                                 // text; before layout there is no content to scroll to.
@@ -2022,7 +2022,7 @@ public class Audio264553 extends AndromoActivity
         if (swatchToolbarColor != -1) {
             toolbarColor = swatchToolbarColor;
             LinearLayout musicBar =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicBar != null) {
                 musicBar.setBackgroundColor(toolbarColor);
             }
@@ -2241,7 +2241,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void updateSeekBar() {
         // Looked up each time because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Only set up the seek bar if we are playing the current
             // playlist.
@@ -2326,7 +2326,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2340,7 +2340,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2357,7 +2357,7 @@ public class Audio264553 extends AndromoActivity
         // handling can compare it with "No track".
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2372,7 +2372,7 @@ public class Audio264553 extends AndromoActivity
         boolean isCurrent = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // Only show the play button if this playlist is not playing.
@@ -2384,7 +2384,7 @@ public class Audio264553 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             // Show the pause button while this playlist is playing.
@@ -2421,7 +2421,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2766,7 +2766,7 @@ public class Audio264553 extends AndromoActivity
      * Sets the indicator to shuffle or list order.
      */
     private void updateShuffleIndicator(final ShuffleMode mode) {
-        ImageButton shuffle = (ImageButton) findViewById(
+        ImageButton shuffle = findViewById(
                 R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
@@ -2791,7 +2791,7 @@ public class Audio264553 extends AndromoActivity
      * Sets the indicator to repeat, repeat one, or no repeat.
      */
     private void updateRepeatIndicator(final RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (mode) {
                 case OFF:
@@ -3002,7 +3002,7 @@ public class Audio264553 extends AndromoActivity
                 Playlist.checkConsistency();
                 // When the service already holds this very playlist, nothing needs carrying over.
                 // Otherwise its current track is mapped onto the new list.
-                if (!otherList.matches((Object) playlist)) {
+                if (!otherList.matches(playlist)) {
                     // A service playing some other playlist keeps it. The new list is not handed
                     // over and its state is left as is.
                     if (!otherList.isSameAs(newList)) {
@@ -3245,39 +3245,39 @@ public class Audio264553 extends AndromoActivity
             // Shuffle and repeat get a muted variant of the highlight against the theme color.
             normalColor = ThemeUtils.blendColors(color, highlightColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusText = (TextView) findViewById(R.id.track_title);
+        TextView statusText = findViewById(R.id.track_title);
         if (statusText != null) {
             statusText.setTextColor(highlightColor);
         }
-        TextView currentText = (TextView) findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(highlightColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalText = (TextView) findViewById(R.id.time_total);
+        TextView totalText = findViewById(R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(highlightColor);
         }
