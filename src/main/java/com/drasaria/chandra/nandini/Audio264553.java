@@ -1856,9 +1856,7 @@ public class Audio264553 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNotLastFailedUrl(item.uri)) {
                         pendingItem = item;
-                        Audio264553ResultListener displayer =
-                                new Audio264553ResultListener(this, item);
-                        MetadataFetchTask mfTask = new MetadataFetchTask(displayer);
+                        MetadataFetchTask mfTask = new MetadataFetchTask(new Audio264553ResultListener(this, item));
                         infoTask = mfTask;
                         mfTask.execute(item.uri);
                     } else {
@@ -1895,9 +1893,7 @@ public class Audio264553 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                Audio264553FallbackTask errorShower =
-                                        new Audio264553FallbackTask(this, item);
-                                uiHandler.post(errorShower);
+                                uiHandler.post(new Audio264553FallbackTask(this, item));
                             }
                         }
                     }
@@ -1911,9 +1907,7 @@ public class Audio264553 extends AndromoActivity
             } else {
                 // Without a pending track there is nothing to fetch; a posted runnable reports it.
                 if (uiHandler != null) {
-                    Audio264553ErrorTask errorShower =
-                            new Audio264553ErrorTask(this);
-                    uiHandler.post(errorShower);
+                    uiHandler.post(new Audio264553ErrorTask(this));
                 }
             }
         }
