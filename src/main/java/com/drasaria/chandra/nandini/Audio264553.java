@@ -958,10 +958,10 @@ public class Audio264553 extends AndromoActivity
                             AppInfo.getAppName(this, themeColor));
                 }
 
-                Intent i2 = new Intent(Intent.ACTION_SEND);
-                i2.setType("text/plain");
-                i2.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(i2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             default:
