@@ -131,7 +131,7 @@ public class Audio264553 extends AndromoActivity
      * This id shows the progress dialog while track info is fetched; onPrepareDialog starts the
      * fetch.
      */
-    private static final int TRACK_INFO_ERROR_DIALOG = 3;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static boolean sEnabled = true;
 
     /**
@@ -261,7 +261,7 @@ public class Audio264553 extends AndromoActivity
     /**
      * The url whose stream page last failed; no metadata fetch is started again for it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /**
      * True when the track list comes through the playlist manager instead of being built here.
      */
@@ -958,10 +958,10 @@ public class Audio264553 extends AndromoActivity
                             AppInfo.getAppName(this, themeColor));
                 }
 
-                Intent i2 = new Intent(Intent.ACTION_SEND);
-                i2.setType("text/plain");
-                i2.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(i2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             default:
@@ -1100,7 +1100,7 @@ public class Audio264553 extends AndromoActivity
                             // The progress dialog's onPrepareDialog starts the fetch for
                             // pendingItem.
                             pendingItem = track;
-                            showDialog(TRACK_INFO_ERROR_DIALOG);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -1272,7 +1272,7 @@ public class Audio264553 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Keys here must match those read in onCreate, including the spelling LastBad7Html.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If we are currently displaying track info, remember how far
         // the user has scrolled the dialog.
@@ -1317,47 +1317,47 @@ public class Audio264553 extends AndromoActivity
         setToolbarTitle(R.string.Audio264553_activity_title);
         // The music controls are inflated from a stub. -1 is View.NO_ID, so the inflated root
         // keeps the id of its own layout.
-        ViewStub wrench = (ViewStub) findViewById(R.id.music_controls);
-        if (wrench != null) {
-            wrench.setLayoutResource(R.layout.music_controls);
-            wrench.setInflatedId(-1);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(-1);
             // If nothing was inflated the stub is hidden. Every later lookup of the controls
             // checks for null.
-            if (wrench.inflate() == null) {
-                wrench.setVisibility(View.GONE);
+            if (musicControlsStub.inflate() == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Create the list view.
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // Row changes do not change the size of the RecyclerView itself, so it can skip a full
         // layout pass.
         recycler.setHasFixedSize(true);
@@ -1373,9 +1373,9 @@ public class Audio264553 extends AndromoActivity
         // handle rotation state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when its dialog was open or a fetch was still
             // running.
             restoringTrackInfo = showingTrackInfo || pendingItem != null;
@@ -1451,7 +1451,7 @@ public class Audio264553 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display any ad banners for the main content area.
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation.
         Display display = ((WindowManager) getSystemService(
@@ -1653,7 +1653,7 @@ public class Audio264553 extends AndromoActivity
             }
             // This progress dialog is what starts the fetch: onPrepareDialog launches the info
             // task for pendingItem each time it is shown.
-            case TRACK_INFO_ERROR_DIALOG: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressBar = new ProgressDialog(this);
                 dialog = progressBar;
                 progressBar.setMessage(getString(R.string.getting_track_info));
@@ -1668,7 +1668,7 @@ public class Audio264553 extends AndromoActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(TRACK_INFO_ERROR_DIALOG);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1687,7 +1687,7 @@ public class Audio264553 extends AndromoActivity
             // Only fill in the information if the track info dialog is
             // still showing.
             if (showingTrackInfo && infoView != null) {
-                TextView text = (TextView) infoView.findViewById(R.id.title_text);
+                TextView text = infoView.findViewById(R.id.title_text);
                 if (text != null) {
                     // An empty title falls back to the track_has_no_title text rather than a
                     // blank.
@@ -1702,7 +1702,7 @@ public class Audio264553 extends AndromoActivity
                     // its heading, divider and text are all hidden.
                     View heading = infoView.findViewById(R.id.artist_heading);
                     View line = infoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) infoView
+                    TextView artist = infoView
                             .findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
                         if (heading != null) {
@@ -1730,7 +1730,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.album_heading);
                     View line = infoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) infoView.findViewById(R.id.album_text);
+                    TextView album = infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1757,7 +1757,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.year_heading);
                     View line = infoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) infoView.findViewById(R.id.year_text);
+                    TextView year = infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1784,7 +1784,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.shoutcast_heading);
                     View line = infoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1811,7 +1811,7 @@ public class Audio264553 extends AndromoActivity
                 {
                     View heading = infoView.findViewById(R.id.description_heading);
                     View line = infoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) infoView.findViewById(R.id.description_text);
+                    TextView description = infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1822,7 +1822,7 @@ public class Audio264553 extends AndromoActivity
                         if (description != null) {
                             description.setText(infoDescription);
                             description.setVisibility(View.VISIBLE);
-                            final ScrollView view = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView view = infoView.findViewById(R.id.scrollview);
                             if (view != null) {
                                 // Posted so the scroll runs after the dialog has laid out the
                                 // text; before layout there is no content to scroll to.
@@ -1847,18 +1847,16 @@ public class Audio264553 extends AndromoActivity
                     }
                 }
             }
-        } else if (id == TRACK_INFO_ERROR_DIALOG) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // Start fetching the info for the selected track.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                // Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
+                // Live streams fetch stream metadata unless the uri equals lastFailedUrl. In that
                 // case the dialog opens at once with TrackInfo2.none().
                 if (item.type.isLiveStream()) {
-                    if (isHtmlChanged(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         pendingItem = item;
-                        Audio264553$16 displayer =
-                                new Audio264553$16(this, item);
-                        MetadataFetchTask mfTask = new MetadataFetchTask(displayer);
+                        MetadataFetchTask mfTask = new MetadataFetchTask(new Audio264553ResultListener(this, item));
                         infoTask = mfTask;
                         mfTask.execute(item.uri);
                     } else {
@@ -1868,7 +1866,7 @@ public class Audio264553 extends AndromoActivity
                     pendingItem = item;
                     // Other tracks read their info from the file: assets through a file
                     // descriptor, everything else through their uri.
-                    Audio264553$17 displayer = new Audio264553$17(this, item);
+                    Audio264553InfoListener displayer = new Audio264553InfoListener(this, item);
                     // If this is within the APK, load the file as an asset.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(displayer);
@@ -1895,9 +1893,7 @@ public class Audio264553 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                Audio264553$18 errorShower =
-                                        new Audio264553$18(this, item);
-                                uiHandler.post(errorShower);
+                                uiHandler.post(new Audio264553FallbackTask(this, item));
                             }
                         }
                     }
@@ -1911,9 +1907,7 @@ public class Audio264553 extends AndromoActivity
             } else {
                 // Without a pending track there is nothing to fetch; a posted runnable reports it.
                 if (uiHandler != null) {
-                    Audio264553$19 errorShower =
-                            new Audio264553$19(this);
-                    uiHandler.post(errorShower);
+                    uiHandler.post(new Audio264553ErrorTask(this));
                 }
             }
         }
@@ -2017,19 +2011,19 @@ public class Audio264553 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int debugColor, int toolbarDarkColor) {
+    protected void onToolbarSwatchReady(int swatchToolbarColor, int swatchHighlightColor) {
         // Update the toolbar color if we have a usable swatch.
-        if (debugColor != -1) {
-            toolbarColor = debugColor;
+        if (swatchToolbarColor != -1) {
+            toolbarColor = swatchToolbarColor;
             LinearLayout musicBar =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicBar != null) {
                 musicBar.setBackgroundColor(toolbarColor);
             }
         }
-        // Called in both cases; a dark color of -1 makes the highlight come from the toolbar
+        // Called in both cases; a highlight color of -1 makes the highlight come from the toolbar
         // theme.
-        applyToolbarColors(toolbarDarkColor);
+        applyToolbarColors(swatchHighlightColor);
     }
 
     @Override
@@ -2241,7 +2235,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void updateSeekBar() {
         // Looked up each time because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Only set up the seek bar if we are playing the current
             // playlist.
@@ -2326,7 +2320,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2340,7 +2334,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2357,7 +2351,7 @@ public class Audio264553 extends AndromoActivity
         // handling can compare it with "No track".
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2372,7 +2366,7 @@ public class Audio264553 extends AndromoActivity
         boolean isCurrent = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // Only show the play button if this playlist is not playing.
@@ -2384,7 +2378,7 @@ public class Audio264553 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             // Show the pause button while this playlist is playing.
@@ -2421,7 +2415,7 @@ public class Audio264553 extends AndromoActivity
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2766,7 +2760,7 @@ public class Audio264553 extends AndromoActivity
      * Sets the indicator to shuffle or list order.
      */
     private void updateShuffleIndicator(final ShuffleMode mode) {
-        ImageButton shuffle = (ImageButton) findViewById(
+        ImageButton shuffle = findViewById(
                 R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
@@ -2791,7 +2785,7 @@ public class Audio264553 extends AndromoActivity
      * Sets the indicator to repeat, repeat one, or no repeat.
      */
     private void updateRepeatIndicator(final RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (mode) {
                 case OFF:
@@ -3002,7 +2996,7 @@ public class Audio264553 extends AndromoActivity
                 Playlist.checkConsistency();
                 // When the service already holds this very playlist, nothing needs carrying over.
                 // Otherwise its current track is mapped onto the new list.
-                if (!otherList.matches((Object) playlist)) {
+                if (!otherList.matches(playlist)) {
                     // A service playing some other playlist keeps it. The new list is not handed
                     // over and its state is left as is.
                     if (!otherList.isSameAs(newList)) {
@@ -3075,9 +3069,9 @@ public class Audio264553 extends AndromoActivity
     /**
      * Returns true if the url differs from the last one that failed.
      */
-    private boolean isHtmlChanged(final String url) {
+    private boolean isNotLastFailedUrl(final String url) {
         // A null url counts as unchanged, so no fetch is started for it.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -3171,7 +3165,7 @@ public class Audio264553 extends AndromoActivity
                 public void run() {
                     // The progress dialog is removed before the info dialog is shown, so only one
                     // of the two is up at a time.
-                    removeDialog(TRACK_INFO_ERROR_DIALOG);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // Without stream data only the track title is shown. The empty shoutcast text
                     // hides that section in onPrepareDialog.
                     if (info == null || info == TrackResult.empty()) {
@@ -3213,7 +3207,7 @@ public class Audio264553 extends AndromoActivity
                     // opens a new dialog at the top.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isHtmlChanged(track.uri);
+                    isNotLastFailedUrl(track.uri);
                 }
             });
         }
@@ -3223,9 +3217,9 @@ public class Audio264553 extends AndromoActivity
      * Both colors start as 0xDFFFFFFF, white with alpha 0xDF = 223 of 255 (about 87%). -1 derives
      * the highlight from the toolbar theme; any other value is used as is.
      */
-    private void applyToolbarColors(final int debugColor) {
+    private void applyToolbarColors(final int swatchHighlightColor) {
         // Save the color for highlighted buttons.
-        if (debugColor == -1) {
+        if (swatchHighlightColor == -1) {
             int themeResId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             // 0 means the theme attribute is not set, so the previous highlight color is kept.
@@ -3234,7 +3228,7 @@ public class Audio264553 extends AndromoActivity
                         themeResId));
             }
         } else {
-            highlightColor = debugColor;
+            highlightColor = swatchHighlightColor;
         }
         // Secondary controls start with the same color.
         normalColor = highlightColor;
@@ -3245,39 +3239,39 @@ public class Audio264553 extends AndromoActivity
             // Shuffle and repeat get a muted variant of the highlight against the theme color.
             normalColor = ThemeUtils.blendColors(color, highlightColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusText = (TextView) findViewById(R.id.track_title);
+        TextView statusText = findViewById(R.id.track_title);
         if (statusText != null) {
             statusText.setTextColor(highlightColor);
         }
-        TextView currentText = (TextView) findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(highlightColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalText = (TextView) findViewById(R.id.time_total);
+        TextView totalText = findViewById(R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(highlightColor);
         }
