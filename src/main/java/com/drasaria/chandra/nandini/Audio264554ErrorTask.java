@@ -2,12 +2,12 @@ package com.drasaria.chandra.nandini;
 
 import android.widget.Toast;
 
-final class Audio264554$19
+final class Audio264554ErrorTask
 	implements Runnable
 {
 	final Audio264554 activity;
 
-	Audio264554$19(final Audio264554 activity)
+	Audio264554ErrorTask(final Audio264554 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,12 +1,12 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264554$17
+final class Audio264554InfoListener
 	implements TrackInfoListener
 {
 	final Audio264554 activity;
 	final AudioItem item;
 
-	Audio264554$17(final Audio264554 activity, final AudioItem item)
+	Audio264554InfoListener(final Audio264554 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -4,13 +4,13 @@ package com.drasaria.chandra.nandini;
  * Callback for one track lookup. Results go to showTrackInfo, and only error codes -3 and -1 keep
  * the html.
  */
-final class Audio264554$16
+final class Audio264554ResultListener
 	implements ErrorListener.ResultListener
 {
 	final Audio264554 activity;
 	final AudioItem item;
 
-	Audio264554$16(final Audio264554 activity, final AudioItem item)
+	Audio264554ResultListener(final Audio264554 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.drasaria.chandra.nandini;
 
-final class Audio264554$18
+final class Audio264554FallbackTask
 	implements Runnable
 {
 	final Audio264554 activity;
 	final AudioItem item;
 
-	Audio264554$18(final Audio264554 activity, final AudioItem item)
+	Audio264554FallbackTask(final Audio264554 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
