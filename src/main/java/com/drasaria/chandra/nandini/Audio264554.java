@@ -514,7 +514,7 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton ib = (ImageButton) findViewById(
+		ImageButton ib = findViewById(
 				R.id.indicator_shuffle);
 		if (ib != null) {
 			switch (mode) {
@@ -558,7 +558,7 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(RepeatMode mode) {
-		ImageView iv = (ImageView) findViewById(
+		ImageView iv = findViewById(
 				R.id.indicator_repeat);
 		if (iv != null) {
 			switch (mode) {
@@ -607,7 +607,7 @@ public class Audio264554 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean playingPlaylist = playing  &&  isServicePlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(
+			playButton = findViewById(
 					R.id.play);
 		}
 		if (playButton != null) {
@@ -618,7 +618,7 @@ public class Audio264554 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(
+			pauseButton = findViewById(
 					R.id.pause);
 		}
 		if (pauseButton != null) {
@@ -694,7 +694,7 @@ public class Audio264554 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(
+			totalTimeView = findViewById(
 					R.id.time_total);
 		}
 		if (totalTimeView != null) {
@@ -722,48 +722,48 @@ public class Audio264554 extends AndromoActivity
 			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, primaryThemeId),
 					primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(
+		ImageView imageView = findViewById(
 				R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImageView = (ImageView) findViewById(
+		ImageView pauseImageView = findViewById(
 				R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(
+		TextView titleView = findViewById(
 				R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(primaryColor);
 		}
-		TextView timeView = (TextView) findViewById(
+		TextView timeView = findViewById(
 				R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView) findViewById(
+		ImageView prevView = findViewById(
 				R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(
+		ImageView nextView = findViewById(
 				R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView piv = (ImageView) findViewById(
+		ImageView piv = findViewById(
 				R.id.indicator_shuffle);
 		if (piv != null) {
 			piv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView dtv = (ImageView) findViewById(
+		ImageView dtv = findViewById(
 				R.id.indicator_repeat);
 		if (dtv != null) {
 			dtv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView ttv = (TextView) findViewById(R.id.time_total);
+		TextView ttv = findViewById(R.id.time_total);
 		if (ttv != null) {
 			ttv.setTextColor(primaryColor);
 		}
@@ -867,7 +867,7 @@ public class Audio264554 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(
+			currentTimeView = findViewById(
 					R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -917,7 +917,7 @@ public class Audio264554 extends AndromoActivity
 		// statusText is what onSaveInstanceState stores, so the title survives recreation.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(
+			trackTitleView = findViewById(
 					R.id.track_title);
 		}
 		if (trackTitleView != null) {
@@ -1250,7 +1250,7 @@ public class Audio264554 extends AndromoActivity
 	 * only while the service plays this activity's list.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (service != null
 					&&  isServicePlayingPlaylist()) {
@@ -2004,7 +2004,7 @@ public class Audio264554 extends AndromoActivity
 		super.onCreate(savedState);
 		setToolbarTitle(R.string.Audio264554_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(
+		ViewStub stub = findViewById(
 				R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2017,39 +2017,39 @@ public class Audio264554 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(
+			playButton = findViewById(
 					R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(
+			pauseButton = findViewById(
 					R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton ibPrev = (ImageButton) findViewById(R.id.prev);
+		ImageButton ibPrev = findViewById(R.id.prev);
 		if (ibPrev != null) {
 			ibPrev.setOnClickListener(this);
 		}
-		ImageButton ibNext = (ImageButton) findViewById(R.id.next);
+		ImageButton ibNext = findViewById(R.id.next);
 		if (ibNext != null) {
 			ibNext.setOnClickListener(this);
 		}
-		ImageButton piv = (ImageButton) findViewById(
+		ImageButton piv = findViewById(
 				R.id.indicator_shuffle);
 		if (piv != null) {
 			piv.setOnClickListener(this);
 		}
-		ImageButton dtv = (ImageButton) findViewById(
+		ImageButton dtv = findViewById(
 				R.id.indicator_repeat);
 		if (dtv != null) {
 			dtv.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2066,7 +2066,7 @@ public class Audio264554 extends AndromoActivity
 					SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedState.getString(
 					LAST_BAD_HTML_KEY);
-			pendingItem = (AudioItem) savedState.getParcelable(
+			pendingItem = savedState.getParcelable(
 					GETTING_TRACK_INFO_KEY
 			);
 			refreshSet = pendingItem != null;
@@ -2146,7 +2146,7 @@ public class Audio264554 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showContentAd(this,
-				(LinearLayout) findViewById(
+				findViewById(
 						R.id.contentAdLayout));
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE))
@@ -2363,7 +2363,7 @@ public class Audio264554 extends AndromoActivity
 		if (id == DIALOG_TRACK_INFO) {
 			if (this.showingTrackInfo
 					&&  trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(
+				TextView titleView = trackInfoView.findViewById(
 						R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null
@@ -2378,7 +2378,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(
 						R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(
+				TextView artistView = trackInfoView.findViewById(
 						R.id.artist_text);
 				if (trackInfoArtist != null
 						&&  trackInfoArtist.length() > 0) {
@@ -2407,7 +2407,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(
 						R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(
+				TextView albumView = trackInfoView.findViewById(
 						R.id.album_text);
 				if (trackInfoAlbum != null
 						&&  trackInfoAlbum.length() > 0) {
@@ -2436,7 +2436,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(
 						R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(
+				TextView yearView = trackInfoView.findViewById(
 						R.id.year_text);
 				if (trackInfoYear != null
 						&&  trackInfoYear.length() > 0) {
@@ -2465,7 +2465,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(
 						R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(
+				TextView shoutcastView = trackInfoView.findViewById(
 						R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&&  trackInfoShoutcast.length() > 0) {
@@ -2494,7 +2494,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(
 						R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(
+				TextView descriptionView = trackInfoView.findViewById(
 						R.id.description_text);
 				if (trackInfoDescription != null
 						&&  trackInfoDescription.length() > 0) {
@@ -2507,7 +2507,7 @@ public class Audio264554 extends AndromoActivity
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+						ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
 						if (scrollView != null) {
 							final ScrollView scroll = scrollView;
@@ -2934,7 +2934,7 @@ public class Audio264554 extends AndromoActivity
 		// WHITE means no dark swatch, so the controls keep their background.
 		if (darkColor != Color.WHITE) {
 			toolbarColor = darkColor;
-			LinearLayout ll = (LinearLayout) findViewById(
+			LinearLayout ll = findViewById(
 					R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
@@ -3011,7 +3011,7 @@ public class Audio264554 extends AndromoActivity
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(
+								seekBar = findViewById(
 										R.id.seekbar);
 							}
 							if (seekBar != null) {
