@@ -75,7 +75,7 @@ public class Audio264554 extends AndromoActivity
 	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
 	private static final int RINGTONE_TYPE_ALARM = 4;
 	/**
-	 * Context menu group ids. onCreateTrackMenu adds groups 1 to 4 and 6 by literal value.
+	 * Context menu group ids.
 	 */
 	private static final int SET_RINGTONE_GROUP = 1;
 	private static final int SET_NOTIFICATION_SOUND_GROUP = 2;
@@ -928,15 +928,14 @@ public class Audio264554 extends AndromoActivity
 	@Override
 	public void onCreateTrackMenu(
 			ContextMenu menu, int index) {
-		// Group ids 6, 1, 2, 3 and 4 are TRACK_INFO_GROUP, SET_RINGTONE_GROUP,
-		// SET_NOTIFICATION_SOUND_GROUP, SET_ALARM_SOUND_GROUP and SHARE_TRACK_GROUP. The item id
-		// is the track index that onContextItemSelected reads back. An invalid index adds nothing.
+		// The item id is the track index that onContextItemSelected reads back. An invalid index
+		// adds nothing.
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(6, index, 0,
+					menu.add(TRACK_INFO_GROUP, index, 0,
 							R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(
@@ -945,20 +944,20 @@ public class Audio264554 extends AndromoActivity
 				if (showRingtoneMenu) {
 					// The ringtone entry is offered only on devices that report a phone type.
 					if (hasTelephony()) {
-						menu.add(1, index, 0,
+						menu.add(SET_RINGTONE_GROUP, index, 0,
 								R.string.audio_context_menu_ringtone);
 					}
 				}
 				if (showNotificationMenu) {
-					menu.add(2, index, 0,
+					menu.add(SET_NOTIFICATION_SOUND_GROUP, index, 0,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (showAlarmMenu) {
-					menu.add(3, index, 0,
+					menu.add(SET_ALARM_SOUND_GROUP, index, 0,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (showShareMenu) {
-					menu.add(4, index, 0,
+					menu.add(SHARE_TRACK_GROUP, index, 0,
 							R.string.audio_context_menu_share);
 				}
 				// Groups 11 to 19 are offered by the item's kind, its cache state and the player.
