@@ -344,13 +344,13 @@ public class Audio264554 extends AndromoActivity
 
 	/**
 	 * Remembers the request so that the permission result, or the return from the settings screen,
-	 * can finish it. rq is also the permission request code, 1 to 3. When storage access is
-	 * already granted, the action runs at once and both pending fields go back to -1.
+	 * can finish it. requestCode is also the permission request code, 1 to 3. When storage access
+	 * is already granted, the action runs at once and both pending fields go back to -1.
 	 */
-	private void requestWriteStorage(int rq, int resId)
+	private void requestWriteStorage(int requestCode, int index)
 	{
-		pendingPermissionType = rq;
-		pendingPermissionOption = resId;
+		pendingPermissionType = requestCode;
+		pendingPermissionOption = index;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -389,19 +389,19 @@ public class Audio264554 extends AndromoActivity
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						rq);
+						requestCode);
 			}
 		} else {
 			// Maps request codes to ringtone types: 1 to 1, 2 to 2, and 3 to 4.
-			switch (rq) {
+			switch (requestCode) {
 				case RINGTONE_PERMISSION:
-					setRingtone(resId, RINGTONE_TYPE_RINGTONE);
+					setRingtone(index, RINGTONE_TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_PERMISSION:
-					setRingtone(resId, RINGTONE_TYPE_NOTIFICATION);
+					setRingtone(index, RINGTONE_TYPE_NOTIFICATION);
 					break;
 				case ALARM_PERMISSION:
-					setRingtone(resId, RINGTONE_TYPE_ALARM);
+					setRingtone(index, RINGTONE_TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -514,22 +514,22 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton ib = findViewById(
+		ImageButton shuffleButton = findViewById(
 				R.id.indicator_shuffle);
-		if (ib != null) {
+		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
-					ib.setImageDrawable(getResources().getDrawable(
+					shuffleButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					ib.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					ib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					ib.setImageDrawable(getResources().getDrawable(
+					shuffleButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					ib.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -558,31 +558,31 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(RepeatMode mode) {
-		ImageView iv = findViewById(
+		ImageView repeatView = findViewById(
 				R.id.indicator_repeat);
-		if (iv != null) {
+		if (repeatView != null) {
 			switch (mode) {
 				case OFF:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_one_black_24dp));
-					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(
+					repeatView.setColorFilter(ThemeUtils.resolveColor(
 							this, R.attr.colorPrimary));
-					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -654,10 +654,10 @@ public class Audio264554 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettings(int rq, int resId)
+	private void requestWriteSettings(int requestCode, int index)
 	{
-		pendingPermissionType = rq;
-		pendingPermissionOption = resId;
+		pendingPermissionType = requestCode;
+		pendingPermissionOption = index;
 		String text = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener
 				= new DialogInterface.OnClickListener() {
@@ -722,10 +722,10 @@ public class Audio264554 extends AndromoActivity
 			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, primaryThemeId),
 					primaryColor);
 		}
-		ImageView imageView = findViewById(
+		ImageView playView = findViewById(
 				R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		if (playView != null) {
+			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseImageView = findViewById(
 				R.id.pause);
@@ -753,19 +753,19 @@ public class Audio264554 extends AndromoActivity
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView piv = findViewById(
+		ImageView shuffleView = findViewById(
 				R.id.indicator_shuffle);
-		if (piv != null) {
-			piv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView dtv = findViewById(
+		ImageView repeatView = findViewById(
 				R.id.indicator_repeat);
-		if (dtv != null) {
-			dtv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		if (repeatView != null) {
+			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView ttv = findViewById(R.id.time_total);
-		if (ttv != null) {
-			ttv.setTextColor(primaryColor);
+		TextView totalView = findViewById(R.id.time_total);
+		if (totalView != null) {
+			totalView.setTextColor(primaryColor);
 		}
 	}
 
@@ -1365,7 +1365,7 @@ public class Audio264554 extends AndromoActivity
 								boolean outOfSync = cacheItem.downloaded;
 								if (outOfSync) {
 									boolean hasFile =
-											copyFile(cacheFiles,
+											hasCachedFile(cacheFiles,
 													activity.cacheService,
 													url);
 									if (!hasFile) {
@@ -1445,7 +1445,7 @@ public class Audio264554 extends AndromoActivity
 								boolean outOfSync = cacheItem.downloaded;
 								if (outOfSync) {
 									boolean hasFile =
-											copyFile(cacheFiles,
+											hasCachedFile(cacheFiles,
 													activity.cacheService,
 													url);
 									if (!hasFile) {
@@ -1466,7 +1466,7 @@ public class Audio264554 extends AndromoActivity
 		 * Only checks that the cached file exists; nothing is copied. Returns false when caching
 		 * is off, there is no cache service, or the URL is null or empty.
 		 */
-		private boolean copyFile(
+		private boolean hasCachedFile(
 				boolean cacheFiles,
 				AudioCacheService cacheService,
 				String url) {
@@ -1538,12 +1538,12 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(int rq, int rs, Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// This is the return from the system write-settings screen. Access is checked again
 		// instead of trusting the result code. If granted, the stored request moves on to the
 		// storage permission step; otherwise it is dropped.
-		switch (rq) {
+		switch (requestCode) {
 			case WRITE_SETTINGS_PERMISSION:
 				if (canWriteSettings()) {
 					if (pendingPermissionType != -1
@@ -1557,7 +1557,7 @@ public class Audio264554 extends AndromoActivity
 				}
 				break;
 		}
-		super.onActivityResult(rq, rs, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1749,12 +1749,12 @@ public class Audio264554 extends AndromoActivity
 				break;
 				case TRACK_INFO_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 =
+						AudioItem audioItem =
 								playlist.getItem(index);
-						if (item2 != null) {
+						if (audioItem != null) {
 							boolean isServer =
-									item2.type.isLiveStream();
-							pendingItem = item2;
+									audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							// The lookup itself starts in onPrepareDialog for this dialog, which
 							// reads pendingItem.
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2037,15 +2037,15 @@ public class Audio264554 extends AndromoActivity
 		if (ibNext != null) {
 			ibNext.setOnClickListener(this);
 		}
-		ImageButton piv = findViewById(
+		ImageButton shuffleButton = findViewById(
 				R.id.indicator_shuffle);
-		if (piv != null) {
-			piv.setOnClickListener(this);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton dtv = findViewById(
+		ImageButton repeatButton = findViewById(
 				R.id.indicator_repeat);
-		if (dtv != null) {
-			dtv.setOnClickListener(this);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 
 		recyclerView = findViewById(R.id.recycler);
@@ -2642,10 +2642,10 @@ public class Audio264554 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem psm = menu.findItem(
+		MenuItem shuffleModeItem = menu.findItem(
 				R.id.shuffle_mode);
-		if (psm != null) {
-			SubMenu submenu = psm.getSubMenu();
+		if (shuffleModeItem != null) {
+			SubMenu submenu = shuffleModeItem.getSubMenu();
 			if (submenu != null) {
 				ShuffleMode mode = loadShuffleMode();
 				int id = mode == ShuffleMode.SEQUENTIAL ?
@@ -2657,10 +2657,10 @@ public class Audio264554 extends AndromoActivity
 				}
 			}
 		}
-		MenuItem drm = menu.findItem(
+		MenuItem repeatModeItem = menu.findItem(
 				R.id.repeat_mode);
-		if (drm != null) {
-			SubMenu submenu = drm.getSubMenu();
+		if (repeatModeItem != null) {
+			SubMenu submenu = repeatModeItem.getSubMenu();
 			if (submenu != null) {
 				RepeatMode mode = loadRepeatMode();
 				int id;
