@@ -212,10 +212,8 @@ public class Audio264554 extends AndromoActivity
 			}
 
 			// Update repeat and shuffle images
-			ShuffleMode pfs = loadShuffleMode();
-			updateShuffleIcon(pfs);
-			RepeatMode prm = loadRepeatMode();
-			updateRepeatIcon(prm);
+			updateShuffleIcon(loadShuffleMode());
+			updateRepeatIcon(loadRepeatMode());
 		}
 
 		@Override
@@ -469,8 +467,7 @@ public class Audio264554 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					String html = item.uri;
-					isNewBadHtml(html);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -635,8 +632,7 @@ public class Audio264554 extends AndromoActivity
 	 * Example: lastBadHtml null and html "x" give true; html equal to lastBadHtml gives false.
 	 */
 	private boolean isNewBadHtml(String html) {
-		boolean newBadHtml = html != null  &&  !html.equals(lastBadHtml);
-		return newBadHtml;
+		return html != null  &&  !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1013,9 +1009,8 @@ public class Audio264554 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = getResources()
+		return getResources()
 				.getStringArray(R.array.activity_000_classes);
-		return parentClassNamesArray;
 	}
 
 	void expandPlaylist() {
@@ -1184,10 +1179,8 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		boolean playlistPlaying =
-				service != null  &&  playlist != null
-						&&  playlist.isSameAs(service.getPlaylist());
-		return playlistPlaying;
+		return service != null  &&  playlist != null
+				&&  playlist.isSameAs(service.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1362,8 +1355,7 @@ public class Audio264554 extends AndromoActivity
 										activity.cacheService.getItem(url);
 								// Only entries flagged as cached are checked against the disk. A
 								// flagged entry with no file is flagged back to not cached.
-								boolean outOfSync = cacheItem.downloaded;
-								if (outOfSync) {
+								if (cacheItem.downloaded) {
 									boolean hasFile =
 											hasCachedFile(cacheFiles,
 													activity.cacheService,
@@ -1442,8 +1434,7 @@ public class Audio264554 extends AndromoActivity
 									activity.cacheService.contains(url);
 							if (cacheHasItem) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								boolean outOfSync = cacheItem.downloaded;
-								if (outOfSync) {
+								if (cacheItem.downloaded) {
 									boolean hasFile =
 											hasCachedFile(cacheFiles,
 													activity.cacheService,
@@ -1522,9 +1513,8 @@ public class Audio264554 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = parentReachability.isReachable(this,
+		return parentReachability.isReachable(this,
 				"material");
-		return reachable;
 	}
 
 	@Override
@@ -1711,8 +1701,7 @@ public class Audio264554 extends AndromoActivity
 					if (showRingtoneMenu) {
 						// Changing system sounds needs write-settings access first, then storage
 						// access. Both steps remember the track index.
-						boolean hasPermission = canWriteSettings();
-						if (hasPermission) {
+						if (canWriteSettings()) {
 							requestWriteStorage(
 									RINGTONE_PERMISSION, index);
 						} else {
@@ -1723,8 +1712,7 @@ public class Audio264554 extends AndromoActivity
 				break;
 				case SET_NOTIFICATION_SOUND_GROUP: {
 					if (showNotificationMenu) {
-						boolean hasPermission = canWriteSettings();
-						if (hasPermission) {
+						if (canWriteSettings()) {
 							requestWriteStorage(
 									NOTIFICATION_PERMISSION, index);
 						} else {
@@ -1736,8 +1724,7 @@ public class Audio264554 extends AndromoActivity
 				break;
 				case SET_ALARM_SOUND_GROUP: {
 					if (showAlarmMenu) {
-						boolean hasPermission = canWriteSettings();
-						if (hasPermission) {
+						if (canWriteSettings()) {
 							requestWriteStorage(
 									ALARM_PERMISSION, index);
 						} else {
@@ -2506,15 +2493,14 @@ public class Audio264554 extends AndromoActivity
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						ScrollView scrollView = trackInfoView.findViewById(
+						final ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scroll = scrollView;
 							// Posted so that scrolling happens after the text is laid out.
-							scroll.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scroll.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2537,12 +2523,10 @@ public class Audio264554 extends AndromoActivity
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.type.isLiveStream()) {
-					String html = item.uri;
 					// A live stream whose status page failed last time is not fetched again, and
 					// the dialog shows the basic info at once. Example: if lastBadHtml holds URL
 					// A, asking for A skips the fetch and asking for B fetches.
-					boolean newBadHtml = isNewBadHtml(html);
-					if (newBadHtml) {
+					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
 						MetadataFetchTask.OnRetrieved callback
 								= new MetadataFetchTask.OnRetrieved() {
