@@ -75,7 +75,7 @@ public class Audio264554 extends AndromoActivity
 	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
 	private static final int RINGTONE_TYPE_ALARM = 4;
 	/**
-	 * Context menu group ids. onCreateTrackMenu adds groups 1 to 4 and 6 by literal value.
+	 * Context menu group ids.
 	 */
 	private static final int SET_RINGTONE_GROUP = 1;
 	private static final int SET_NOTIFICATION_SOUND_GROUP = 2;
@@ -212,10 +212,8 @@ public class Audio264554 extends AndromoActivity
 			}
 
 			// Update repeat and shuffle images
-			ShuffleMode pfs = loadShuffleMode();
-			updateShuffleIcon(pfs);
-			RepeatMode prm = loadRepeatMode();
-			updateRepeatIcon(prm);
+			updateShuffleIcon(loadShuffleMode());
+			updateRepeatIcon(loadRepeatMode());
 		}
 
 		@Override
@@ -344,13 +342,13 @@ public class Audio264554 extends AndromoActivity
 
 	/**
 	 * Remembers the request so that the permission result, or the return from the settings screen,
-	 * can finish it. rq is also the permission request code, 1 to 3. When storage access is
-	 * already granted, the action runs at once and both pending fields go back to -1.
+	 * can finish it. requestCode is also the permission request code, 1 to 3. When storage access
+	 * is already granted, the action runs at once and both pending fields go back to -1.
 	 */
-	private void requestWriteStorage(int rq, int resId)
+	private void requestWriteStorage(int requestCode, int index)
 	{
-		pendingPermissionType = rq;
-		pendingPermissionOption = resId;
+		pendingPermissionType = requestCode;
+		pendingPermissionOption = index;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -389,19 +387,19 @@ public class Audio264554 extends AndromoActivity
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						rq);
+						requestCode);
 			}
 		} else {
 			// Maps request codes to ringtone types: 1 to 1, 2 to 2, and 3 to 4.
-			switch (rq) {
+			switch (requestCode) {
 				case RINGTONE_PERMISSION:
-					setRingtone(resId, RINGTONE_TYPE_RINGTONE);
+					setRingtone(index, RINGTONE_TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_PERMISSION:
-					setRingtone(resId, RINGTONE_TYPE_NOTIFICATION);
+					setRingtone(index, RINGTONE_TYPE_NOTIFICATION);
 					break;
 				case ALARM_PERMISSION:
-					setRingtone(resId, RINGTONE_TYPE_ALARM);
+					setRingtone(index, RINGTONE_TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -469,8 +467,7 @@ public class Audio264554 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					String html = item.uri;
-					isNewBadHtml(html);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -514,22 +511,22 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode) {
-		ImageButton ib = (ImageButton) findViewById(
+		ImageButton shuffleButton = findViewById(
 				R.id.indicator_shuffle);
-		if (ib != null) {
+		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
-					ib.setImageDrawable(getResources().getDrawable(
+					shuffleButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					ib.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					ib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					ib.setImageDrawable(getResources().getDrawable(
+					shuffleButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					ib.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -558,31 +555,31 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(RepeatMode mode) {
-		ImageView iv = (ImageView) findViewById(
+		ImageView repeatView = findViewById(
 				R.id.indicator_repeat);
-		if (iv != null) {
+		if (repeatView != null) {
 			switch (mode) {
 				case OFF:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_one_black_24dp));
-					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.resolveColor(
+					repeatView.setColorFilter(ThemeUtils.resolveColor(
 							this, R.attr.colorPrimary));
-					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					iv.setImageDrawable(getResources().getDrawable(
+					repeatView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -607,7 +604,7 @@ public class Audio264554 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean playingPlaylist = playing  &&  isServicePlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(
+			playButton = findViewById(
 					R.id.play);
 		}
 		if (playButton != null) {
@@ -618,7 +615,7 @@ public class Audio264554 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(
+			pauseButton = findViewById(
 					R.id.pause);
 		}
 		if (pauseButton != null) {
@@ -635,8 +632,7 @@ public class Audio264554 extends AndromoActivity
 	 * Example: lastBadHtml null and html "x" give true; html equal to lastBadHtml gives false.
 	 */
 	private boolean isNewBadHtml(String html) {
-		boolean newBadHtml = html != null  &&  !html.equals(lastBadHtml);
-		return newBadHtml;
+		return html != null  &&  !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -654,10 +650,10 @@ public class Audio264554 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettings(int rq, int resId)
+	private void requestWriteSettings(int requestCode, int index)
 	{
-		pendingPermissionType = rq;
-		pendingPermissionOption = resId;
+		pendingPermissionType = requestCode;
+		pendingPermissionOption = index;
 		String text = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener
 				= new DialogInterface.OnClickListener() {
@@ -694,7 +690,7 @@ public class Audio264554 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(
+			totalTimeView = findViewById(
 					R.id.time_total);
 		}
 		if (totalTimeView != null) {
@@ -722,50 +718,50 @@ public class Audio264554 extends AndromoActivity
 			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, primaryThemeId),
 					primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(
+		ImageView playView = findViewById(
 				R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		if (playView != null) {
+			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImageView = (ImageView) findViewById(
+		ImageView pauseImageView = findViewById(
 				R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(
+		TextView titleView = findViewById(
 				R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(primaryColor);
 		}
-		TextView timeView = (TextView) findViewById(
+		TextView timeView = findViewById(
 				R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView) findViewById(
+		ImageView prevView = findViewById(
 				R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(
+		ImageView nextView = findViewById(
 				R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView piv = (ImageView) findViewById(
+		ImageView shuffleView = findViewById(
 				R.id.indicator_shuffle);
-		if (piv != null) {
-			piv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView dtv = (ImageView) findViewById(
+		ImageView repeatView = findViewById(
 				R.id.indicator_repeat);
-		if (dtv != null) {
-			dtv.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		if (repeatView != null) {
+			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView ttv = (TextView) findViewById(R.id.time_total);
-		if (ttv != null) {
-			ttv.setTextColor(primaryColor);
+		TextView totalView = findViewById(R.id.time_total);
+		if (totalView != null) {
+			totalView.setTextColor(primaryColor);
 		}
 	}
 
@@ -867,7 +863,7 @@ public class Audio264554 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(
+			currentTimeView = findViewById(
 					R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -917,7 +913,7 @@ public class Audio264554 extends AndromoActivity
 		// statusText is what onSaveInstanceState stores, so the title survives recreation.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(
+			trackTitleView = findViewById(
 					R.id.track_title);
 		}
 		if (trackTitleView != null) {
@@ -928,15 +924,14 @@ public class Audio264554 extends AndromoActivity
 	@Override
 	public void onCreateTrackMenu(
 			ContextMenu menu, int index) {
-		// Group ids 6, 1, 2, 3 and 4 are TRACK_INFO_GROUP, SET_RINGTONE_GROUP,
-		// SET_NOTIFICATION_SOUND_GROUP, SET_ALARM_SOUND_GROUP and SHARE_TRACK_GROUP. The item id
-		// is the track index that onContextItemSelected reads back. An invalid index adds nothing.
+		// The item id is the track index that onContextItemSelected reads back. An invalid index
+		// adds nothing.
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(6, index, 0,
+					menu.add(TRACK_INFO_GROUP, index, 0,
 							R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(
@@ -945,20 +940,20 @@ public class Audio264554 extends AndromoActivity
 				if (showRingtoneMenu) {
 					// The ringtone entry is offered only on devices that report a phone type.
 					if (hasTelephony()) {
-						menu.add(1, index, 0,
+						menu.add(SET_RINGTONE_GROUP, index, 0,
 								R.string.audio_context_menu_ringtone);
 					}
 				}
 				if (showNotificationMenu) {
-					menu.add(2, index, 0,
+					menu.add(SET_NOTIFICATION_SOUND_GROUP, index, 0,
 							R.string.audio_context_menu_notification_sound);
 				}
 				if (showAlarmMenu) {
-					menu.add(3, index, 0,
+					menu.add(SET_ALARM_SOUND_GROUP, index, 0,
 							R.string.audio_context_menu_alarm_sound);
 				}
 				if (showShareMenu) {
-					menu.add(4, index, 0,
+					menu.add(SHARE_TRACK_GROUP, index, 0,
 							R.string.audio_context_menu_share);
 				}
 				// Groups 11 to 19 are offered by the item's kind, its cache state and the player.
@@ -1014,9 +1009,8 @@ public class Audio264554 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = getResources()
+		return getResources()
 				.getStringArray(R.array.activity_000_classes);
-		return parentClassNamesArray;
 	}
 
 	void expandPlaylist() {
@@ -1185,10 +1179,8 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		boolean playlistPlaying =
-				service != null  &&  playlist != null
-						&&  playlist.isSameAs(service.getPlaylist());
-		return playlistPlaying;
+		return service != null  &&  playlist != null
+				&&  playlist.isSameAs(service.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1250,7 +1242,7 @@ public class Audio264554 extends AndromoActivity
 	 * only while the service plays this activity's list.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (service != null
 					&&  isServicePlayingPlaylist()) {
@@ -1363,10 +1355,9 @@ public class Audio264554 extends AndromoActivity
 										activity.cacheService.getItem(url);
 								// Only entries flagged as cached are checked against the disk. A
 								// flagged entry with no file is flagged back to not cached.
-								boolean outOfSync = cacheItem.downloaded;
-								if (outOfSync) {
+								if (cacheItem.downloaded) {
 									boolean hasFile =
-											copyFile(cacheFiles,
+											hasCachedFile(cacheFiles,
 													activity.cacheService,
 													url);
 									if (!hasFile) {
@@ -1443,10 +1434,9 @@ public class Audio264554 extends AndromoActivity
 									activity.cacheService.contains(url);
 							if (cacheHasItem) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								boolean outOfSync = cacheItem.downloaded;
-								if (outOfSync) {
+								if (cacheItem.downloaded) {
 									boolean hasFile =
-											copyFile(cacheFiles,
+											hasCachedFile(cacheFiles,
 													activity.cacheService,
 													url);
 									if (!hasFile) {
@@ -1467,7 +1457,7 @@ public class Audio264554 extends AndromoActivity
 		 * Only checks that the cached file exists; nothing is copied. Returns false when caching
 		 * is off, there is no cache service, or the URL is null or empty.
 		 */
-		private boolean copyFile(
+		private boolean hasCachedFile(
 				boolean cacheFiles,
 				AudioCacheService cacheService,
 				String url) {
@@ -1523,9 +1513,8 @@ public class Audio264554 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = parentReachability.isReachable(this,
+		return parentReachability.isReachable(this,
 				"material");
-		return reachable;
 	}
 
 	@Override
@@ -1539,12 +1528,12 @@ public class Audio264554 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(int rq, int rs, Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// This is the return from the system write-settings screen. Access is checked again
 		// instead of trusting the result code. If granted, the stored request moves on to the
 		// storage permission step; otherwise it is dropped.
-		switch (rq) {
+		switch (requestCode) {
 			case WRITE_SETTINGS_PERMISSION:
 				if (canWriteSettings()) {
 					if (pendingPermissionType != -1
@@ -1558,7 +1547,7 @@ public class Audio264554 extends AndromoActivity
 				}
 				break;
 		}
-		super.onActivityResult(rq, rs, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1712,8 +1701,7 @@ public class Audio264554 extends AndromoActivity
 					if (showRingtoneMenu) {
 						// Changing system sounds needs write-settings access first, then storage
 						// access. Both steps remember the track index.
-						boolean hasPermission = canWriteSettings();
-						if (hasPermission) {
+						if (canWriteSettings()) {
 							requestWriteStorage(
 									RINGTONE_PERMISSION, index);
 						} else {
@@ -1724,8 +1712,7 @@ public class Audio264554 extends AndromoActivity
 				break;
 				case SET_NOTIFICATION_SOUND_GROUP: {
 					if (showNotificationMenu) {
-						boolean hasPermission = canWriteSettings();
-						if (hasPermission) {
+						if (canWriteSettings()) {
 							requestWriteStorage(
 									NOTIFICATION_PERMISSION, index);
 						} else {
@@ -1737,8 +1724,7 @@ public class Audio264554 extends AndromoActivity
 				break;
 				case SET_ALARM_SOUND_GROUP: {
 					if (showAlarmMenu) {
-						boolean hasPermission = canWriteSettings();
-						if (hasPermission) {
+						if (canWriteSettings()) {
 							requestWriteStorage(
 									ALARM_PERMISSION, index);
 						} else {
@@ -1750,12 +1736,12 @@ public class Audio264554 extends AndromoActivity
 				break;
 				case TRACK_INFO_GROUP: {
 					if (playlist != null) {
-						AudioItem item2 =
+						AudioItem audioItem =
 								playlist.getItem(index);
-						if (item2 != null) {
+						if (audioItem != null) {
 							boolean isServer =
-									item2.type.isLiveStream();
-							pendingItem = item2;
+									audioItem.type.isLiveStream();
+							pendingItem = audioItem;
 							// The lookup itself starts in onPrepareDialog for this dialog, which
 							// reads pendingItem.
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2004,7 +1990,7 @@ public class Audio264554 extends AndromoActivity
 		super.onCreate(savedState);
 		setToolbarTitle(R.string.Audio264554_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(
+		ViewStub stub = findViewById(
 				R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2017,39 +2003,39 @@ public class Audio264554 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(
+			playButton = findViewById(
 					R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(
+			pauseButton = findViewById(
 					R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton ibPrev = (ImageButton) findViewById(R.id.prev);
+		ImageButton ibPrev = findViewById(R.id.prev);
 		if (ibPrev != null) {
 			ibPrev.setOnClickListener(this);
 		}
-		ImageButton ibNext = (ImageButton) findViewById(R.id.next);
+		ImageButton ibNext = findViewById(R.id.next);
 		if (ibNext != null) {
 			ibNext.setOnClickListener(this);
 		}
-		ImageButton piv = (ImageButton) findViewById(
+		ImageButton shuffleButton = findViewById(
 				R.id.indicator_shuffle);
-		if (piv != null) {
-			piv.setOnClickListener(this);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton dtv = (ImageButton) findViewById(
+		ImageButton repeatButton = findViewById(
 				R.id.indicator_repeat);
-		if (dtv != null) {
-			dtv.setOnClickListener(this);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2066,7 +2052,7 @@ public class Audio264554 extends AndromoActivity
 					SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedState.getString(
 					LAST_BAD_HTML_KEY);
-			pendingItem = (AudioItem) savedState.getParcelable(
+			pendingItem = savedState.getParcelable(
 					GETTING_TRACK_INFO_KEY
 			);
 			refreshSet = pendingItem != null;
@@ -2146,7 +2132,7 @@ public class Audio264554 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showContentAd(this,
-				(LinearLayout) findViewById(
+				findViewById(
 						R.id.contentAdLayout));
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE))
@@ -2363,7 +2349,7 @@ public class Audio264554 extends AndromoActivity
 		if (id == DIALOG_TRACK_INFO) {
 			if (this.showingTrackInfo
 					&&  trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(
+				TextView titleView = trackInfoView.findViewById(
 						R.id.title_text);
 				if (titleView != null) {
 					if (trackInfoTitle != null
@@ -2378,7 +2364,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(
 						R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(
+				TextView artistView = trackInfoView.findViewById(
 						R.id.artist_text);
 				if (trackInfoArtist != null
 						&&  trackInfoArtist.length() > 0) {
@@ -2407,7 +2393,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(
 						R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(
+				TextView albumView = trackInfoView.findViewById(
 						R.id.album_text);
 				if (trackInfoAlbum != null
 						&&  trackInfoAlbum.length() > 0) {
@@ -2436,7 +2422,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(
 						R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(
+				TextView yearView = trackInfoView.findViewById(
 						R.id.year_text);
 				if (trackInfoYear != null
 						&&  trackInfoYear.length() > 0) {
@@ -2465,7 +2451,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(
 						R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(
+				TextView shoutcastView = trackInfoView.findViewById(
 						R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&&  trackInfoShoutcast.length() > 0) {
@@ -2494,7 +2480,7 @@ public class Audio264554 extends AndromoActivity
 						R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(
 						R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(
+				TextView descriptionView = trackInfoView.findViewById(
 						R.id.description_text);
 				if (trackInfoDescription != null
 						&&  trackInfoDescription.length() > 0) {
@@ -2507,15 +2493,14 @@ public class Audio264554 extends AndromoActivity
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+						final ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scroll = scrollView;
 							// Posted so that scrolling happens after the text is laid out.
-							scroll.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scroll.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2538,12 +2523,10 @@ public class Audio264554 extends AndromoActivity
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 				if (item.type.isLiveStream()) {
-					String html = item.uri;
 					// A live stream whose status page failed last time is not fetched again, and
 					// the dialog shows the basic info at once. Example: if lastBadHtml holds URL
 					// A, asking for A skips the fetch and asking for B fetches.
-					boolean newBadHtml = isNewBadHtml(html);
-					if (newBadHtml) {
+					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
 						MetadataFetchTask.OnRetrieved callback
 								= new MetadataFetchTask.OnRetrieved() {
@@ -2643,10 +2626,10 @@ public class Audio264554 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem psm = menu.findItem(
+		MenuItem shuffleModeItem = menu.findItem(
 				R.id.shuffle_mode);
-		if (psm != null) {
-			SubMenu submenu = psm.getSubMenu();
+		if (shuffleModeItem != null) {
+			SubMenu submenu = shuffleModeItem.getSubMenu();
 			if (submenu != null) {
 				ShuffleMode mode = loadShuffleMode();
 				int id = mode == ShuffleMode.SEQUENTIAL ?
@@ -2658,10 +2641,10 @@ public class Audio264554 extends AndromoActivity
 				}
 			}
 		}
-		MenuItem drm = menu.findItem(
+		MenuItem repeatModeItem = menu.findItem(
 				R.id.repeat_mode);
-		if (drm != null) {
-			SubMenu submenu = drm.getSubMenu();
+		if (repeatModeItem != null) {
+			SubMenu submenu = repeatModeItem.getSubMenu();
 			if (submenu != null) {
 				RepeatMode mode = loadRepeatMode();
 				int id;
@@ -2934,7 +2917,7 @@ public class Audio264554 extends AndromoActivity
 		// WHITE means no dark swatch, so the controls keep their background.
 		if (darkColor != Color.WHITE) {
 			toolbarColor = darkColor;
-			LinearLayout ll = (LinearLayout) findViewById(
+			LinearLayout ll = findViewById(
 					R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
@@ -3011,7 +2994,7 @@ public class Audio264554 extends AndromoActivity
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(
+								seekBar = findViewById(
 										R.id.seekbar);
 							}
 							if (seekBar != null) {
