@@ -547,9 +547,9 @@ public class Audio264556 extends AndromoActivity
     private void applyColors(int swatch) {
 
         if (swatch == -1) {
-            int titleColorResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (titleColorResId != 0) {
-                swatch = ThemeUtils.getPrimaryColor(this, titleColorResId);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                swatch = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
                 activeColor = ThemeUtils.getContrastColor(swatch);
             }
         } else {
@@ -2078,9 +2078,9 @@ public class Audio264556 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem undoItem = menu.findItem(R.id.shuffle_mode);
-        if (undoItem != null) {
-            SubMenu sub = undoItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu sub = shuffleItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = loadShuffleMode();
                 int index = -1;
@@ -2096,9 +2096,9 @@ public class Audio264556 extends AndromoActivity
             }
         }
 
-        MenuItem redoItem = menu.findItem(R.id.repeat_mode);
-        if (redoItem != null) {
-            SubMenu sub = redoItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = loadRepeatMode();
                 int index = -1;
@@ -2397,18 +2397,18 @@ public class Audio264556 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempPlaylist = audioService.getPlaylist();
-                if ((tempPlaylist != null) && (tempPlaylist.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service is already playing the same source, the activity adopts the
                     // service's instance, so index and state changes are seen by both.
-                    if (playlist.isSameAs(tempPlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the playlist instance already held by the service
-                        playlist = tempPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tempPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2575,12 +2575,12 @@ public class Audio264556 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int result = audioService.getPosition();
-                    if (result != -1) {
-                        seekBar.setProgress(result);
-                        setCurrentTime(TimeFormatter.format(result));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(result);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2634,13 +2634,13 @@ public class Audio264556 extends AndromoActivity
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved repeat and shuffle settings take priority over whatever modes the
                 // loaded file carried.
-                Playlist.RepeatMode repeatBackMode = loadRepeatMode();
-                Playlist.ShuffleMode repeatForwardMode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio264556_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatBackMode;
-                    playlist.shuffleMode = repeatForwardMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Must come before setupAdapter: setupAdapter reads the service's playlist to
                     // decide whether to start track 0.
                     syncServicePlaylist(playlist);
@@ -2670,13 +2670,13 @@ public class Audio264556 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.drasaria.chandra.nandini.Audio264556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatBackMode = loadRepeatMode();
-                Playlist.ShuffleMode repeatForwardMode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio264556_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatBackMode;
-                    playlist.shuffleMode = repeatForwardMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(loadShuffleMode());
