@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -609,8 +608,7 @@ public class Audio264556 extends AndromoActivity
      * is started.
      */
     private void setAsRingtone(int position, int type) {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
@@ -1419,8 +1417,7 @@ public class Audio264556 extends AndromoActivity
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1431,8 +1428,7 @@ public class Audio264556 extends AndromoActivity
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(stopIntent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1652,15 +1648,13 @@ public class Audio264556 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             }
             case 3: { // Waiting for track info
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                String message = getString(R.string.getting_track_info);
-                progress.setMessage(message);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2028,7 +2022,6 @@ public class Audio264556 extends AndromoActivity
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
-                        AssetFileDescriptor assetFd;
                         try {
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
@@ -2036,8 +2029,7 @@ public class Audio264556 extends AndromoActivity
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
-                            assetFd = getAssets().openFd(fileName);
-                            assetInfoTask.execute(assetFd);
+                            assetInfoTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
