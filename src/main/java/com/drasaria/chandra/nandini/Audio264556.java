@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -347,7 +348,7 @@ public class Audio264556 extends AndromoActivity
         updateShuffleIndicator(mode);
         // Shared with loadShuffleMode and loadRepeatMode. commit writes synchronously, so the
         // value is stored before the menu or the indicator next reads it.
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -419,7 +420,7 @@ public class Audio264556 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -799,7 +800,7 @@ public class Audio264556 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -822,7 +823,7 @@ public class Audio264556 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1498,7 +1499,7 @@ public class Audio264556 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1611,7 +1612,7 @@ public class Audio264556 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
