@@ -472,19 +472,19 @@ public class Audio264556_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String pFilename, final String pPlaylistId) {
-        Intent saveIntent = new Intent();
-        saveIntent.setAction(BROADCAST_ERROR);
-        saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // EXTRA_STATUS is always present. The filename and playlist id extras are added only when
         // they are not null.
-        saveIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (pFilename != null) {
-            saveIntent.putExtra(EXTRA_FILENAME, pFilename);
+            errorIntent.putExtra(EXTRA_FILENAME, pFilename);
         }
         if (pPlaylistId != null) {
-            saveIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
         }
-        sendBroadcast(saveIntent);
+        sendBroadcast(errorIntent);
     }
 
 }
