@@ -1434,12 +1434,12 @@ public class Audio264556 extends AndromoActivity
                     }
                     break;
                 }
-                case 18: { // remove
+                case 18: { // reset position
                     if ((audioService != null) && (playlist != null)) {
-                        boolean removed = false;
+                        boolean positionReset = false;
                         Playlist current = audioService.getPlaylist();
-                        // For the current track, playback is rewound to 0 ms before its cache
-                        // entry is removed.
+                        // For the current track, playback is rewound to 0 ms before its cached
+                        // position is reset.
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1447,12 +1447,12 @@ public class Audio264556 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
-                            removed = true;
+                            positionReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
-                            removed = true;
+                            positionReset = true;
                         }
-                        if (removed) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
