@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -348,7 +348,7 @@ public class Audio264556 extends AndromoActivity
         updateShuffleIndicator(mode);
         // Shared with loadShuffleMode and loadRepeatMode. commit writes synchronously, so the
         // value is stored before the menu or the indicator next reads it.
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -362,7 +362,7 @@ public class Audio264556 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -384,7 +384,7 @@ public class Audio264556 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF: {
@@ -420,7 +420,7 @@ public class Audio264556 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -450,7 +450,7 @@ public class Audio264556 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -460,7 +460,7 @@ public class Audio264556 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -547,9 +547,9 @@ public class Audio264556 extends AndromoActivity
     private void applyColors(int swatch) {
 
         if (swatch == -1) {
-            int titleColorResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (titleColorResId != 0) {
-                swatch = ThemeUtils.getPrimaryColor(this, titleColorResId);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                swatch = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
                 activeColor = ThemeUtils.getContrastColor(swatch);
             }
         } else {
@@ -565,39 +565,39 @@ public class Audio264556 extends AndromoActivity
             tintColor = ThemeUtils.blendColors(colorPrimary, activeColor);
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -609,8 +609,7 @@ public class Audio264556 extends AndromoActivity
      * is started.
      */
     private void setAsRingtone(int position, int type) {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
@@ -641,7 +640,7 @@ public class Audio264556 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -686,7 +685,7 @@ public class Audio264556 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -727,7 +726,7 @@ public class Audio264556 extends AndromoActivity
         // Called by audio service receiver on UI thread
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -801,7 +800,7 @@ public class Audio264556 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -824,7 +823,7 @@ public class Audio264556 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.drasaria.chandra.nandini.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -932,7 +931,7 @@ public class Audio264556 extends AndromoActivity
      * the service plays this activity's list.
      */
     private void updateProgress() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1029,7 +1028,7 @@ public class Audio264556 extends AndromoActivity
                 Playlist.checkConsistency();
                 // Reference identity, not source: the index transfer below runs only when the
                 // service holds a different instance than this activity's current playlist.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // A service playing a list from another source keeps it. The early return
                     // skips setPlaylist, so the activity and the service then hold different
                     // lists.
@@ -1419,8 +1418,7 @@ public class Audio264556 extends AndromoActivity
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1431,18 +1429,17 @@ public class Audio264556 extends AndromoActivity
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(stopIntent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 }
-                case 18: { // remove
+                case 18: { // reset position
                     if ((audioService != null) && (playlist != null)) {
-                        boolean removed = false;
+                        boolean positionReset = false;
                         Playlist current = audioService.getPlaylist();
-                        // For the current track, playback is rewound to 0 ms before its cache
-                        // entry is removed.
+                        // For the current track, playback is rewound to 0 ms before its cached
+                        // position is reset.
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -1450,12 +1447,12 @@ public class Audio264556 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
-                            removed = true;
+                            positionReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
-                            removed = true;
+                            positionReset = true;
                         }
-                        if (removed) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1499,44 +1496,44 @@ public class Audio264556 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio264556_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1615,9 +1612,9 @@ public class Audio264556 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1652,15 +1649,13 @@ public class Audio264556 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
                 break;
             }
             case 3: { // Waiting for track info
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                String message = getString(R.string.getting_track_info);
-                progress.setMessage(message);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1845,7 +1840,7 @@ public class Audio264556 extends AndromoActivity
         if (id == 2) { // Track info
             if (showingTrackInfo) { // Track info dialog
                 if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String text = "";
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -1858,7 +1853,7 @@ public class Audio264556 extends AndromoActivity
                     }
                     View header = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1883,7 +1878,7 @@ public class Audio264556 extends AndromoActivity
                     }
                     header = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1908,7 +1903,7 @@ public class Audio264556 extends AndromoActivity
                     }
                     header = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1933,7 +1928,7 @@ public class Audio264556 extends AndromoActivity
                     }
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1958,7 +1953,7 @@ public class Audio264556 extends AndromoActivity
                     }
                     header = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1969,7 +1964,7 @@ public class Audio264556 extends AndromoActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the restored scroll offset is applied after the text
                                 // has been laid out. A direct scrollTo before layout would be
@@ -2028,7 +2023,6 @@ public class Audio264556 extends AndromoActivity
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
-                        AssetFileDescriptor assetFd;
                         try {
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set,
@@ -2036,8 +2030,7 @@ public class Audio264556 extends AndromoActivity
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
-                            assetFd = getAssets().openFd(fileName);
-                            assetInfoTask.execute(assetFd);
+                            assetInfoTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2078,9 +2071,9 @@ public class Audio264556 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem undoItem = menu.findItem(R.id.shuffle_mode);
-        if (undoItem != null) {
-            SubMenu sub = undoItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu sub = shuffleItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = loadShuffleMode();
                 int index = -1;
@@ -2096,9 +2089,9 @@ public class Audio264556 extends AndromoActivity
             }
         }
 
-        MenuItem redoItem = menu.findItem(R.id.repeat_mode);
-        if (redoItem != null) {
-            SubMenu sub = redoItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = loadRepeatMode();
                 int index = -1;
@@ -2361,7 +2354,7 @@ public class Audio264556 extends AndromoActivity
         // applied from toolbarColor.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout panel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout panel = findViewById(R.id.music_controls);
             if (panel != null) {
                 panel.setBackgroundColor(swatchColor);
             }
@@ -2397,18 +2390,18 @@ public class Audio264556 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist tempPlaylist = audioService.getPlaylist();
-                if ((tempPlaylist != null) && (tempPlaylist.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service is already playing the same source, the activity adopts the
                     // service's instance, so index and state changes are seen by both.
-                    if (playlist.isSameAs(tempPlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the playlist instance already held by the service
-                        playlist = tempPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tempPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2490,7 +2483,7 @@ public class Audio264556 extends AndromoActivity
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2575,12 +2568,12 @@ public class Audio264556 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int result = audioService.getPosition();
-                    if (result != -1) {
-                        seekBar.setProgress(result);
-                        setCurrentTime(TimeFormatter.format(result));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(result);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2634,13 +2627,13 @@ public class Audio264556 extends AndromoActivity
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved repeat and shuffle settings take priority over whatever modes the
                 // loaded file carried.
-                Playlist.RepeatMode repeatBackMode = loadRepeatMode();
-                Playlist.ShuffleMode repeatForwardMode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio264556_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatBackMode;
-                    playlist.shuffleMode = repeatForwardMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Must come before setupAdapter: setupAdapter reads the service's playlist to
                     // decide whether to start track 0.
                     syncServicePlaylist(playlist);
@@ -2670,13 +2663,13 @@ public class Audio264556 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.drasaria.chandra.nandini.Audio264556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatBackMode = loadRepeatMode();
-                Playlist.ShuffleMode repeatForwardMode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio264556_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatBackMode;
-                    playlist.shuffleMode = repeatForwardMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(loadShuffleMode());
