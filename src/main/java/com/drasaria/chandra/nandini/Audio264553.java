@@ -261,7 +261,7 @@ public class Audio264553 extends AndromoActivity
     /**
      * The url whose stream page last failed; no metadata fetch is started again for it.
      */
-    volatile String lastFailedUrl;
+    volatile String lastBadHtml;
     /**
      * True when the track list comes through the playlist manager instead of being built here.
      */
@@ -1272,7 +1272,7 @@ public class Audio264553 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Keys here must match those read in onCreate, including the spelling LastBad7Html.
-        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If we are currently displaying track info, remember how far
         // the user has scrolled the dialog.
@@ -1373,7 +1373,7 @@ public class Audio264553 extends AndromoActivity
         // handle rotation state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when its dialog was open or a fetch was still
@@ -1851,10 +1851,10 @@ public class Audio264553 extends AndromoActivity
             // Start fetching the info for the selected track.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                // Live streams fetch stream metadata unless the uri equals lastFailedUrl. In that
+                // Live streams fetch stream metadata unless the uri equals lastBadHtml. In that
                 // case the dialog opens at once with TrackInfo2.none().
                 if (item.type.isLiveStream()) {
-                    if (isNotLastFailedUrl(item.uri)) {
+                    if (isHtmlChanged(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask mfTask = new MetadataFetchTask(new Audio264553ResultListener(this, item));
                         infoTask = mfTask;
@@ -3069,9 +3069,9 @@ public class Audio264553 extends AndromoActivity
     /**
      * Returns true if the url differs from the last one that failed.
      */
-    private boolean isNotLastFailedUrl(final String url) {
+    private boolean isHtmlChanged(final String url) {
         // A null url counts as unchanged, so no fetch is started for it.
-        return url != null && !url.equals(lastFailedUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -3207,7 +3207,7 @@ public class Audio264553 extends AndromoActivity
                     // opens a new dialog at the top.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNotLastFailedUrl(track.uri);
+                    isHtmlChanged(track.uri);
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.drasaria.chandra.nandini;
 
 /**
  * Callback for one track lookup. Results go to showTrackInfo, and only error codes -3 and -1 keep
- * the url.
+ * the html.
  */
 final class Audio264553ResultListener
 	implements ErrorListener.ResultListener
@@ -23,15 +23,15 @@ final class Audio264553ResultListener
 	}
 
 	@Override
-	public final void onError(String url, int error)
+	public final void onError(String html, int error)
 	{
-		// Any other error code is ignored, so lastFailedUrl keeps its earlier value.
+		// Any other error code is ignored, so lastBadHtml keeps its earlier value.
 		switch (error)
 		{
 		case -3:
 		case -1:
-			// keep the url that could not be handled
-			activity.lastFailedUrl = url;
+			// keep the html that could not be handled
+			activity.lastBadHtml = html;
 			break;
 		}
 	}
