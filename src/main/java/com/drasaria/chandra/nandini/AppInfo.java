@@ -5,7 +5,7 @@ import android.content.Context;
 /** The app's name, for texts that fall back on it. */
 public final class AppInfo {
     /** The string resource of the app's label (0 if it has none). */
-    public static int getThemeIndex(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -58,7 +58,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
 
     // region Fields
     /******************************************************************/
-    int themeColorIndex = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -1191,8 +1191,8 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppInfo.getThemeIndex(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2121,7 +2121,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.themeColorIndex);
+                    String appName = AppInfo.getAppName(this, this.appNameResId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
@@ -2294,7 +2294,7 @@ public class Audio264550 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, this.themeColorIndex);
+                                    String appName = AppInfo.getAppName(this, this.appNameResId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
 

@@ -111,7 +111,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
     // List view status
-    int themeIndex = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     // Permission state
@@ -1366,7 +1366,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                                 String shareString = describeItem(ai);
 
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1664,8 +1664,8 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Get themed UI elements...
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restores the track-info dialog state and status text. A saved trackInfoItem means a
@@ -1985,7 +1985,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
 
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

@@ -482,7 +482,7 @@ public class Audio264552 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private String statusText;
 	private int toolbarColor;
-	int themeColor = -1;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -1635,8 +1635,8 @@ public class Audio264552 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppInfo.getThemeIndex(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		
 		// Initialize the playlist.
 		boolean trackInfoPending = false;
@@ -1916,7 +1916,7 @@ public class Audio264552 extends AndromoActivity
 				}
 				
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2732,7 +2732,7 @@ public class Audio264552 extends AndromoActivity
 							{
 								String shareText = buildNowPlayingText(item_);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

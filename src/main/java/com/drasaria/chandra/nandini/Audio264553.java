@@ -142,7 +142,7 @@ public class Audio264553 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * This activity's color.
      */
@@ -955,7 +955,7 @@ public class Audio264553 extends AndromoActivity
                 // Falls back to "listening to" with the app label.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1071,7 +1071,7 @@ public class Audio264553 extends AndromoActivity
                                 // If the title is empty, insert our own message.
                                 if (shareTitle.length() == 0) {
                                     shareTitle = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareItem =
                                         new Intent(Intent.ACTION_SEND);
@@ -1365,8 +1365,8 @@ public class Audio264553 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet; a value already set is not resolved again.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // True when track info was shown or still being fetched.
         boolean restoringTrackInfo;

@@ -124,7 +124,7 @@ public class Audio264554 extends AndromoActivity
 	private static boolean sEnabled = true;
 	private static final String CACHE_FILE = "Audio264554_cache.dat";
 	private static final String PLAYLIST_FILE = "Audio264554_playlist.json";
-	int themeColor = Color.WHITE;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private boolean retainingInstance;
 	private String statusText;
@@ -1760,7 +1760,7 @@ public class Audio264554 extends AndromoActivity
 										buildNowPlayingText(audioItem);
 								if (shareBody.length() == 0) {
 									String appName =
-											AppInfo.getAppName(this, themeColor);
+											AppInfo.getAppName(this, appNameResId);
 									shareBody = getString(R.string.listening_to, appName);
 								}
 								sharingIntent
@@ -2040,8 +2040,8 @@ public class Audio264554 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == Color.WHITE) {
-			themeColor = AppInfo.getThemeIndex(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean refreshSet = false;
 
@@ -2320,7 +2320,7 @@ public class Audio264554 extends AndromoActivity
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = AppInfo.getAppName(this, themeColor);
+					String appName = AppInfo.getAppName(this, appNameResId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -63,7 +63,7 @@ public class Audio264556 extends AndromoActivity
     private static boolean sInitialized = true;
     private static AndromoActivity.ParentReachability sLoader = new AndromoActivity.ParentReachability();
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     /**
      * Handler used to schedule runnables
@@ -1321,7 +1321,7 @@ public class Audio264556 extends AndromoActivity
                                 // Fallback so the shared text is never empty: a "listening to"
                                 // line with the app name.
                                 if (0 >= text.length()) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1538,8 +1538,8 @@ public class Audio264556 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1797,7 +1797,7 @@ public class Audio264556 extends AndromoActivity
                 }
 
                 if (0 >= text.length()) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
