@@ -161,7 +161,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask syncTask;
-    private ActiveSync cacheMonitor;
+    private ActiveSync downloadCache;
 
     // UI features
     private boolean ringtoneEnabled = true;
@@ -344,7 +344,7 @@ public class Audio264551 extends AndromoActivity implements PlaylistAdapter.Trac
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheMonitor = null;
+            downloadCache = null;
         }
     };
 

@@ -229,7 +229,7 @@ public class Audio264553 extends AndromoActivity
      * match.
      */
     private Playlist playlist;
-    private ActiveSync cacheUpdater;
+    private ActiveSync downloadCache;
     /**
      * Null before onCreateOptionsMenu and when the refresh entry was removed.
      */
@@ -390,7 +390,7 @@ public class Audio264553 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
-            cacheUpdater = null;
+            downloadCache = null;
         }
     };
 

@@ -234,10 +234,10 @@ public class Audio264554 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio264554.this.cacheBound = false;
-			infoLoader = null;
+			downloadCache = null;
 		}
 	};
-	private ActiveSync infoLoader;
+	private ActiveSync downloadCache;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;

@@ -96,7 +96,7 @@ public class Audio264556 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private ActiveSync cacheSession;
+    private ActiveSync downloadCache;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -2439,7 +2439,7 @@ public class Audio264556 extends AndromoActivity
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
+            downloadCache = null;
         }
     };
 
